@@ -41,7 +41,7 @@ public final class GameScreen2 extends GameScreen3 {
                     super.scenes[state] = new MenuScreen(this, menu);
                     break;
                 case 11:
-                    super.scenes[state] = new EditorScreen(this, menu);
+                    super.scenes[state] = new GraveyardScreen(this, menu);
                     break;
                 default:
                     break;

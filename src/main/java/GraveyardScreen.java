@@ -993,8 +993,8 @@ public final class GraveyardScreen implements GameScreen {
                --this.units[this.activeUnit].steps;
             } else if (this.units[this.activeUnit].steps == 0 && this.units[this.activeUnit].getPose() == 2) {
                this.units[this.activeUnit].setPose((byte)0);
-               this.units[this.activeUnit].column = this.map.homeX;
-               this.units[this.activeUnit].row = this.map.homeY;
+               this.units[this.activeUnit].column = this.map.exitX;
+               this.units[this.activeUnit].row = this.map.exitY;
                this.units[this.activeUnit].index = this.map.startIndex;
             }
 
@@ -1520,7 +1520,7 @@ public final class GraveyardScreen implements GameScreen {
                break;
             case 3:
                this.drawSky(g);
-               this.map.drawOverview(g, this.units);
+               this.map.drawHud(g, this.units);
                this.drawButtons(g, "返回", (String)null);
                this.font.drawCentered(g, 88 - this.font.measureString("地图") / 2, 4, "地图");
 
