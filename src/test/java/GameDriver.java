@@ -75,6 +75,67 @@ public final class GameDriver {
         press(FIRE);
     }
 
+    /**
+     * From the main menu: 新游戏, the story skipped, the first map and the first character picked;
+     * returns the board on the player's first turn.
+     */
+    public Object newGame(long seed) throws Exception {
+        seed(seed);
+        toMainMenu();
+        pick("新游戏");
+        Object board = scene();
+        if (((Number) get(board, "screen")).intValue() == 4) {
+            press(LEFT_SOFT);
+        }
+        press(FIRE, FIRE);
+        frames(21);
+        return board;
+    }
+
+    /** The board's unit (0 the player, 1..3 the computer players). */
+    public Object unit(int index) throws Exception {
+        return ((Object[]) get(scene(), "units"))[index];
+    }
+
+    public Object map() throws Exception {
+        return get(scene(), "map");
+    }
+
+    /** The tile of the path cell: column + row x 16. */
+    public int tile(int cell) throws Exception {
+        return ((int[]) get(map(), "cells"))[cell];
+    }
+
+    /** Puts a unit on a path cell, as walking there would. */
+    public void placeAt(int unit, int cell) throws Exception {
+        Object u = unit(unit);
+        set(u, "index", cell);
+        set(u, "speed", cell);
+        set(u, "column", tile(cell) % 16 * 22);
+        set(u, "row", tile(cell) / 16 * 22);
+    }
+
+    /** Moves the luck and misfortune pickups onto the free cells 31 and 32, out of the way. */
+    public void parkPickups() throws Exception {
+        ((int[]) get(map(), "cursor"))[0] = tile(31);
+        ((int[]) get(map(), "target"))[0] = tile(32);
+    }
+
+    /**
+     * The player's turn: fire opens the popup, fire again rolls; the dice are then set to a and b
+     * before they stop, and frames run, each painted, until the piece has landed.
+     */
+    public void roll(int a, int b) throws Exception {
+        press(FIRE, FIRE);
+        Object board = scene();
+        set(board, "stepA", a);
+        set(board, "stepB", b);
+        for (int i = 0; i < 600 && (num(board, "state") == 1 || num(board, "state") == 7); i++) {
+            frames(1);
+            paint();
+        }
+    }
+
     public int state() throws Exception {
         return ((Number) call(canvas, "getCurrentIndex")).intValue();
     }
@@ -97,11 +158,18 @@ public final class GameDriver {
         }
     }
 
-    /** Paints the canvas on a 176 x 208 image, as the host does on each frame. */
+    /** Paints the canvas on an image of the screen's size, as the host does on each frame. */
     public Image paint() throws Exception {
-        Image image = Image.createImage(176, 208);
+        Image image = Image.createImage(176, 220);
         call(canvas, "paint", image.getGraphics());
         return image;
+    }
+
+    /** The colour at (x, y) of the 176 x 208 game area, which the screen centres 6 px down. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y + 6, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Runs frames, each painted, until the board waits for the player (state 0 on unit 0). */
@@ -130,9 +198,19 @@ public final class GameDriver {
                 .get(target instanceof Class ? null : target);
     }
 
+    /** Sets a field; a number is narrowed to the field's type (byte, short). */
     public static void set(Object target, String name, Object value) throws Exception {
-        field(target instanceof Class ? (Class<?>) target : target.getClass(), name)
-                .set(target instanceof Class ? null : target, value);
+        Field field = field(target instanceof Class ? (Class<?>) target : target.getClass(), name);
+        if (field.getType() == byte.class) {
+            value = ((Number) value).byteValue();
+        } else if (field.getType() == short.class) {
+            value = ((Number) value).shortValue();
+        }
+        field.set(target instanceof Class ? null : target, value);
+    }
+
+    public static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
     }
 
     /** A class of the game, as MicroEmulator loaded it. */
