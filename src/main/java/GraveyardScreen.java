@@ -913,6 +913,7 @@ public final class GraveyardScreen implements GameScreen {
             if (this.settleTimer > 2) {
                if (this.allDone) {
                   this.allDone = false;
+                  this.settings.setScore(this.units[0].health);
                   this.state = 5;
                } else if (this.unitDefeated) {
                   // bankrupt: the unit leaves and its graves become free
@@ -1068,6 +1069,8 @@ public final class GraveyardScreen implements GameScreen {
       this.settings.saveLandLevel(this.map.levels);
       this.settings.saveCharacters(this.units);
       this.settings.saveElfs(this.map.cursor, this.map.target);
+      this.settings.setStage((byte)this.map.level);
+      this.settings.saveStage();
    }
 
    /**
@@ -1076,11 +1079,21 @@ public final class GraveyardScreen implements GameScreen {
     */
    public final void init2() {
       this.map = new LevelMap(this.settings.getStage());
+      this.settings.loadLandOwner();
+      this.settings.loadLandLevel();
       this.map.levels = this.settings.landLevelData;
       this.map.owners = this.settings.landOwnerData;
       this.settings.loadElfs(this.map.cursor, this.map.target);
       this.eventHandler = new CardEffect();
       this.units = this.settings.loadCharacters(this.map);
+      unitCount = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if (this.units[i].getPose() != 1) {
+            ++unitCount;
+         }
+      }
+
       this.activeUnit = 0;
       this.clampScroll(this.activeUnit);
       this.syncView(this.activeUnit);

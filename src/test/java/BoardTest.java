@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** New game, looking around, the turn popup, dice and walking, the overview map (G1-G4, G12). */
+/** New game, looking around, the turn popup, dice, the overview map, in-game menu and pause (G1-G4, G12, G19, G20). */
 public class BoardTest {
 
     private static int num(Object target, String name) throws Exception {
@@ -208,5 +208,65 @@ public class BoardTest {
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals("back to the popup", 6, num(board, "subState"));
         assertEquals(11, game.state());
+    }
+
+    @Test
+    public void inGameMenuAndItsSettingsGoBackIntoTheSameGame() throws Exception {
+        GameDriver game = GameDriver.boot();
+        Object board = game.newGame(19);
+        Object player = game.unit(0);
+        Object music = GameDriver.get(game.gameClass("MusicPlayer"), "player");
+        game.paint();
+        assertEquals("the board plays the tune", 400, GameDriver.call(music, "getState"));
+        game.press(GameDriver.RIGHT_SOFT);
+        assertEquals(6, game.state());
+        assertEquals(java.util.Arrays.asList("返回游戏", "设置", "返回菜单"),
+                java.util.Arrays.asList((String[]) GameDriver.get(game.scene(), "items")));
+        game.paint();
+        game.pick("设置");
+        assertEquals(5, game.state());
+        game.paint();
+        game.press(GameDriver.FIRE, GameDriver.RIGHT_SOFT);
+        assertEquals(6, game.state());
+        game.pick("返回游戏");
+        assertEquals(board, game.scene());
+        assertEquals(player, game.unit(0));
+        game.paint();
+        assertEquals("sound off: the tune is not started", 300, GameDriver.call(music, "getState"));
+
+        game.press(GameDriver.RIGHT_SOFT);
+        game.pick("返回菜单");
+        assertEquals(3, game.state());
+        game.pick("返回游戏");
+        assertEquals(board, game.scene());
+        game.press(GameDriver.LEFT_SOFT);
+        assertEquals("left soft: the main menu", 3, game.state());
+        game.pick("返回游戏");
+        assertEquals(board, game.scene());
+        assertEquals(2, num(board, "screen"));
+        assertEquals(0, num(board, "state"));
+        game.roll(1, 2);
+        assertEquals("play goes on", 3, num(player, "index"));
+    }
+
+    @Test
+    public void hidingTheGameStopsTheTuneAndOpensTheInGameMenu() throws Exception {
+        GameDriver game = GameDriver.boot();
+        Object board = game.newGame(41);
+        Object music = GameDriver.get(game.gameClass("MusicPlayer"), "player");
+        game.paint();
+        GameDriver.call(game.canvas, "hideNotify");
+        assertEquals(300, GameDriver.call(music, "getState"));
+        assertEquals(true, game.get("paused"));
+        assertEquals(6, game.state());
+        GameDriver.call(game.canvas, "showNotify");
+        assertEquals("the frames go on", false, game.get("paused"));
+        assertEquals(true, game.get("needResume"));
+        game.set("paused", true);
+        Thread.sleep(300);
+        game.pick("返回游戏");
+        assertEquals(board, game.scene());
+        game.paint();
+        assertEquals(400, GameDriver.call(music, "getState"));
     }
 }

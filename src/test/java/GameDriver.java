@@ -44,6 +44,15 @@ public final class GameDriver {
         return boot("memory");
     }
 
+    /** Record stores kept on disk, under a new home folder for this JVM: a restart finds them. */
+    public static GameDriver bootWithFiles() throws Exception {
+        if (System.getProperty("game.home") == null) {
+            System.setProperty("game.home", "set");
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+        }
+        return boot("file");
+    }
+
     /** Fixes the game's dice and draws. */
     public void seed(long seed) throws Exception {
         Field field = canvas.getClass().getSuperclass().getDeclaredField("randomGenerator");
@@ -134,6 +143,18 @@ public final class GameDriver {
             frames(1);
             paint();
         }
+    }
+
+    /** The opponents but unit 1 are out, and unit 1 goes bankrupt: the level is cleared (5). */
+    public void clearLevel() throws Exception {
+        Object board = scene();
+        call(unit(2), "setPose", (byte) 1);
+        call(unit(3), "setPose", (byte) 1);
+        set(board.getClass(), "unitCount", 2);
+        set(unit(1), "health", -1);
+        set(board, "activeUnit", 1);
+        set(board, "state", 14);
+        frames(3 + 3 + 11 + 3);
     }
 
     public int state() throws Exception {

@@ -139,11 +139,7 @@ public class PlayersTest {
                 types[i] = num(game.unit(i), "type");
             }
             GameDriver.set(game.unit(0), "health", 100);
-            GameDriver.call(game.unit(2), "setPose", (byte) 1);
-            GameDriver.call(game.unit(3), "setPose", (byte) 1);
-            GameDriver.set(board.getClass(), "unitCount", 2);
-            endMoveOfUnitOne(-1);
-            game.frames(3 + 11 + 3);
+            game.clearLevel();
             assertEquals("cleared", 5, num(board, "state"));
             game.paint();
             game.press(GameDriver.FIRE);
