@@ -10,10 +10,6 @@ import org.junit.Test;
 /** New game, looking around, the turn popup, dice, the overview map, in-game menu and pause (G1-G4, G12, G19, G20). */
 public class BoardTest {
 
-    private static int num(Object target, String name) throws Exception {
-        return GameDriver.num(target, name);
-    }
-
     @Test
     public void newGameGoesThroughStoryMapChoiceAndCharacterChoice() throws Exception {
         GameDriver game = GameDriver.boot();
@@ -22,15 +18,15 @@ public class BoardTest {
         game.pick("新游戏");
         assertEquals(11, game.state());
         Object board = game.scene();
-        assertEquals("the story comes first", 4, num(board, "screen"));
+        assertEquals("the story comes first", 4, GameDriver.num(board, "screen"));
         game.paint();
         game.press(GameDriver.DOWN);
-        assertEquals("a story that fits does not scroll", 0, num(board, "helpScroll"));
+        assertEquals("a story that fits does not scroll", 0, GameDriver.num(board, "helpScroll"));
         game.press(GameDriver.LEFT_SOFT);
-        assertEquals("left soft skips it", 1, num(board, "screen"));
+        assertEquals("left soft skips it", 1, GameDriver.num(board, "screen"));
         game.paint();
         game.press(GameDriver.LEFT, GameDriver.RIGHT);
-        assertEquals("only the first map is open", 0, num(board, "mapIndex"));
+        assertEquals("only the first map is open", 0, GameDriver.num(board, "mapIndex"));
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals("right soft goes back to the menu", 3, game.state());
 
@@ -39,29 +35,29 @@ public class BoardTest {
         game.pick("新游戏");
         board = game.scene();
         game.press(GameDriver.LEFT_SOFT, GameDriver.LEFT);
-        assertEquals(1, num(board, "mapIndex"));
+        assertEquals(1, GameDriver.num(board, "mapIndex"));
         game.paint();
         game.press(GameDriver.LEFT);
-        assertEquals("the locked third map is skipped", 0, num(board, "mapIndex"));
+        assertEquals("the locked third map is skipped", 0, GameDriver.num(board, "mapIndex"));
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.FIRE);
-        assertEquals(0, num(board, "screen"));
-        assertEquals(1, num(GameDriver.get(board, "map"), "level"));
+        assertEquals(0, GameDriver.num(board, "screen"));
+        assertEquals(1, GameDriver.num(GameDriver.get(board, "map"), "level"));
 
         game.press(GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.LEFT);
-        assertEquals("arrows wrap inside a row and swap rows", 5, num(board, "selectedLevel"));
+        assertEquals("arrows wrap inside a row and swap rows", 5, GameDriver.num(board, "selectedLevel"));
         game.paint();
         game.press(GameDriver.FIRE);
         Set<Integer> types = new HashSet<Integer>();
         for (int i = 0; i < 4; i++) {
-            types.add(num(game.unit(i), "type"));
+            types.add(GameDriver.num(game.unit(i), "type"));
         }
-        assertEquals(5, num(game.unit(0), "type"));
+        assertEquals(5, GameDriver.num(game.unit(0), "type"));
         assertEquals("three distinct opponents", 4, types.size());
         game.paint();
         game.frames(21);
-        assertEquals("the board", 2, num(board, "screen"));
-        assertEquals(0, num(board, "state"));
+        assertEquals("the board", 2, GameDriver.num(board, "screen"));
+        assertEquals(0, GameDriver.num(board, "state"));
         game.paint();
     }
 
@@ -70,21 +66,21 @@ public class BoardTest {
         GameDriver game = GameDriver.boot();
         Object board = game.newGame(5);
         game.parkPickups();
-        assertEquals(44, num(board, "cursorX"));
+        assertEquals(44, GameDriver.num(board, "cursorX"));
         game.press(GameDriver.RIGHT);
-        assertEquals("a cell a key", 66, num(board, "cursorX"));
+        assertEquals("a cell a key", 66, GameDriver.num(board, "cursorX"));
 
         GameDriver.call(game.canvas, "keyPressed", GameDriver.RIGHT);
         game.frames(6);
-        assertEquals("a held key goes on after four frames", 88 + 12, num(board, "cursorX"));
+        assertEquals("a held key goes on after four frames", 88 + 12, GameDriver.num(board, "cursorX"));
         GameDriver.call(game.canvas, "keyReleased", GameDriver.RIGHT);
-        assertEquals("release snaps to the grid", 110, num(board, "cursorX"));
+        assertEquals("release snaps to the grid", 110, GameDriver.num(board, "cursorX"));
         game.press(GameDriver.RIGHT, GameDriver.RIGHT);
-        assertEquals("at the edge the view scrolls", 2, num(board, "viewCol"));
-        assertEquals(110, num(board, "cursorX"));
+        assertEquals("at the edge the view scrolls", 2, GameDriver.num(board, "viewCol"));
+        assertEquals(110, GameDriver.num(board, "cursorX"));
         game.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN,
                 GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
-        assertEquals(3, num(board, "viewRow"));
+        assertEquals(3, GameDriver.num(board, "viewRow"));
 
         // the info bar: drawn over a grave lot, not over a plain path cell
         GameDriver.set(board, "viewCol", 0);
@@ -104,14 +100,14 @@ public class BoardTest {
         game.placeAt(2, 22);
         GameDriver.call(game.unit(1), "setPose", (byte) 1);
         game.press('1');
-        assertEquals("an opponent that is out is skipped", 2, num(board, "selectTimer"));
-        assertEquals(8, num(board, "viewCol"));
-        assertEquals(7, num(board, "viewRow"));
-        assertEquals(286 - 8 * 22, num(board, "cursorX"));
+        assertEquals("an opponent that is out is skipped", 2, GameDriver.num(board, "selectTimer"));
+        assertEquals(8, GameDriver.num(board, "viewCol"));
+        assertEquals(7, GameDriver.num(board, "viewRow"));
+        assertEquals(286 - 8 * 22, GameDriver.num(board, "cursorX"));
         game.paint();
         game.press('1', '1');
-        assertEquals(0, num(board, "selectTimer"));
-        assertEquals(0, num(board, "viewCol"));
+        assertEquals(0, GameDriver.num(board, "selectTimer"));
+        assertEquals(0, GameDriver.num(board, "viewCol"));
     }
 
     @Test
@@ -119,34 +115,34 @@ public class BoardTest {
         GameDriver game = GameDriver.boot();
         Object board = game.newGame(7);
         game.press(GameDriver.FIRE);
-        assertEquals(1, num(board, "state"));
-        assertEquals(6, num(board, "subState"));
+        assertEquals(1, GameDriver.num(board, "state"));
+        assertEquals(6, GameDriver.num(board, "subState"));
         game.paint();
         game.press(GameDriver.RIGHT);
-        assertEquals("no cards: skipped", 2, num(board, "actionIndex"));
+        assertEquals("no cards: skipped", 2, GameDriver.num(board, "actionIndex"));
         game.press(GameDriver.RIGHT);
-        assertEquals("not on an own grave: sell skipped", 4, num(board, "actionIndex"));
+        assertEquals("not on an own grave: sell skipped", 4, GameDriver.num(board, "actionIndex"));
         game.press(GameDriver.RIGHT, GameDriver.LEFT, GameDriver.LEFT);
-        assertEquals(2, num(board, "actionIndex"));
+        assertEquals(2, GameDriver.num(board, "actionIndex"));
         game.press(GameDriver.LEFT);
-        assertEquals(0, num(board, "actionIndex"));
+        assertEquals(0, GameDriver.num(board, "actionIndex"));
 
         game.press('0');
-        assertEquals(0, num(board, "state"));
+        assertEquals(0, GameDriver.num(board, "state"));
         ((java.util.Vector) GameDriver.get(game.unit(0), "slots")).addElement("1");
         game.placeAt(0, 1);
-        ((byte[]) GameDriver.get(game.map(), "owners"))[1] = (byte) num(game.unit(0), "type");
+        ((byte[]) GameDriver.get(game.map(), "owners"))[1] = (byte) GameDriver.num(game.unit(0), "type");
         game.press(GameDriver.FIRE, GameDriver.RIGHT);
-        assertEquals(1, num(board, "actionIndex"));
+        assertEquals(1, GameDriver.num(board, "actionIndex"));
         game.press(GameDriver.RIGHT, GameDriver.RIGHT);
-        assertEquals(3, num(board, "actionIndex"));
+        assertEquals(3, GameDriver.num(board, "actionIndex"));
         game.paint();
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals("right soft opens the in-game menu", 6, game.state());
         game.pick("返回游戏");
         assertEquals(11, game.state());
         game.press('0');
-        assertEquals("key 0 closes the popup", 0, num(board, "state"));
+        assertEquals("key 0 closes the popup", 0, GameDriver.num(board, "state"));
     }
 
     @Test
@@ -159,39 +155,39 @@ public class BoardTest {
         GameDriver.set(board, "stepA", 2);
         GameDriver.set(board, "stepB", 3);
         game.frames(6);
-        assertEquals(2, num(board, "diceA"));
-        assertEquals(3, num(board, "diceB"));
+        assertEquals(2, GameDriver.num(board, "diceA"));
+        assertEquals(3, GameDriver.num(board, "diceB"));
         game.paint();
         game.frames(5);
-        assertEquals("walking", 7, num(board, "state"));
+        assertEquals("walking", 7, GameDriver.num(board, "state"));
         boolean passed = false;
-        for (int i = 0; i < 40 && num(board, "state") == 7; i++) {
+        for (int i = 0; i < 40 && GameDriver.num(board, "state") == 7; i++) {
             game.frames(1);
             game.paint();
             passed |= (Boolean) GameDriver.get(board, "passedStart");
         }
         assertTrue("+200 is shown on the way", passed);
-        assertEquals(3, num(game.unit(0), "index"));
-        assertEquals(game.tile(3) % 16 * 22, num(game.unit(0), "column"));
-        assertEquals(5200, num(game.unit(0), "health"));
-        assertEquals("lot A3 offers itself", 2, num(board, "state"));
+        assertEquals(3, GameDriver.num(game.unit(0), "index"));
+        assertEquals(game.tile(3) % 16 * 22, GameDriver.num(game.unit(0), "column"));
+        assertEquals(5200, GameDriver.num(game.unit(0), "health"));
+        assertEquals("lot A3 offers itself", 2, GameDriver.num(board, "state"));
 
         game.press(GameDriver.RIGHT, GameDriver.FIRE);
         game.frames(3);
-        assertEquals("no double: the turn passes", 1, num(board, "activeUnit"));
+        assertEquals("no double: the turn passes", 1, GameDriver.num(board, "activeUnit"));
 
         game.playUntilPlayerTurn(3000);
         game.parkPickups();
         game.placeAt(0, 10);
         game.roll(1, 1);
         game.frames(3);
-        assertEquals("a double: the player again", 0, num(board, "activeUnit"));
-        assertEquals(0, num(board, "state"));
+        assertEquals("a double: the player again", 0, GameDriver.num(board, "activeUnit"));
+        assertEquals(0, GameDriver.num(board, "state"));
         game.roll(1, 2);
-        assertEquals(15, num(game.unit(0), "index"));
+        assertEquals(15, GameDriver.num(game.unit(0), "index"));
         game.press(GameDriver.RIGHT, GameDriver.FIRE);
         game.frames(3);
-        assertEquals("no third turn", 1, num(board, "activeUnit"));
+        assertEquals("no third turn", 1, GameDriver.num(board, "activeUnit"));
     }
 
     @Test
@@ -199,14 +195,14 @@ public class BoardTest {
         GameDriver game = GameDriver.boot();
         Object board = game.newGame(13);
         Object player = game.unit(0);
-        ((byte[]) GameDriver.get(game.map(), "owners"))[1] = (byte) num(player, "type");
+        ((byte[]) GameDriver.get(game.map(), "owners"))[1] = (byte) GameDriver.num(player, "type");
         GameDriver.set(player, "score", 1);
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
-        assertEquals(3, num(board, "subState"));
+        assertEquals(3, GameDriver.num(board, "subState"));
         // lot 1 is tile (3, 2); its grave stands above it, drawn at 57 + 3 * 6, 53 + 1 * 6
-        assertEquals(num(player, "color"), GameDriver.pixel(game.paint(), 57 + 18 + 3, 53 + 6 + 3));
+        assertEquals(GameDriver.num(player, "color"), GameDriver.pixel(game.paint(), 57 + 18 + 3, 53 + 6 + 3));
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals("back to the popup", 6, num(board, "subState"));
+        assertEquals("back to the popup", 6, GameDriver.num(board, "subState"));
         assertEquals(11, game.state());
     }
 
@@ -243,10 +239,10 @@ public class BoardTest {
         assertEquals("left soft: the main menu", 3, game.state());
         game.pick("返回游戏");
         assertEquals(board, game.scene());
-        assertEquals(2, num(board, "screen"));
-        assertEquals(0, num(board, "state"));
+        assertEquals(2, GameDriver.num(board, "screen"));
+        assertEquals(0, GameDriver.num(board, "state"));
         game.roll(1, 2);
-        assertEquals("play goes on", 3, num(player, "index"));
+        assertEquals("play goes on", 3, GameDriver.num(player, "index"));
     }
 
     @Test

@@ -14,10 +14,6 @@ public class EventTest {
     private Object map;
     private Object player;
 
-    private static int num(Object target, String name) throws Exception {
-        return GameDriver.num(target, name);
-    }
-
     @Before
     public void play() throws Exception {
         game = GameDriver.boot();
@@ -30,7 +26,7 @@ public class EventTest {
     private void landOn(int cell) throws Exception {
         game.placeAt(0, cell - 3);
         game.roll(1, 2);
-        assertEquals(cell, num(player, "index"));
+        assertEquals(cell, GameDriver.num(player, "index"));
     }
 
     private Vector<?> slots(Object unit) throws Exception {
@@ -48,25 +44,21 @@ public class EventTest {
         return ((Number) GameDriver.call(unit, "getMoveState")).intValue();
     }
 
-    private int pose(Object unit) throws Exception {
-        return ((Number) GameDriver.call(unit, "getPose")).intValue();
-    }
-
     @Test
     public void aChanceBoxDrawsACardAndAKeyLeavesIt() throws Exception {
         game.placeAt(0, 1);
         game.roll(1, 2);
-        assertEquals(4, num(board, "state"));
+        assertEquals(4, GameDriver.num(board, "state"));
         Object cards = GameDriver.get(board, "eventHandler");
-        int card = num(cards, "cardType");
+        int card = GameDriver.num(cards, "cardType");
         assertTrue(card >= 1 && card <= 29);
         game.paint();
         game.press(GameDriver.FIRE);
-        assertEquals("the box stays while it opens", 4, num(board, "state"));
+        assertEquals("the box stays while it opens", 4, GameDriver.num(board, "state"));
         game.frames(11);
         game.paint();
         game.press(GameDriver.FIRE);
-        assertEquals(14, num(board, "state"));
+        assertEquals(14, GameDriver.num(board, "state"));
     }
 
     @Test
@@ -77,22 +69,22 @@ public class EventTest {
         for (int[] change : diamonds) {
             GameDriver.set(player, "health", 1000);
             GameDriver.call(cards, "applyCard", change[0], player, 0, map);
-            assertEquals("card " + change[0], 1000 + change[1], num(player, "health"));
+            assertEquals("card " + change[0], 1000 + change[1], GameDriver.num(player, "health"));
         }
         game.placeAt(0, 20);
         GameDriver.call(cards, "applyCard", 27, player, 0, map);
-        assertEquals("back to the start", 0, num(player, "index"));
-        assertEquals(game.tile(0) % 16 * 22, num(player, "column"));
-        assertEquals(950 + 200, num(player, "health"));
+        assertEquals("back to the start", 0, GameDriver.num(player, "index"));
+        assertEquals(game.tile(0) % 16 * 22, GameDriver.num(player, "column"));
+        assertEquals(950 + 200, GameDriver.num(player, "health"));
 
         GameDriver.call(cards, "applyCard", 8, player, 0, map);
-        assertEquals("jailed", 2, pose(player));
-        assertEquals(3, num(player, "steps"));
-        assertEquals(num(map, "startX") + 12, num(player, "column"));
+        assertEquals("jailed", 2, GameDriver.pose(player));
+        assertEquals(3, GameDriver.num(player, "steps"));
+        assertEquals(GameDriver.num(map, "startX") + 12, GameDriver.num(player, "column"));
 
         byte[] owners = (byte[]) GameDriver.get(map, "owners");
         byte[] levels = (byte[]) GameDriver.get(map, "levels");
-        owners[7] = (byte) num(player, "type");
+        owners[7] = (byte) GameDriver.num(player, "type");
         GameDriver.set(player, "score", 1);
         int[][] grave = {{9, 3}, {9, 4}, {9, 4}, {12, 3}, {14, 1}, {12, 1}};
         levels[7] = 2;
@@ -124,38 +116,38 @@ public class EventTest {
     @Test
     public void jailHoldsThreeTurnsThenFreesOntoTheExitUnlessABailCardIsHeld() throws Exception {
         landOn(22);
-        assertEquals("关入监狱", 10, num(board, "state"));
-        assertEquals(2, pose(player));
-        assertEquals(num(map, "startX") + 12, num(player, "column"));
+        assertEquals("关入监狱", 10, GameDriver.num(board, "state"));
+        assertEquals(2, GameDriver.pose(player));
+        assertEquals(GameDriver.num(map, "startX") + 12, GameDriver.num(player, "column"));
         game.paint();
         game.frames(16);
-        assertEquals(1, num(board, "activeUnit"));
+        assertEquals(1, GameDriver.num(board, "activeUnit"));
         for (int left = 3; left >= 1; left--) {
             game.playUntilPlayerTurn(5000);
             game.frames(3);
-            assertEquals("关押中", 16, num(board, "state"));
-            assertEquals("剩余天数", left, num(player, "steps") + 1);
+            assertEquals("关押中", 16, GameDriver.num(board, "state"));
+            assertEquals("剩余天数", left, GameDriver.num(player, "steps") + 1);
             game.paint();
             game.frames(16);
         }
         game.playUntilPlayerTurn(5000);
-        assertEquals("free", 0, pose(player));
-        assertEquals(num(map, "exitX"), num(player, "column"));
-        assertEquals(num(map, "exitY"), num(player, "row"));
-        assertEquals(5, num(player, "index"));
+        assertEquals("free", 0, GameDriver.pose(player));
+        assertEquals(GameDriver.num(map, "exitX"), GameDriver.num(player, "column"));
+        assertEquals(GameDriver.num(map, "exitY"), GameDriver.num(player, "row"));
+        assertEquals(5, GameDriver.num(player, "index"));
         game.roll(1, 2);
-        assertEquals("it plays on from the exit", 8, num(player, "index"));
+        assertEquals("it plays on from the exit", 8, GameDriver.num(player, "index"));
 
         GameDriver.set(board, "state", 0);
         GameDriver.set(board, "activeUnit", 0);
         give(player, "7");
         landOn(22);
-        assertEquals("the bail card is used", 3, num(board, "state"));
+        assertEquals("the bail card is used", 3, GameDriver.num(board, "state"));
         assertEquals(0, slots(player).size());
-        assertEquals(0, pose(player));
+        assertEquals(0, GameDriver.pose(player));
         game.paint();
         game.press(GameDriver.FIRE);
-        assertEquals(1, num(board, "activeUnit"));
+        assertEquals(1, GameDriver.num(board, "activeUnit"));
     }
 
     @Test
@@ -164,12 +156,12 @@ public class EventTest {
         int[] misfortune = (int[]) GameDriver.get(map, "target");
         luck[0] = game.tile(6);
         landOn(6);
-        assertEquals(12, num(board, "state"));
+        assertEquals(12, GameDriver.num(board, "state"));
         assertEquals(3, moveState(player));
         assertEquals("taken", 1, luck[1]);
         game.paint();
         game.press(GameDriver.FIRE);
-        assertEquals(1, num(board, "activeUnit"));
+        assertEquals(1, GameDriver.num(board, "activeUnit"));
         GameDriver.set(player, "delay", 0);
         game.playUntilPlayerTurn(5000);
         assertEquals("luck is over", 0, moveState(player));
@@ -179,7 +171,7 @@ public class EventTest {
         misfortune[0] = game.tile(10);
         luck[0] = game.tile(31);
         landOn(10);
-        assertEquals(13, num(board, "state"));
+        assertEquals(13, GameDriver.num(board, "state"));
         assertEquals(4, moveState(player));
         assertEquals(1, misfortune[1]);
     }
@@ -192,24 +184,24 @@ public class EventTest {
         }
         GameDriver.set(player, "health", 1000);
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
-        assertEquals(1, num(board, "subState"));
-        assertEquals("eight kinds", 8, num(board, "listCount"));
+        assertEquals(1, GameDriver.num(board, "subState"));
+        assertEquals("eight kinds", 8, GameDriver.num(board, "listCount"));
         game.paint();
         for (int i = 0; i < 9; i++) {
             game.press(GameDriver.DOWN);
         }
-        assertEquals(7, num(board, "listIndex"));
+        assertEquals(7, GameDriver.num(board, "listIndex"));
         game.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP,
                 GameDriver.UP);
         game.press(GameDriver.FIRE);
-        assertEquals("share wealth", 1000 + 700 / 4, num(player, "health"));
-        assertEquals(700 / 4, num(game.unit(2), "health"));
-        assertEquals(3, num(board, "state"));
+        assertEquals("share wealth", 1000 + 700 / 4, GameDriver.num(player, "health"));
+        assertEquals(700 / 4, GameDriver.num(game.unit(2), "health"));
+        assertEquals(3, GameDriver.num(board, "state"));
         game.paint();
         game.press(GameDriver.FIRE);
         assertEquals(true, GameDriver.get(board, "turnPending"));
         game.press(GameDriver.FIRE, GameDriver.RIGHT);
-        assertEquals("one card a turn", 2, num(board, "actionIndex"));
+        assertEquals("one card a turn", 2, GameDriver.num(board, "actionIndex"));
 
         // the nightmare card picks an opponent among those still in play
         GameDriver.set(board, "turnPending", false);
@@ -218,7 +210,7 @@ public class EventTest {
         GameDriver.set(board, "state", 1);
         GameDriver.set(board, "subState", 1);
         game.press(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals(2, num(board, "subState"));
+        assertEquals(2, GameDriver.num(board, "subState"));
         game.press(GameDriver.RIGHT);
         game.paint();
         game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
@@ -229,7 +221,7 @@ public class EventTest {
         byte[] owners = (byte[]) GameDriver.get(map, "owners");
         byte[] levels = (byte[]) GameDriver.get(map, "levels");
         game.placeAt(0, 3);
-        owners[3] = (byte) num(game.unit(2), "type");
+        owners[3] = (byte) GameDriver.num(game.unit(2), "type");
         GameDriver.set(game.unit(2), "score", 1);
         levels[3] = 3;
         String[] expected = {"1", "3", "4", "5"};
@@ -245,8 +237,8 @@ public class EventTest {
             game.press(GameDriver.FIRE);
         }
         assertEquals(2, moveState(player));
-        assertEquals("plundered", num(player, "type"), owners[3]);
-        assertEquals(0, num(game.unit(2), "score"));
+        assertEquals("plundered", GameDriver.num(player, "type"), owners[3]);
+        assertEquals(0, GameDriver.num(game.unit(2), "score"));
         assertEquals("upgraded, then devalued", 3, levels[3]);
         assertEquals(java.util.Arrays.asList("6", "7", "1"), slots(player));
 
@@ -256,8 +248,8 @@ public class EventTest {
         GameDriver.set(board, "subState", 1);
         game.press(GameDriver.DOWN, GameDriver.FIRE);
         game.frames(1);
-        assertEquals(3, num(player, "index"));
+        assertEquals(3, GameDriver.num(player, "index"));
         assertEquals("its own grave, upgraded free under luck", 4, levels[3]);
-        assertEquals(15, num(board, "state"));
+        assertEquals(15, GameDriver.num(board, "state"));
     }
 }

@@ -234,6 +234,11 @@ public final class GameDriver {
         return ((Number) get(target, name)).intValue();
     }
 
+    /** A unit's pose: 0 on the board, 1 out, 2 jailed. */
+    public static int pose(Object unit) throws Exception {
+        return ((Number) call(unit, "getPose")).intValue();
+    }
+
     /** A class of the game, as MicroEmulator loaded it. */
     public Class<?> gameClass(String name) throws Exception {
         return Class.forName(name, true, canvas.getClass().getClassLoader());

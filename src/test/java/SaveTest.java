@@ -10,10 +10,6 @@ import org.junit.Test;
 public class SaveTest {
     private GameDriver game;
 
-    private int num(Object target, String name) throws Exception {
-        return GameDriver.num(target, name);
-    }
-
     private byte[] owners() throws Exception {
         return (byte[]) GameDriver.get(game.map(), "owners");
     }
@@ -22,10 +18,10 @@ public class SaveTest {
     private Object saveAndContinue() throws Exception {
         Object board = game.scene();
         game.press(GameDriver.FIRE, GameDriver.LEFT, GameDriver.FIRE);
-        assertEquals("saved", 5, num(board, "subState"));
+        assertEquals("saved", 5, GameDriver.num(board, "subState"));
         game.paint();
         game.frames(11);
-        assertEquals(0, num(board, "state"));
+        assertEquals(0, GameDriver.num(board, "state"));
         game.press(GameDriver.LEFT_SOFT);
         assertEquals("返回游戏", ((String[]) GameDriver.get(game.scene(), "items"))[0]);
         game.pick("继续");
@@ -34,16 +30,16 @@ public class SaveTest {
     }
 
     private void assertSaved(Object board, int type, int[] luck) throws Exception {
-        assertEquals("the map it was saved on", 2, num(game.map(), "level"));
-        assertEquals(2, num(board, "screen"));
+        assertEquals("the map it was saved on", 2, GameDriver.num(game.map(), "level"));
+        assertEquals(2, GameDriver.num(board, "screen"));
         assertEquals(type, owners()[3]);
         assertEquals(3, ((byte[]) GameDriver.get(game.map(), "levels"))[3]);
         Object player = game.unit(0);
-        assertEquals(type, num(player, "type"));
-        assertEquals(4321, num(player, "health"));
-        assertEquals(3, num(player, "index"));
+        assertEquals(type, GameDriver.num(player, "type"));
+        assertEquals(4321, GameDriver.num(player, "health"));
+        assertEquals(3, GameDriver.num(player, "index"));
         assertEquals(Arrays.asList("0", "7"), GameDriver.get(player, "slots"));
-        assertEquals(1, ((Number) GameDriver.call(game.unit(2), "getPose")).intValue());
+        assertEquals(1, GameDriver.pose(game.unit(2)));
         assertArrayEquals(luck, (int[]) GameDriver.get(game.map(), "cursor"));
         assertEquals("those still in play", 3, GameDriver.get(board.getClass(), "unitCount"));
     }
@@ -58,9 +54,9 @@ public class SaveTest {
         Object board = game.scene();
         game.press(GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE);
         game.frames(21);
-        assertEquals(2, num(game.map(), "level"));
+        assertEquals(2, GameDriver.num(game.map(), "level"));
 
-        int type = num(game.unit(0), "type");
+        int type = GameDriver.num(game.unit(0), "type");
         game.parkPickups();
         int[] luck = ((int[]) GameDriver.get(game.map(), "cursor")).clone();
         owners()[3] = (byte) type;
@@ -88,9 +84,9 @@ public class SaveTest {
         board = game.scene();
         assertSaved(board, type, luck);
         assertEquals(type, owners()[7]);
-        int others = num(game.unit(1), "health") + num(game.unit(3), "health");
+        int others = GameDriver.num(game.unit(1), "health") + GameDriver.num(game.unit(3), "health");
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE);
-        assertEquals("the wealth card shares among those still in play", 4321 + others / 3, num(game.unit(0), "health"));
+        assertEquals("the wealth card shares among those still in play", 4321 + others / 3, GameDriver.num(game.unit(0), "health"));
         game.paint();
     }
 }

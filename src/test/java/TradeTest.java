@@ -11,10 +11,6 @@ public class TradeTest {
     private byte[] owners;
     private byte[] levels;
 
-    private static int num(Object target, String name) throws Exception {
-        return GameDriver.num(target, name);
-    }
-
     @Before
     public void play() throws Exception {
         game = GameDriver.boot();
@@ -26,11 +22,11 @@ public class TradeTest {
     }
 
     private int type(int unit) throws Exception {
-        return num(game.unit(unit), "type");
+        return GameDriver.num(game.unit(unit), "type");
     }
 
     private int health(int unit) throws Exception {
-        return num(game.unit(unit), "health");
+        return GameDriver.num(game.unit(unit), "health");
     }
 
     /** The player's next turn without the computer players' turns between. */
@@ -43,29 +39,29 @@ public class TradeTest {
     private void landOn(int cell) throws Exception {
         game.placeAt(0, cell - 3);
         game.roll(1, 2);
-        assertEquals(cell, num(game.unit(0), "index"));
+        assertEquals(cell, GameDriver.num(game.unit(0), "index"));
     }
 
     @Test
     public void aFreeLotIsBoughtAtItsPriceOrFreeWithLuckAndNotWithMisfortune() throws Exception {
         landOn(3);
-        assertEquals("买?", 2, num(board, "state"));
-        assertEquals(0, num(board, "cannotAfford"));
+        assertEquals("买?", 2, GameDriver.num(board, "state"));
+        assertEquals(0, GameDriver.num(board, "cannotAfford"));
         game.paint();
         game.press(GameDriver.RIGHT);
-        assertEquals(1, num(board, "cannotAfford"));
+        assertEquals(1, GameDriver.num(board, "cannotAfford"));
         game.press(GameDriver.LEFT, GameDriver.FIRE);
         assertEquals(type(0), owners[3]);
-        assertEquals(1, num(game.unit(0), "score"));
+        assertEquals(1, GameDriver.num(game.unit(0), "score"));
         assertEquals(5000 - 80, health(0));
-        assertEquals(14, num(board, "state"));
+        assertEquals(14, GameDriver.num(board, "state"));
 
         nextTurn(0);
         GameDriver.set(game.unit(0), "health", 89);
         landOn(7);
-        assertEquals("90 can't be paid", 1, num(board, "cannotAfford"));
+        assertEquals("90 can't be paid", 1, GameDriver.num(board, "cannotAfford"));
         game.press(GameDriver.RIGHT);
-        assertEquals("no stays forced", 1, num(board, "cannotAfford"));
+        assertEquals("no stays forced", 1, GameDriver.num(board, "cannotAfford"));
         game.press(GameDriver.FIRE);
         assertEquals(-1, owners[7]);
         assertEquals(89, health(0));
@@ -74,15 +70,15 @@ public class TradeTest {
         landOn(8);
         assertEquals("good luck takes it free", type(0), owners[8]);
         assertEquals(89, health(0));
-        assertEquals(15, num(board, "state"));
+        assertEquals(15, GameDriver.num(board, "state"));
         game.paint();
 
         nextTurn(1);
         landOn(9);
-        assertEquals("misfortune forbids buying", 15, num(board, "state"));
+        assertEquals("misfortune forbids buying", 15, GameDriver.num(board, "state"));
         assertEquals(-1, owners[9]);
         game.frames(16);
-        assertEquals("the notice passes the turn", 1, num(board, "activeUnit"));
+        assertEquals("the notice passes the turn", 1, GameDriver.num(board, "activeUnit"));
     }
 
     @Test
@@ -93,7 +89,7 @@ public class TradeTest {
         for (int level = 1; level < 4; level++) {
             nextTurn(0);
             landOn(3);
-            assertEquals("升级?", 11, num(board, "state"));
+            assertEquals("升级?", 11, GameDriver.num(board, "state"));
             game.paint();
             game.press(GameDriver.FIRE);
             health -= costs[level - 1];
@@ -102,7 +98,7 @@ public class TradeTest {
         }
         nextTurn(0);
         landOn(3);
-        assertEquals("level 4 asks nothing", 14, num(board, "state"));
+        assertEquals("level 4 asks nothing", 14, GameDriver.num(board, "state"));
 
         levels[3] = 1;
         nextTurn(2);
@@ -111,7 +107,7 @@ public class TradeTest {
         assertEquals(health, health(0));
         nextTurn(1);
         landOn(3);
-        assertEquals("misfortune forbids it", 15, num(board, "state"));
+        assertEquals("misfortune forbids it", 15, GameDriver.num(board, "state"));
         assertEquals(2, levels[3]);
     }
 
@@ -120,14 +116,14 @@ public class TradeTest {
         owners[1] = owners[2] = owners[3] = owners[7] = (byte) type(1);
         levels[3] = 2;
         landOn(3);
-        assertEquals(8, num(board, "state"));
+        assertEquals(8, GameDriver.num(board, "state"));
         game.frames(5);
         game.paint();
         game.frames(6);
         int rent = (80 + 80 + 120) * 40 / 100;
         assertEquals("40% of the owner's graves of the group", 5000 - rent, health(0));
         assertEquals(5000 + rent, health(1));
-        assertEquals(1, num(board, "activeUnit"));
+        assertEquals(1, GameDriver.num(board, "activeUnit"));
 
         nextTurn(1);
         landOn(3);
@@ -150,18 +146,18 @@ public class TradeTest {
         GameDriver.set(game.unit(0), "score", 2);
         game.placeAt(0, 3);
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.RIGHT);
-        assertEquals(3, num(board, "actionIndex"));
+        assertEquals(3, GameDriver.num(board, "actionIndex"));
         game.press(GameDriver.FIRE);
-        assertEquals(4, num(board, "subState"));
+        assertEquals(4, GameDriver.num(board, "subState"));
         game.paint();
         game.press(GameDriver.DOWN, GameDriver.DOWN);
-        assertEquals("two graves, two rows", 1, num(board, "listIndex"));
+        assertEquals("two graves, two rows", 1, GameDriver.num(board, "listIndex"));
         game.press(GameDriver.LEFT_SOFT);
         assertEquals("180% of its value", 5000 + (80 + 180) * 40 / 100 * 180 / 100, health(0));
         assertEquals(-1, owners[3]);
         assertEquals(1, levels[3]);
-        assertEquals(1, num(game.unit(0), "score"));
-        assertEquals(6, num(board, "subState"));
+        assertEquals(1, GameDriver.num(game.unit(0), "score"));
+        assertEquals(6, GameDriver.num(board, "subState"));
     }
 
     @Test
@@ -188,7 +184,7 @@ public class TradeTest {
         GameDriver.set(third, "score", 3);
         assertEquals("the second grave of its owner", 64 * 180 / 100, GameDriver.call(map, "removeUnit", third, 1));
         assertEquals(-1, owners[3]);
-        assertEquals(2, num(third, "score"));
+        assertEquals(2, GameDriver.num(third, "score"));
         assertEquals("no such grave", 0, GameDriver.call(map, "removeUnit", third, 5));
     }
 }
