@@ -86,6 +86,7 @@ public final class CardEffect {
                 break;
 
             case 6: // Stay in place for one turn
+                screen.units[screen.activeUnit].speed = screen.units[screen.activeUnit].index;
                 screen.state = 7;
                 return;
 

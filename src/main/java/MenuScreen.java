@@ -43,7 +43,7 @@ public final class MenuScreen implements GameScreen {
 		textFont = new TextRenderer((short) 24, SaveData.widthsC, (byte) 9,
 				SaveData.fullChars);
 		this.scrollStep = FRAME_HEIGHT
-				/ (this.textFont.getSpacing() + 1 + 5);
+				/ (this.textFont.getSpacing() + 1 + 5 + 6);
 		switch (((GameScreen3) this.owner).getCurrentIndex()) {
 		case 0:
 		default:

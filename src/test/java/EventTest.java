@@ -251,5 +251,27 @@ public class EventTest {
         assertEquals(3, GameDriver.num(player, "index"));
         assertEquals("its own grave, upgraded free under luck", 4, levels[3]);
         assertEquals(15, GameDriver.num(board, "state"));
+
+        // pause right after a jail release: the piece stays on the exit
+        GameDriver.set(board, "state", 0);
+        GameDriver.set(board, "actionIndex", 0);
+        GameDriver.call(player, "setMoveState", (byte) 0);
+        slots(player).clear();
+        landOn(22);
+        GameDriver.set(player, "steps", 0);
+        game.frames(16);
+        game.playUntilPlayerTurn(5000);
+        assertEquals(5, GameDriver.num(player, "index"));
+        give(player, "6");
+        game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
+        for (int row = 0; !String.valueOf(GameDriver.call(player, "findSlot", row)).equals("6"); row++) {
+            game.press(GameDriver.DOWN);
+        }
+        game.press(GameDriver.FIRE);
+        for (int i = 0; i < 200 && GameDriver.num(board, "state") == 7; i++) {
+            game.frames(1);
+        }
+        assertEquals(5, GameDriver.num(player, "index"));
+        assertEquals("not jailed again", 0, GameDriver.pose(player));
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -124,8 +123,10 @@ public class MenuTest {
         for (int i = 0; i < 100; i++) {
             game.press(GameDriver.DOWN);
         }
-        int last = ((Number) GameDriver.get(help, "selected")).intValue();
-        assertTrue("scrolling stops before the end", last < ((String[]) GameDriver.get(help, "items")).length);
+        int last = GameDriver.num(help, "selected");
+        assertEquals("the last line is the last of the 8 drawn", ((String[]) GameDriver.get(help, "items")).length - 8, last);
+        game.press(GameDriver.DOWN);
+        assertEquals(last, GameDriver.num(help, "selected"));
         game.paint();
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals(3, game.state());
