@@ -271,7 +271,7 @@ public final class CardEffect {
                 // Converts the first cell number into a pixel position with 22-pixel cells.
                 // Example: cell 25 with 10 columns gives a column of 5 * 22 = 110.
                 unit.column = map.cells[0] % map.columns * 22;
-                unit.row = map.cells[0] / map.rows * 22;
+                unit.row = map.cells[0] / map.columns * 22;
                 return;
 
             case 29: // Add an upgrade card

@@ -667,6 +667,7 @@ public final class GraveyardScreen implements GameScreen {
                         this.hasRelease = true;
                         this.eventHandler.applyEvent((byte)7, this);
                         this.units[this.activeUnit].slots.removeElementAt(i);
+                        break;
                      }
                   }
 

@@ -229,6 +229,7 @@ public final class LevelMap {
             }
             for (int i = 0; i < occupied.length; i++)
                 occupied[i] = in.readBoolean();
+            in.close();
 
         } catch (Exception ignored) {}
     }
@@ -416,11 +417,11 @@ public final class LevelMap {
             if (!intersects(objects[i][1] * 352 / 256, objects[i][2] * 352 / 256, 22, 22, viewX, viewY, 176, 208))
                 continue;
             if (objects[i][1] * 352 / 256 - viewX < 0)
-                r.setClip(0, objects[i][2] * 352 / 256 - viewY, 22 + (objects[i][1] - viewX), 22);
+                r.setClip(0, objects[i][2] * 352 / 256 - viewY, 22 + (objects[i][1] * 352 / 256 - viewX), 22);
             else
                 r.setClip(objects[i][1] * 352 / 256 - viewX, objects[i][2] * 352 / 256 - viewY, 22, 22);
             if (objects[i][2] * 352 / 256 - viewY < 0)
-                r.setClip(objects[i][1] * 352 / 256 - viewX, 0, 22, 22 + (objects[i][2] - viewY));
+                r.setClip(objects[i][1] * 352 / 256 - viewX, 0, 22, 22 + (objects[i][2] * 352 / 256 - viewY));
             else
                 r.setClip(objects[i][1] * 352 / 256 - viewX, objects[i][2] * 352 / 256 - viewY, 22, 22);
             switch (objects[i][0]) {
@@ -446,8 +447,8 @@ public final class LevelMap {
                         cursor[0] / this.rows * 22 + 2 - viewY,
                         176 - (cursor[0] % this.columns * 22 + 3 - viewX), 17);
             } else if (cursor[0] % this.columns * 22 + 3 - viewX < 0) {
-                r.setClip(0, cursor[0] / this.rows * 22 + 3 - viewY,
-                        14 + cursor[0] % this.columns * 22 + 2 - viewX, 17);
+                r.setClip(0, cursor[0] / this.rows * 22 + 2 - viewY,
+                        14 + cursor[0] % this.columns * 22 + 3 - viewX, 17);
             } else {
                 r.setClip(cursor[0] % this.columns * 22 + 3 - viewX,
                         cursor[0] / this.rows * 22 + 2 - viewY, 14, 17);
@@ -461,7 +462,7 @@ public final class LevelMap {
             if (target[0] / this.rows * 22 - viewY + 16 > 208) {
                 r.setClip(target[0] % this.columns * 22 - viewX + 4,
                         target[0] / this.rows * 22 - viewY,
-                        208 - target[0] / this.rows * 22 - viewY, 16);
+                        13, 208 - (target[0] / this.rows * 22 - viewY));
             } else if (target[0] / this.rows * 22 - viewY < 0) {
                 r.setClip(target[0] % this.columns * 22 - viewX + 4, 0,
                         13, 16 + target[0] / this.rows * 22 - viewY);

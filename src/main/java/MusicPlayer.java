@@ -7,7 +7,8 @@ import javax.microedition.media.Player;
 
 public final class MusicPlayer {
    /**
-    * The flag only gates starting playback; stop works regardless.
+    * The flag only gates starting playback; stop works regardless. Without a player (no tune or
+    * no MIDI support) both do nothing.
     */
    private static boolean enabled = true;
    private static Player player;
@@ -32,10 +33,14 @@ public final class MusicPlayer {
             player = Manager.createPlayer(in, "audio/midi");
          } catch (MediaException e) {
          } catch (IOException e) {
+         } catch (IllegalArgumentException e) {
+            // no /rich.mid: the stream is null
          }
 
-         player.realize();
-         player.prefetch();
+         if (player != null) {
+            player.realize();
+            player.prefetch();
+         }
       } catch (MediaException e) {
       }
 
@@ -43,7 +48,7 @@ public final class MusicPlayer {
 
    public static void play() {
       // 400 is Player.STARTED, so start is not issued while the player is already playing.
-      if (enabled && player.getState() != 400) {
+      if (enabled && player != null && player.getState() != 400) {
          try {
             player.start();
          } catch (MediaException e) {
@@ -54,7 +59,7 @@ public final class MusicPlayer {
 
    public static void stop() {
       // Stops only while playing. Stopping a player that is not started is skipped.
-      if (player.getState() == 400) {
+      if (player != null && player.getState() == 400) {
          try {
             player.stop();
          } catch (MediaException e) {

@@ -59,13 +59,21 @@ public final class RecordStores {
 	}
 
 	public static final byte[] readRecord(String storeName, int recordId) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(storeName, false);
+			store = RecordStore.openRecordStore(storeName, false);
 			byte[] data = new byte[store.getRecordSize(recordId)];
 			store.getRecord(recordId, data, 0);
 			store.closeRecordStore();
 			return data;
 		} catch (Exception e) {
+			// A store opened before the failure is closed again.
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception closeFailure) {
+			}
 			// Any failure yields a one-byte array holding -1 rather than null, so callers must
 			// tell that apart from real record data.
 			return new byte[] { -1 };

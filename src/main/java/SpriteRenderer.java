@@ -143,6 +143,7 @@ public final class SpriteRenderer {
             din.skip((long)offsets[resId]);
             din.read(data);
          }
+         din.close();
       } catch (Exception e) {
       }
 

@@ -27,7 +27,7 @@ public final class TextRenderer {
 	// Draws the text in black over a white outline made of four shifted copies.
 	public final void drawCenteredOutlined(SpriteRenderer spriteRenderer, int cx, int cy,
 			char[] chars, int offset, int count) {
-		String outputString = new String(chars);
+		String outputString = new String(chars, offset, count);
 		int x = cx;
 		int y = cy;
 		// Drawing is clipped to the 176x208 game area, and the same clip is set again on the
@@ -68,7 +68,9 @@ public final class TextRenderer {
 			x -= measureRange(chars, offset, count);
 			break;
 		}
-		drawCenteredOutlined(spriteRenderer, x, y, chars, offset, count);
+		// x is now the left edge; the text is drawn centred on it plus half the width.
+		drawCenteredOutlined(spriteRenderer, x + measureRange(chars, offset, count) / 2, y, chars,
+				offset, count);
 	}
 
 	private int indexOf(char c) {
@@ -103,10 +105,10 @@ public final class TextRenderer {
 				width += charWidth;
 			}
 		}
-		// Kerning is removed once per gap across the whole array. Widths 8, 7, 6 with kerning 1
-		// measure 21 - 2 = 19. An empty array measures 0.
-		if (chars.length > 0) {
-			width -= (chars.length - 1) * kerning;
+		// Kerning is removed once per gap in the range. Widths 8, 7, 6 with kerning 1 measure
+		// 21 - 2 = 19. An empty range measures 0.
+		if (count > 0) {
+			width -= (count - 1) * kerning;
 		}
 		return width;
 	}
@@ -144,11 +146,14 @@ public final class TextRenderer {
 				if (segmentWidth > maxWidth) {
 					// Breaking after the last space keeps that space at the end of the line. With
 					// no space since the line start, the overflowing character begins the next
-					// line.
+					// line, unless it is the first one: then it stands alone on its line.
 					if (lastSpace > lastBreak) {
 						segmentEnds[i++] = lastSpace + 1;
 						lastBreak = lastSpace + 1;
 					} else {
+						if (segment == lastBreak) {
+							segment++;
+						}
 						segmentEnds[i++] = segment;
 						lastBreak = segment;
 					}

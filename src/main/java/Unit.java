@@ -67,7 +67,7 @@ public final class Unit {
         // Start position is the first entry of level.cells scaled by 22, the sprite cell size used
         // in draw. For example, cells[0] = 13 with columns = 10 gives column = 3 * 22 = 66.
         this.column = (level.cells[0] % level.columns) * 22;
-        this.row = (level.cells[0] / level.rows) * 22;
+        this.row = (level.cells[0] / level.columns) * 22;
     }
     
     /**

@@ -140,10 +140,10 @@ public class EventTest {
 
         GameDriver.set(board, "state", 0);
         GameDriver.set(board, "activeUnit", 0);
-        give(player, "7");
+        give(player, "7", "0", "7");
         landOn(22);
         assertEquals("the bail card is used", 3, GameDriver.num(board, "state"));
-        assertEquals(0, slots(player).size());
+        assertEquals("one bail card only", java.util.Arrays.asList("0", "7"), slots(player));
         assertEquals(0, GameDriver.pose(player));
         game.paint();
         game.press(GameDriver.FIRE);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -42,6 +44,21 @@ public class MenuTest {
         game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals("the last item stops the selection", 4, GameDriver.get(menu, "selected"));
         game.paint();
+        // items are drawn aligned on their centre (1), as drawCentered draws them
+        Object font = GameDriver.get(menu, "menuFont");
+        Object view = game.get("view");
+        int[][] drawn = new int[2][176 * 208];
+        for (int i = 0; i < 2; i++) {
+            Image image = Image.createImage(176, 208);
+            GameDriver.call(view, "setGraphics", image.getGraphics());
+            if (i == 0) {
+                GameDriver.call(font, "drawAligned", view, 88, 50, "Ab 12", (byte) 1);
+            } else {
+                GameDriver.call(font, "drawCentered", view, 88, 50, "Ab 12");
+            }
+            image.getRGB(drawn[i], 0, 176, 0, 0, 176, 208);
+        }
+        assertArrayEquals("centre alignment draws where drawCentered draws", drawn[1], drawn[0]);
         game.press(GameDriver.LEFT, GameDriver.LEFT, GameDriver.LEFT);
         game.press(GameDriver.LEFT_SOFT);
         assertEquals("left soft picks 高分榜", 7, game.state());
@@ -127,6 +144,8 @@ public class MenuTest {
         assertEquals("the last line is the last of the 8 drawn", ((String[]) GameDriver.get(help, "items")).length - 8, last);
         game.press(GameDriver.DOWN);
         assertEquals(last, GameDriver.num(help, "selected"));
+        assertArrayEquals("a glyph wider than the line stands alone", new String[] {"A", "B"},
+                (String[]) GameDriver.call(GameDriver.get(help, "textFont"), "wrapText", "AB".toCharArray(), 3));
         game.paint();
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals(3, game.state());
