@@ -1,20 +1,20 @@
 /**
- * Contract each game screen implements for state, level, drawing target and per-frame update and
- * render.
+ * Contract each game screen implements: entering its state, pause and resume, the per-frame
+ * update, painting, and key presses and releases.
  */
 public interface GameScreen {
+    void enter();
+
+    void pause();
+
+    void resume();
+
     void update();
 
-    void render();
+    void keyReleased(int key);
 
-    void init();
+    void keyPressed(int key);
 
-    void dispose();
-
-    void setState(int state);
-
-    void setLevel(int level);
-
-    void setCanvas(SpriteRenderer gfx);
+    void paint(SpriteRenderer renderer);
 
 }

@@ -6,8 +6,8 @@ public final class GameScreen2 extends GameScreen3 {
 
     private byte mode = 0;
 
-    public GameScreen2(MIDlet midlet, byte initialState, short screenWidth, short screenHeight) {
-        super(midlet, screenWidth, screenHeight);
+    public GameScreen2(MIDlet midlet, byte initialState, short imageCount, short musicId) {
+        super(midlet, imageCount, musicId);
 
         MusicPlayer.setEnabled(true);
 
@@ -48,7 +48,7 @@ public final class GameScreen2 extends GameScreen3 {
             }
         }
 
-        super.scenes[state].update();
+        super.scenes[state].enter();
     }
 
     /**

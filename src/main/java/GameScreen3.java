@@ -9,8 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen3 extends GameCanvas implements Runnable {
 
-	public GameScreen3(MIDlet parent, short imageId_spacing,
-			short tableId_spacing) {
+	public GameScreen3(MIDlet parent, short imageCount,
+			short musicId) {
 		// Passing false keeps key events flowing to keyPressed and keyReleased.
 		super(false);
 		setFullScreenMode(true);
@@ -18,21 +18,21 @@ public abstract class GameScreen3 extends GameCanvas implements Runnable {
 		sleepTime = 100;
 		fullScreenMode = true;
 		this.parent = parent;
-		view = new SpriteRenderer(imageId_spacing);
-		new MusicPlayer(tableId_spacing);
+		view = new SpriteRenderer(imageCount);
+		new MusicPlayer(musicId);
 	}
 
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 		Display.getDisplay(parent).setCurrent(this);
 	}
 
 	protected final synchronized void pauseCurrentScene() {
-		scenes[currentIndex].render();
+		scenes[currentIndex].pause();
 	}
 
 	protected final synchronized void resumeCurrentScene() {
-		scenes[currentIndex].init();
+		scenes[currentIndex].resume();
 	}
 
 	// The 176x208 game area is centered; the borders around it are filled with borderColor.
@@ -40,7 +40,7 @@ public abstract class GameScreen3 extends GameCanvas implements Runnable {
 		g.setFont(GameScreen3.font);
 		view.setGraphics(g);
 		view.translate(coordX, coordY);
-		scenes[currentIndex].setCanvas(view);
+		scenes[currentIndex].paint(view);
 		// Borders are filled in untranslated screen coordinates, after the scene has drawn.
 		if (coordY > 0 || coordX > 0) {
 			view.translate(-coordX, -coordY);
@@ -60,15 +60,15 @@ public abstract class GameScreen3 extends GameCanvas implements Runnable {
 	}
 
 	protected final synchronized void keyReleased(int keyCode) {
-		this.scenes[this.currentIndex].setState(keyCode);
+		this.scenes[this.currentIndex].keyReleased(keyCode);
 	}
 
 	protected final synchronized void keyPressed(int keyCode) {
-		this.scenes[this.currentIndex].setLevel(keyCode);
+		this.scenes[this.currentIndex].keyPressed(keyCode);
 	}
 
 	protected final synchronized void updateCurrentScene() {
-		scenes[currentIndex].dispose();
+		scenes[currentIndex].update();
 	}
 
 	public final void run() {

@@ -120,7 +120,7 @@ public final class GraveyardScreen implements GameScreen {
    /**
     * Mode 3 resumes the saved game through init2; mode 2 is put back to 0.
     */
-   public final void update() {
+   public final void enter() {
       switch(this.host.getMode()) {
       case 0:
       default:
@@ -137,19 +137,19 @@ public final class GraveyardScreen implements GameScreen {
    /**
     * Sets the same host mode 1 / state 6 pair that soft key -7 sets on the board.
     */
-   public final void render() {
+   public final void pause() {
       this.host.setMode((byte)1);
       this.host.setState((byte)6);
    }
 
-   public final void init() {
+   public final void resume() {
    }
 
    /**
     * Per-frame logic for the current screen and board state. Timers count frames, so a test of ">
     * n" waits n + 1 frames.
     */
-   public final void dispose() {
+   public final void update() {
       switch(this.screen) {
       case 0:
          if (this.started) {
@@ -1151,7 +1151,7 @@ public final class GraveyardScreen implements GameScreen {
    /**
     * Draws the current screen and board state. MusicPlayer.play() is called on every draw.
     */
-   public final void setCanvas(SpriteRenderer g) {
+   public final void paint(SpriteRenderer g) {
       MusicPlayer.play();
       switch(this.screen) {
       case 0:
@@ -2165,7 +2165,7 @@ public final class GraveyardScreen implements GameScreen {
     * by the digit keys 2, 8, 4 and 6 (50, 56, 52, 54). -5 and 53 confirm; -6 and -7 are the two
     * soft keys.
     */
-   public final void setLevel(int key) {
+   public final void keyPressed(int key) {
       switch(this.screen) {
       case 0:
          if (!this.started) {
@@ -2913,7 +2913,7 @@ public final class GraveyardScreen implements GameScreen {
     * Key release ends held-key scrolling and snaps the cursor to the 22-px grid in the direction
     * it was moving. x 30 becomes 44 going right and 22 going left.
     */
-   public final void setState(int key) {
+   public final void keyReleased(int key) {
       if (!this.cursorIdle) {
          this.cursorIdle = true;
          // snap the cursor back onto the cell grid

@@ -32,7 +32,7 @@ public final class MenuScreen implements GameScreen {
 		this.res = res;
 	}
 
-	public final void update() {
+	public final void enter() {
 		dialogFont = new TextRenderer((short) 21, SaveData.widthsB, (byte) 5,
 				SaveData.upperChars);
 		menuFont = new TextRenderer((short) 20, SaveData.widthsA, (byte) 11,
@@ -151,13 +151,13 @@ public final class MenuScreen implements GameScreen {
 
 	}
 
-	public final void render() {
+	public final void pause() {
 	}
 
-	public final void init() {
+	public final void resume() {
 	}
 
-	public final void dispose() {
+	public final void update() {
 		switch (((GameScreen3) this.owner).getCurrentIndex()) {
 		case 0:
 			if (++this.idleTicks > 20) {
@@ -189,12 +189,12 @@ public final class MenuScreen implements GameScreen {
 			if (this.pendingKey != -9999
 					&& this.keyDelay > 0
 					&& --this.keyDelay == 0)
-				this.setLevel(this.pendingKey);
+				this.keyPressed(this.pendingKey);
 		}
 
 	}
 
-	public final void setCanvas(SpriteRenderer graphics) {
+	public final void paint(SpriteRenderer graphics) {
 		switch (((GameScreen3) this.owner).getCurrentIndex()) {
 		case 0:
 			this.paintSplash(graphics, 30);
@@ -452,11 +452,11 @@ public final class MenuScreen implements GameScreen {
 
 	}
 
-	public final void setState(int mode) {
+	public final void keyReleased(int key) {
 		this.pendingKey = -9999;
 	}
 
-	public final void setLevel(int key) {
+	public final void keyPressed(int key) {
 		this.pendingKey = key;
 		this.keyDelay = 5;
 		switch (((GameScreen3) this.owner).getCurrentIndex()) {

@@ -88,8 +88,8 @@ public final class SaveData {
 			RecordStores.appendRecord("LandLv", landLevelData);
 		}
 	}
-	public final void saveLandLevel(byte[] landOwner) {
-		RecordStores.writeRecord("LandLv", 1, landOwner);
+	public final void saveLandLevel(byte[] landLevel) {
+		RecordStores.writeRecord("LandLv", 1, landLevel);
 	}
 
 	private void loadStage() {

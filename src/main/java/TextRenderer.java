@@ -4,12 +4,12 @@ public final class TextRenderer {
 
 	private Font font;
 
-	public TextRenderer(short imageId_spacing, byte[] glyphWidths,
-			byte tableId_spacing, char[] glyphChars) {
+	public TextRenderer(short lineHeight, byte[] glyphWidths,
+			byte spacing, char[] glyphChars) {
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		this.lineHeight = imageId_spacing;
+		this.lineHeight = lineHeight;
 		this.glyphWidths = glyphWidths;
-		this.spacing = tableId_spacing;
+		this.spacing = spacing;
 		this.glyphChars = glyphChars;
 		this.glyphOffsets = new short[glyphWidths.length];
 		// glyphOffsets[i] is the sum of all widths before glyph i, so widths {8, 7, 6} give
