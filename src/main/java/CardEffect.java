@@ -27,42 +27,42 @@ public final class CardEffect {
                 int i1;
                 for (i1 = 0; i1 < 4; i1++) {
                     if (screen.activeUnit != i1 && screen.units[i1].getPose() != 1) {
-                        totalWealth += screen.units[i1].health;
+                        totalWealth += screen.units[i1].diamonds;
                     }
                 }
-                // The active unit adds the share to its own health; every other counted unit has
-                // its health replaced by it. Example: opponents with 300, 200 and 200 and
+                // The active unit adds the share to its own diamonds; every other counted unit has
+                // its diamonds replaced by it. Example: opponents with 300, 200 and 200 and
                 // unitCount 3 give 700 / 3 = 233 each, and the remainder 1 is lost.
                 for (i1 = 0; i1 < 4; i1++) {
                     if (i1 == screen.activeUnit) {
-                        screen.units[i1].health += (totalWealth / GraveyardScreen.unitCount);
+                        screen.units[i1].diamonds += (totalWealth / GraveyardScreen.unitCount);
                     } else {
                         if (screen.units[i1].getPose() != 1) {
-                            screen.units[i1].health = (totalWealth / GraveyardScreen.unitCount);
+                            screen.units[i1].diamonds = (totalWealth / GraveyardScreen.unitCount);
                         }
                     }
                 }
                 return;
 
             case 1: // Good luck for 3 turns
-                screen.units[screen.activeUnit].setMoveState((byte) 2);
+                screen.units[screen.activeUnit].setFortune((byte) 2);
                 return;
 
             case 2: // Bad luck for 3 turns on another player
                 // -1 means no target was chosen, so nothing changes.
                 if (unitIndex != -1) {
-                    screen.units[unitIndex].setMoveState((byte) 1);
+                    screen.units[unitIndex].setFortune((byte) 1);
                 }
                 return;
 
             // The previous owner must be looked up before the owner entry is overwritten below. If
             // the active unit already owned the tile, its +1 and -1 cancel out. If no unit's type
-            // matches the owner entry, no score is reduced.
+            // matches the owner entry, no grave count is reduced.
             case 3: // Steal tile ownership
-                screen.units[screen.activeUnit].score++;
+                screen.units[screen.activeUnit].graveCount++;
                 for (i1 = 0; i1 < 4; i1++) {
                     if (screen.units[i1].type == screen.map.owners[screen.units[screen.activeUnit].index]) {
-                        screen.units[i1].score--;
+                        screen.units[i1].graveCount--;
                         // Only the first matching unit loses a point.
                         break;
                     }
@@ -86,7 +86,7 @@ public final class CardEffect {
                 break;
 
             case 6: // Stay in place for one turn
-                screen.units[screen.activeUnit].speed = screen.units[screen.activeUnit].index;
+                screen.units[screen.activeUnit].destination = screen.units[screen.activeUnit].index;
                 screen.state = 7;
                 return;
 
@@ -121,28 +121,28 @@ public final class CardEffect {
 
         switch (cardIndex) {
             case 1: // Get 100 diamonds
-                unit.health += 100;
+                unit.diamonds += 100;
                 return;
             case 2:
             case 20: // Lose 100 diamonds
                 // Health is not clamped here, so losses can take it below zero.
-                unit.health -= 100;
+                unit.diamonds -= 100;
                 return;
 
             case 3: // Get 200 diamonds
-                unit.health += 200;
+                unit.diamonds += 200;
                 return;
             case 4:
             case 22: // Lose 200 diamonds
-                unit.health -= 200;
+                unit.diamonds -= 200;
                 return;
 
             case 5: // Get 300 diamonds
-                unit.health += 300;
+                unit.diamonds += 300;
                 return;
             case 6:
             case 28: // Lose 300 diamonds
-                unit.health -= 300;
+                unit.diamonds -= 300;
                 return;
 
             case 7: // Roll again
@@ -151,25 +151,25 @@ public final class CardEffect {
             case 8:
             case 10: // Sent to jail for 3 turns
                 unit.setPose((byte) 2);
-                unit.steps = 3;
+                unit.jailTurns = 3;
                 // aux 0..3 selects a fixed jail position relative to the map origin. For any other
-                // value the pose and steps are still set, but the position is unchanged.
+                // value the pose and jailTurns are still set, but the position is unchanged.
                 switch (aux) {
                     case 0:
-                        unit.column = map.startX + 12;
-                        unit.row = map.startY + 22;
+                        unit.x = map.jailX + 12;
+                        unit.y = map.jailY + 22;
                         return;
                     case 1:
-                        unit.column = map.startX + 6;
-                        unit.row = map.startY + 15;
+                        unit.x = map.jailX + 6;
+                        unit.y = map.jailY + 15;
                         return;
                     case 2:
-                        unit.column = map.startX + 14;
-                        unit.row = map.startY + 14;
+                        unit.x = map.jailX + 14;
+                        unit.y = map.jailY + 14;
                         return;
                     case 3:
-                        unit.column = map.startX + 18;
-                        unit.row = map.startY + 16;
+                        unit.x = map.jailX + 18;
+                        unit.y = map.jailY + 16;
                         return;
                     default:
                         return;
@@ -178,9 +178,9 @@ public final class CardEffect {
             case 9:
             case 12:
             case 14: // Upgrade, downgrade, or reset a random owned tile
-                // Relies on score counting the tiles this unit owns. If score is positive but no
-                // owners entry matches the unit's type, this loop never ends.
-                if (unit.score > 0) {
+                // Relies on graveCount counting the tiles this unit owns. If graveCount is positive
+                // but no owners entry matches the unit's type, this loop never ends.
+                if (unit.graveCount > 0) {
                     do {
                         int tileIndex = GameScreen3.randomInt(map.owners.length);
                         if (map.owners[tileIndex] == unit.type) {
@@ -211,71 +211,71 @@ public final class CardEffect {
                 return;
 
             case 11: // Add a wealth-sharing card
-                // Each slot string is a card code that matches the applyEvent case of the same
+                // Each cards entry is a card code that matches the applyEvent case of the same
                 // number ("0" pools wealth … "7" releases from jail).
-                unit.slots.addElement("0");
+                unit.cards.addElement("0");
                 return;
 
             case 13: // Add a luck card
-                unit.slots.addElement("1");
+                unit.cards.addElement("1");
                 return;
 
             case 15: // Add a nightmare card
-                unit.slots.addElement("2");
+                unit.cards.addElement("2");
                 return;
 
             case 16: // Bad luck for 3 turns
-                unit.setMoveState((byte) 1);
+                unit.setFortune((byte) 1);
                 return;
 
             case 17: // Add a plunder card
-                unit.slots.addElement("3");
+                unit.cards.addElement("3");
                 return;
 
             case 18: // 5% tax deducted
                 // Multiplying before dividing keeps precision: 1000 becomes 950, 99 becomes 94.
                 // Health above about 22.6 million would overflow the multiplication.
-                unit.health = unit.health * 95 / 100;
+                unit.diamonds = unit.diamonds * 95 / 100;
                 return;
 
             case 19: // Add a devalue card
-                unit.slots.addElement("5");
+                unit.cards.addElement("5");
                 return;
 
             case 21: // Add a pause card
-                unit.slots.addElement("6");
+                unit.cards.addElement("6");
                 return;
 
             case 23: // Add a bail card
-                unit.slots.addElement("7");
+                unit.cards.addElement("7");
                 return;
 
             case 24: // Lose 400 diamonds
-                unit.health -= 400;
+                unit.diamonds -= 400;
                 return;
 
             case 25: // Good luck for 3 turns
-                unit.setMoveState((byte) 2);
+                unit.setFortune((byte) 2);
                 return;
 
             case 26: // Remove one random card
                 // Guard needed because a random index cannot be drawn from an empty list.
-                if (unit.slots.size() > 0) {
-                    unit.slots.removeElementAt(GameScreen3.randomInt(unit.slots.size()));
+                if (unit.cards.size() > 0) {
+                    unit.cards.removeElementAt(GameScreen3.randomInt(unit.cards.size()));
                 }
                 return;
 
             case 27: // Return to start and gain 200 diamonds
                 unit.index = 0;
-                unit.health += 200;
+                unit.diamonds += 200;
                 // Converts the first cell number into a pixel position with 22-pixel cells.
                 // Example: cell 25 with 10 columns gives a column of 5 * 22 = 110.
-                unit.column = map.cells[0] % map.columns * 22;
-                unit.row = map.cells[0] / map.columns * 22;
+                unit.x = map.cells[0] % map.columns * 22;
+                unit.y = map.cells[0] / map.columns * 22;
                 return;
 
             case 29: // Add an upgrade card
-                unit.slots.addElement("4");
+                unit.cards.addElement("4");
                 return;
 
             default:

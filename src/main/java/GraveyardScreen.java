@@ -36,7 +36,7 @@ public final class GraveyardScreen implements GameScreen {
    private int selectTimer;
    /**
     * 1 means "no" is highlighted and the purchase or upgrade will not happen; it is forced to 1
-    * when health cannot cover the cost.
+    * when diamonds cannot cover the cost.
     */
    private int cannotAfford = 0;
    private int helpScroll = 0;
@@ -248,12 +248,12 @@ public final class GraveyardScreen implements GameScreen {
                      this.blocked = false;
                   }
 
-                  // speed receives the destination index, wrapped around the path. With 40 cells,
+                  // destination receives the target index, wrapped around the path. With 40 cells,
                   // index 38 and a roll of 3 + 4 give 45 % 40 = 5.
                   if (this.units[this.activeUnit].index + this.stepA + this.stepB >= this.map.cells.length) {
-                     this.units[this.activeUnit].speed = (this.units[this.activeUnit].index + this.stepA + this.stepB) % this.map.cells.length;
+                     this.units[this.activeUnit].destination = (this.units[this.activeUnit].index + this.stepA + this.stepB) % this.map.cells.length;
                   } else {
-                     this.units[this.activeUnit].speed = this.units[this.activeUnit].index + this.stepA + this.stepB;
+                     this.units[this.activeUnit].destination = this.units[this.activeUnit].index + this.stepA + this.stepB;
                   }
 
                   this.state = 7;
@@ -283,11 +283,11 @@ public final class GraveyardScreen implements GameScreen {
                   break;
                }
 
-               if (this.pendingAction == this.units[this.activeUnit].findSlot(this.listIndex + this.listOffset)) {
+               if (this.pendingAction == this.units[this.activeUnit].findCard(this.listIndex + this.listOffset)) {
                   ++this.phaseTimer;
                   if (this.phaseTimer > 3) {
                      this.turnPending = true;
-                     if (this.units[this.activeUnit].findSlot(this.listIndex + this.listOffset) == 2) {
+                     if (this.units[this.activeUnit].findCard(this.listIndex + this.listOffset) == 2) {
                         int target;
                         do {
                            // randomInt(3) picks one of the three other units. Values at or above
@@ -300,13 +300,13 @@ public final class GraveyardScreen implements GameScreen {
                            } else {
                               target = this.targetUnit;
                            }
-                        } while(this.units[target].getMoveState() == 1 || this.units[target].getMoveState() == 4 || this.units[target].getPose() == 2 || this.units[target].getPose() == 1);
+                        } while(this.units[target].getFortune() == 1 || this.units[target].getFortune() == 4 || this.units[target].getPose() == 2 || this.units[target].getPose() == 1);
 
                         // targetUnit keeps the raw draw 0..2, which subState 2 reads as a position
                         // among the other units still in play.
                         this.subState = 2;
                      } else {
-                        this.eventHandler.applyEvent((byte)this.units[this.activeUnit].findSlot(this.listIndex + this.listOffset), this);
+                        this.eventHandler.applyEvent((byte)this.units[this.activeUnit].findCard(this.listIndex + this.listOffset), this);
                         // applyEvent may itself start a walk (state 7). Only otherwise is the
                         // outcome shown in state 3.
                         if (this.state != 7) {
@@ -315,7 +315,7 @@ public final class GraveyardScreen implements GameScreen {
                      }
 
                      // The card is used up here, including card 2 before its target step.
-                     this.units[this.activeUnit].removeSlot(this.listIndex + this.listOffset);
+                     this.units[this.activeUnit].removeCard(this.listIndex + this.listOffset);
                      this.phaseTimer = 0;
                      this.listIndex = 0;
                      this.listOffset = 0;
@@ -381,12 +381,12 @@ public final class GraveyardScreen implements GameScreen {
                   break;
                }
 
-               // Computer sale. The highlight walks to the grave returned by findNearestCell; the
-               // value returned by removeUnit is then added to health.
-               if (this.pendingAction == this.units[this.activeUnit].findCell(this.listIndex + this.listOffset, this.map)) {
+               // Computer sale. The highlight walks to the grave returned by findCheapestGrave; the
+               // value returned by sellGrave is then added to diamonds.
+               if (this.pendingAction == this.units[this.activeUnit].findGrave(this.listIndex + this.listOffset, this.map)) {
                   ++this.phaseTimer;
                   if (this.phaseTimer > 3) {
-                     this.units[this.activeUnit].health += this.map.removeUnit(this.units[this.activeUnit], this.listOffset + this.listIndex);
+                     this.units[this.activeUnit].diamonds += this.map.sellGrave(this.units[this.activeUnit], this.listOffset + this.listIndex);
                      this.state = 9;
                      this.phaseTimer = 0;
                      this.listIndex = 0;
@@ -426,8 +426,8 @@ public final class GraveyardScreen implements GameScreen {
             if (this.purchaseTimer > 3) {
                if (this.cannotAfford == 0) {
                   this.map.owners[this.units[this.activeUnit].index] = this.units[this.activeUnit].type;
-                  ++this.units[this.activeUnit].score;
-                  this.units[this.activeUnit].health -= this.map.baseCostOf(this.units[this.activeUnit].index);
+                  ++this.units[this.activeUnit].graveCount;
+                  this.units[this.activeUnit].diamonds -= this.map.baseCostOf(this.units[this.activeUnit].index);
                }
 
                this.state = 14;
@@ -502,20 +502,20 @@ public final class GraveyardScreen implements GameScreen {
             break;
          case 7:
             // walk one half cell at a time towards the target cell
-            if (this.units[this.activeUnit].index != this.units[this.activeUnit].speed) {
-               // The target cell's pixel position comes from map.cells[next]: column = cell %
-               // map.columns * 22 and row = cell / map.rows * 22. With both equal to 10, cell 23
-               // sits at column 66, row 44. The unit moves 11 px per frame, horizontally first,
+            if (this.units[this.activeUnit].index != this.units[this.activeUnit].destination) {
+               // The target cell's pixel position comes from map.cells[next]: x = cell %
+               // map.columns * 22 and y = cell / map.rows * 22. With both equal to 10, cell 23
+               // sits at x 66, y 44. The unit moves 11 px per frame, horizontally first,
                // then vertically.
                int next = this.units[this.activeUnit].index + 1;
                if (next >= this.map.cells.length) {
                   next = 0;
                }
 
-               if (this.units[this.activeUnit].column != this.map.cells[next] % this.map.columns * 22) {
-                  if (this.units[this.activeUnit].column > this.map.cells[next] % this.map.columns * 22) {
+               if (this.units[this.activeUnit].x != this.map.cells[next] % this.map.columns * 22) {
+                  if (this.units[this.activeUnit].x > this.map.cells[next] % this.map.columns * 22) {
                      this.units[this.activeUnit].setPose((byte)6);
-                     this.units[this.activeUnit].column -= 11;
+                     this.units[this.activeUnit].x -= 11;
                      // scrollDx / scrollDy shift the board opposite to the unit, but only while
                      // the view can still scroll that way (viewCol 0..8, viewRow 0..7). This makes
                      // the view follow smoothly; two half steps add up to ±22, one whole cell.
@@ -524,21 +524,21 @@ public final class GraveyardScreen implements GameScreen {
                      }
                   } else {
                      this.units[this.activeUnit].setPose((byte)5);
-                     this.units[this.activeUnit].column += 11;
+                     this.units[this.activeUnit].x += 11;
                      if (this.viewCol < 8) {
                         this.scrollDx -= 11;
                      }
                   }
-               } else if (this.units[this.activeUnit].row != this.map.cells[next] / this.map.rows * 22) {
-                  if (this.units[this.activeUnit].row > this.map.cells[next] / this.map.rows * 22) {
+               } else if (this.units[this.activeUnit].y != this.map.cells[next] / this.map.rows * 22) {
+                  if (this.units[this.activeUnit].y > this.map.cells[next] / this.map.rows * 22) {
                      this.units[this.activeUnit].setPose((byte)3);
-                     this.units[this.activeUnit].row -= 11;
+                     this.units[this.activeUnit].y -= 11;
                      if (this.viewRow > 0) {
                         this.scrollDy += 11;
                      }
                   } else {
                      this.units[this.activeUnit].setPose((byte)4);
-                     this.units[this.activeUnit].row += 11;
+                     this.units[this.activeUnit].y += 11;
                      if (this.viewRow < 7) {
                         this.scrollDy -= 11;
                      }
@@ -550,7 +550,7 @@ public final class GraveyardScreen implements GameScreen {
                   ++this.units[this.activeUnit].index;
                   if (this.units[this.activeUnit].index >= this.map.cells.length) {
                      this.units[this.activeUnit].index = 0;
-                     this.units[this.activeUnit].health += 200;
+                     this.units[this.activeUnit].diamonds += 200;
                      this.passedStart = true;
                   }
 
@@ -588,8 +588,8 @@ public final class GraveyardScreen implements GameScreen {
                break;
             }
 
-            // Arrived: index equals the destination kept in speed. The view recentres on the unit,
-            // and the landing cell is resolved through map.unitAction.
+            // Arrived: index equals the destination. The view recentres on the unit,
+            // and the landing cell is resolved through map.cellAction.
             this.clampScroll(this.activeUnit);
             this.syncView(this.activeUnit);
             // Clearing passedStart removes the +200 label once the walk ends.
@@ -598,19 +598,19 @@ public final class GraveyardScreen implements GameScreen {
             }
 
             this.units[this.activeUnit].setPose((byte)0);
-            // unitAction codes handled here are 2 buy, 4 chance box, 8 rent, 10 jail, 11 upgrade,
-            // and 12 and 13 luck changes. Move states 2 and 3 act as good luck: free grave, free
-            // upgrade, no rent, no jail. Move states 1 and 4 act as misfortune: no buying or
+            // cellAction codes handled here are 2 buy, 4 chance box, 8 rent, 10 jail, 11 upgrade,
+            // and 12 and 13 luck changes. Fortunes 2 and 3 act as good luck: free grave, free
+            // upgrade, no rent, no jail. Fortunes 1 and 4 act as misfortune: no buying or
             // upgrading, and rent is doubled in state 8.
-            switch(this.map.unitAction(this.units[this.activeUnit].type, this.units[this.activeUnit].index)) {
+            switch(this.map.cellAction(this.units[this.activeUnit].type, this.units[this.activeUnit].index)) {
             case 2:
-               switch(this.units[this.activeUnit].getMoveState()) {
+               switch(this.units[this.activeUnit].getFortune()) {
                case 0:
                   this.state = 2;
                   // cannotAfford is both the rule and the highlighted button. A value of 1 selects
-                  // "no" and blocks the purchase. Ending at exactly 0 health is allowed; only a
+                  // "no" and blocks the purchase. Ending at exactly 0 diamonds is allowed; only a
                   // negative result is refused.
-                  if (this.units[this.activeUnit].health - this.map.baseCostOf(this.units[this.activeUnit].index) < 0) {
+                  if (this.units[this.activeUnit].diamonds - this.map.baseCostOf(this.units[this.activeUnit].index) < 0) {
                      this.cannotAfford = 1;
                   } else {
                      this.cannotAfford = 0;
@@ -627,10 +627,10 @@ public final class GraveyardScreen implements GameScreen {
                   break;
                case 2:
                case 3:
-                  // Good luck takes the grave for free: owner and score change, but health is
-                  // untouched.
+                  // Good luck takes the grave for free: owner and graveCount change, but diamonds
+                  // are untouched.
                   this.map.owners[this.units[this.activeUnit].index] = this.units[this.activeUnit].type;
-                  ++this.units[this.activeUnit].score;
+                  ++this.units[this.activeUnit].graveCount;
                   if (this.activeUnit == 0) {
                      this.lines = this.textFont.wrapText("幸运之神\n免费购买\n墓地".toCharArray(), 90);
                      this.state = 15;
@@ -640,7 +640,7 @@ public final class GraveyardScreen implements GameScreen {
                }
                break;
             case 4:
-               this.eventHandler.applyCard(this.eventHandler.rollDice(this.units[this.activeUnit].getMoveState()), this.units[this.activeUnit], this.activeUnit, this.map);
+               this.eventHandler.applyCard(this.eventHandler.rollDice(this.units[this.activeUnit].getFortune()), this.units[this.activeUnit], this.activeUnit, this.map);
                // Card type 7 keeps the same unit for another turn through blocked, just like a
                // double.
                if (this.eventHandler.cardType == 7) {
@@ -650,7 +650,7 @@ public final class GraveyardScreen implements GameScreen {
                this.state = 4;
                break;
             case 8:
-               if (this.units[this.activeUnit].getMoveState() != 2 && this.units[this.activeUnit].getMoveState() != 3) {
+               if (this.units[this.activeUnit].getFortune() != 2 && this.units[this.activeUnit].getFortune() != 3) {
                   this.state = 8;
                } else if (this.activeUnit == 0) {
                   this.lines = this.textFont.wrapText("幸运之神\n免付租金".toCharArray(), 90);
@@ -658,15 +658,15 @@ public final class GraveyardScreen implements GameScreen {
                }
                break;
             case 10:
-               if (this.units[this.activeUnit].getMoveState() != 2 && this.units[this.activeUnit].getMoveState() != 3) {
+               if (this.units[this.activeUnit].getFortune() != 2 && this.units[this.activeUnit].getFortune() != 3) {
                   this.hasRelease = false;
 
                   // a bail card (7) is used up instead of going to jail
-                  for(int i = 0; i < this.units[this.activeUnit].slots.size(); ++i) {
-                     if (Integer.parseInt(this.units[this.activeUnit].slots.elementAt(i).toString()) == 7) {
+                  for(int i = 0; i < this.units[this.activeUnit].cards.size(); ++i) {
+                     if (Integer.parseInt(this.units[this.activeUnit].cards.elementAt(i).toString()) == 7) {
                         this.hasRelease = true;
                         this.eventHandler.applyEvent((byte)7, this);
-                        this.units[this.activeUnit].slots.removeElementAt(i);
+                        this.units[this.activeUnit].cards.removeElementAt(i);
                         break;
                      }
                   }
@@ -676,24 +676,24 @@ public final class GraveyardScreen implements GameScreen {
                   } else {
                      this.units[this.activeUnit].setPose((byte)2);
                      // Three turns in jail; see advanceTurn. Each unit has its own spot inside the
-                     // 44 x 44 jail square at startX/startY, so jailed units do not overlap.
-                     this.units[this.activeUnit].steps = 3;
+                     // 44 x 44 jail square at jailX/jailY, so jailed units do not overlap.
+                     this.units[this.activeUnit].jailTurns = 3;
                      switch(this.activeUnit) {
                      case 0:
-                        this.units[this.activeUnit].column = this.map.startX + 12;
-                        this.units[this.activeUnit].row = this.map.startY + 22;
+                        this.units[this.activeUnit].x = this.map.jailX + 12;
+                        this.units[this.activeUnit].y = this.map.jailY + 22;
                         break;
                      case 1:
-                        this.units[this.activeUnit].column = this.map.startX + 6;
-                        this.units[this.activeUnit].row = this.map.startY + 15;
+                        this.units[this.activeUnit].x = this.map.jailX + 6;
+                        this.units[this.activeUnit].y = this.map.jailY + 15;
                         break;
                      case 2:
-                        this.units[this.activeUnit].column = this.map.startX + 14;
-                        this.units[this.activeUnit].row = this.map.startY + 14;
+                        this.units[this.activeUnit].x = this.map.jailX + 14;
+                        this.units[this.activeUnit].y = this.map.jailY + 14;
                         break;
                      case 3:
-                        this.units[this.activeUnit].column = this.map.startX + 18;
-                        this.units[this.activeUnit].row = this.map.startY + 16;
+                        this.units[this.activeUnit].x = this.map.jailX + 18;
+                        this.units[this.activeUnit].y = this.map.jailY + 16;
                      }
 
                      this.state = 10;
@@ -705,13 +705,13 @@ public final class GraveyardScreen implements GameScreen {
                }
                break;
             case 11:
-               switch(this.units[this.activeUnit].getMoveState()) {
+               switch(this.units[this.activeUnit].getFortune()) {
                case 0:
                   // Grave levels run from 1 to 4. A level-4 grave cannot be upgraded, and the move
                   // ends in state 14.
                   if (this.map.levels[this.units[this.activeUnit].index] != 4) {
                      this.state = 11;
-                     if (this.units[this.activeUnit].health - this.map.levelCostOf(this.units[this.activeUnit].index) < 0) {
+                     if (this.units[this.activeUnit].diamonds - this.map.levelCostOf(this.units[this.activeUnit].index) < 0) {
                         this.cannotAfford = 1;
                      } else {
                         this.cannotAfford = 0;
@@ -742,22 +742,22 @@ public final class GraveyardScreen implements GameScreen {
                }
                break;
             case 12:
-               if (this.units[this.activeUnit].getMoveState() != 1 && this.units[this.activeUnit].getMoveState() != 4) {
-                  this.units[this.activeUnit].setMoveState((byte)3);
-                  // map.cursor holds a cell in [0] and a flag in [1]; landing on that cell sets
-                  // the flag. map.target works the same way for move state 4 below.
-                  if (this.map.cursor[0] == this.map.cells[this.units[this.activeUnit].index]) {
-                     this.map.cursor[1] = 1;
+               if (this.units[this.activeUnit].getFortune() != 1 && this.units[this.activeUnit].getFortune() != 4) {
+                  this.units[this.activeUnit].setFortune((byte)3);
+                  // map.luckPickup holds a cell in [0] and a flag in [1]; landing on that cell sets
+                  // the flag. map.misfortunePickup works the same way for fortune 4 below.
+                  if (this.map.luckPickup[0] == this.map.cells[this.units[this.activeUnit].index]) {
+                     this.map.luckPickup[1] = 1;
                   }
 
                   this.state = 12;
                }
                break;
             case 13:
-               if (this.units[this.activeUnit].getMoveState() != 2 && this.units[this.activeUnit].getMoveState() != 3) {
-                  this.units[this.activeUnit].setMoveState((byte)4);
-                  if (this.map.target[0] == this.map.cells[this.units[this.activeUnit].index]) {
-                     this.map.target[1] = 1;
+               if (this.units[this.activeUnit].getFortune() != 2 && this.units[this.activeUnit].getFortune() != 3) {
+                  this.units[this.activeUnit].setFortune((byte)4);
+                  if (this.map.misfortunePickup[0] == this.map.cells[this.units[this.activeUnit].index]) {
+                     this.map.misfortunePickup[1] = 1;
                   }
 
                   this.state = 13;
@@ -782,14 +782,14 @@ public final class GraveyardScreen implements GameScreen {
 
             if (this.fadeTimer > 10) {
                this.fadeTimer = 0;
-               // Misfortune (move state 1 or 4) doubles the rent, so a unitCost of 120 becomes
-               // 240. The rent is charged even when it drives health negative; bankruptcy is
+               // Misfortune (fortune 1 or 4) doubles the rent, so a rentOf of 120 becomes
+               // 240. The rent is charged even when it drives diamonds negative; bankruptcy is
                // checked later in advanceTurn.
                int rent;
-               if (this.units[this.activeUnit].getMoveState() != 1 && this.units[this.activeUnit].getMoveState() != 4) {
-                  rent = this.map.unitCost(this.units[this.activeUnit].index);
+               if (this.units[this.activeUnit].getFortune() != 1 && this.units[this.activeUnit].getFortune() != 4) {
+                  rent = this.map.rentOf(this.units[this.activeUnit].index);
                } else {
-                  rent = this.map.unitCost(this.units[this.activeUnit].index) * 2;
+                  rent = this.map.rentOf(this.units[this.activeUnit].index) * 2;
                }
 
                // a jailed owner collects nothing
@@ -800,13 +800,13 @@ public final class GraveyardScreen implements GameScreen {
                   }
                }
 
-               this.units[this.activeUnit].health -= rent;
+               this.units[this.activeUnit].diamonds -= rent;
 
                // The owner is matched by character type. Types are picked distinct at setup, so at
                // most one unit is paid.
                for(int i = 0; i < 4; ++i) {
                   if (i != this.activeUnit && this.map.owners[this.units[this.activeUnit].index] == this.units[i].type) {
-                     this.units[i].health += rent;
+                     this.units[i].diamonds += rent;
                      break;
                   }
                }
@@ -817,9 +817,9 @@ public final class GraveyardScreen implements GameScreen {
             }
             break;
          // Computer decision, every 3 frames. A jailed unit goes to state 16. Otherwise the unit
-         // plays a card if chooseAction returns one and none was used this turn. Failing that, it
-         // sells a grave when health is under 300 and findNearestCell finds one. Failing that, it
-         // rolls two dice of 1 + randomInt(5) each.
+         // plays a card if chooseCard returns one and none was used this turn. Failing that, it
+         // sells a grave when diamonds are under 300 and findCheapestGrave finds one. Failing that,
+         // it rolls two dice of 1 + randomInt(5) each.
          case 9:
             this.clampScroll(this.activeUnit);
             this.syncView(this.activeUnit);
@@ -828,12 +828,12 @@ public final class GraveyardScreen implements GameScreen {
                if (this.units[this.activeUnit].getPose() != 2) {
                   this.listIndex = 0;
                   this.listOffset = 0;
-                  this.pendingAction = this.units[this.activeUnit].chooseAction(this.map);
+                  this.pendingAction = this.units[this.activeUnit].chooseCard(this.map);
                   if (this.pendingAction != -1 && !this.turnPending) {
                      boolean hasTarget = false;
                      if (this.pendingAction == 2) {
                         for(int i = 0; i < 4; ++i) {
-                           if (this.activeUnit != i && this.units[i].getMoveState() != 1 && this.units[i].getMoveState() != 4 && this.units[i].getPose() == 0) {
+                           if (this.activeUnit != i && this.units[i].getFortune() != 1 && this.units[i].getFortune() != 4 && this.units[i].getPose() == 0) {
                               hasTarget = true;
                            }
                         }
@@ -845,13 +845,13 @@ public final class GraveyardScreen implements GameScreen {
                      if (!hasTarget && this.pendingAction == 2) {
                         this.turnPending = true;
                      } else {
-                        this.listCount = this.units[this.activeUnit].countSlots();
+                        this.listCount = this.units[this.activeUnit].countCards();
                         this.state = 1;
                         this.subState = 1;
                      }
-                  } else if (this.units[this.activeUnit].health < 300 && this.units[this.activeUnit].findNearestCell(this.map) != -1) {
-                     this.pendingAction = this.units[this.activeUnit].findNearestCell(this.map);
-                     this.listCount = this.units[this.activeUnit].score;
+                  } else if (this.units[this.activeUnit].diamonds < 300 && this.units[this.activeUnit].findCheapestGrave(this.map) != -1) {
+                     this.pendingAction = this.units[this.activeUnit].findCheapestGrave(this.map);
+                     this.listCount = this.units[this.activeUnit].graveCount;
                      this.state = 1;
                      this.subState = 4;
                   } else {
@@ -885,7 +885,7 @@ public final class GraveyardScreen implements GameScreen {
             ++this.purchaseTimer;
             if (this.purchaseTimer > 10) {
                if (this.cannotAfford == 0) {
-                  this.units[this.activeUnit].health -= this.map.levelCostOf(this.units[this.activeUnit].index);
+                  this.units[this.activeUnit].diamonds -= this.map.levelCostOf(this.units[this.activeUnit].index);
                   ++this.map.levels[this.units[this.activeUnit].index];
                }
 
@@ -914,18 +914,18 @@ public final class GraveyardScreen implements GameScreen {
             if (this.settleTimer > 2) {
                if (this.allDone) {
                   this.allDone = false;
-                  this.settings.setScore(this.units[0].health);
+                  this.settings.setScore(this.units[0].diamonds);
                   this.state = 5;
                } else if (this.unitDefeated) {
                   // bankrupt: the unit leaves and its graves become free
-                  if (this.units[this.activeUnit].getMoveState() == 4) {
-                     this.map.moveTarget();
+                  if (this.units[this.activeUnit].getFortune() == 4) {
+                     this.map.moveMisfortunePickup();
                   }
 
                   // Pose 1 marks the unit as out: it is skipped by turn order, by drawing and by
                   // card targeting. unitCount is static and counts the units still in play.
                   this.units[this.activeUnit].setPose((byte)1);
-                  this.units[this.activeUnit].score = 0;
+                  this.units[this.activeUnit].graveCount = 0;
                   --unitCount;
 
                   // The unit's graves return to no owner (-1) at level 1.
@@ -961,7 +961,7 @@ public final class GraveyardScreen implements GameScreen {
    /**
     * Ends the current unit's turn and picks the next one. A negative balance is checked first: it
     * sends play to state 14 for bankruptcy, and the turn does not pass. A balance of exactly 0 is
-    * not bankrupt. While blocked is set, the same unit plays again, so the jail, delay and
+    * not bankrupt. While blocked is set, the same unit plays again, so the jail, fortuneTurns and
     * turnPending bookkeeping below runs only when the turn really changes hands.
     */
    public final void advanceTurn() {
@@ -971,7 +971,7 @@ public final class GraveyardScreen implements GameScreen {
          this.blocked = false;
       }
 
-      if (this.units[this.activeUnit].health < 0 && this.units[this.activeUnit].getPose() != 1) {
+      if (this.units[this.activeUnit].diamonds < 0 && this.units[this.activeUnit].getPose() != 1) {
          this.unitDefeated = true;
          this.state = 14;
       } else {
@@ -987,25 +987,25 @@ public final class GraveyardScreen implements GameScreen {
                }
             } while(this.units[this.activeUnit].getPose() == 1);
 
-            // Jail countdown. Jailing sets steps to 3, and each time the jailed unit comes up the
-            // count drops by one and the turn is spent in state 16. When the unit comes up with
-            // steps already 0, it is freed to the home cell and plays. So a jailed unit misses
+            // Jail countdown. Jailing sets jailTurns to 3, and each time the jailed unit comes up
+            // the count drops by one and the turn is spent in state 16. When the unit comes up with
+            // jailTurns already 0, it is freed to the home cell and plays. So a jailed unit misses
             // three turns, and the notice shows 3, 2, 1.
-            if (this.units[this.activeUnit].steps != 0 && this.units[this.activeUnit].getPose() == 2) {
-               --this.units[this.activeUnit].steps;
-            } else if (this.units[this.activeUnit].steps == 0 && this.units[this.activeUnit].getPose() == 2) {
+            if (this.units[this.activeUnit].jailTurns != 0 && this.units[this.activeUnit].getPose() == 2) {
+               --this.units[this.activeUnit].jailTurns;
+            } else if (this.units[this.activeUnit].jailTurns == 0 && this.units[this.activeUnit].getPose() == 2) {
                this.units[this.activeUnit].setPose((byte)0);
-               this.units[this.activeUnit].column = this.map.exitX;
-               this.units[this.activeUnit].row = this.map.exitY;
-               this.units[this.activeUnit].index = this.map.startIndex;
+               this.units[this.activeUnit].x = this.map.exitX;
+               this.units[this.activeUnit].y = this.map.exitY;
+               this.units[this.activeUnit].index = this.map.exitIndex;
             }
 
-            // Luck or misfortune (moveState other than 0) lasts while delay counts down. The state
-            // returns to 0 on the first turn that starts with delay already 0.
-            if (this.units[this.activeUnit].getMoveState() != 0 && this.units[this.activeUnit].delay != 0) {
-               --this.units[this.activeUnit].delay;
-            } else if (this.units[this.activeUnit].delay == 0 && this.units[this.activeUnit].getMoveState() != 0) {
-               this.units[this.activeUnit].setMoveState((byte)0);
+            // Luck or misfortune (fortune other than 0) lasts while fortuneTurns counts down. The
+            // state returns to 0 on the first turn that starts with fortuneTurns already 0.
+            if (this.units[this.activeUnit].getFortune() != 0 && this.units[this.activeUnit].fortuneTurns != 0) {
+               --this.units[this.activeUnit].fortuneTurns;
+            } else if (this.units[this.activeUnit].fortuneTurns == 0 && this.units[this.activeUnit].getFortune() != 0) {
+               this.units[this.activeUnit].setFortune((byte)0);
             }
 
             // turnPending marks that a card was already used this turn. It is cleared only when
@@ -1034,8 +1034,8 @@ public final class GraveyardScreen implements GameScreen {
     */
    public final void syncView(int h) {
       if (this.units[h].getPose() != 1) {
-         this.cursorX = this.units[h].column - this.viewCol * 22;
-         this.cursorY = this.units[h].row - this.viewRow * 22;
+         this.cursorX = this.units[h].x - this.viewCol * 22;
+         this.cursorY = this.units[h].y - this.viewRow * 22;
       }
    }
 
@@ -1045,8 +1045,8 @@ public final class GraveyardScreen implements GameScreen {
     * 88 gives 0.
     */
    public final void clampScroll(int h) {
-      if (this.units[h].column - 88 > 0) {
-         this.viewCol = (this.units[h].column - 88) / 22;
+      if (this.units[h].x - 88 > 0) {
+         this.viewCol = (this.units[h].x - 88) / 22;
          if (this.viewCol > 8) {
             this.viewCol = 8;
          }
@@ -1054,8 +1054,8 @@ public final class GraveyardScreen implements GameScreen {
          this.viewCol = 0;
       }
 
-      if (this.units[h].row - 104 > 0) {
-         this.viewRow = (this.units[h].row - 104) / 22;
+      if (this.units[h].y - 104 > 0) {
+         this.viewRow = (this.units[h].y - 104) / 22;
          if (this.viewRow > 7) {
             this.viewRow = 7;
          }
@@ -1069,7 +1069,7 @@ public final class GraveyardScreen implements GameScreen {
       this.settings.saveLandOwner(this.map.owners);
       this.settings.saveLandLevel(this.map.levels);
       this.settings.saveCharacters(this.units);
-      this.settings.saveElfs(this.map.cursor, this.map.target);
+      this.settings.saveElfs(this.map.luckPickup, this.map.misfortunePickup);
       this.settings.setStage((byte)this.map.level);
       this.settings.saveStage();
    }
@@ -1084,7 +1084,7 @@ public final class GraveyardScreen implements GameScreen {
       this.settings.loadLandLevel();
       this.map.levels = this.settings.landLevelData;
       this.map.owners = this.settings.landOwnerData;
-      this.settings.loadElfs(this.map.cursor, this.map.target);
+      this.settings.loadElfs(this.map.luckPickup, this.map.misfortunePickup);
       this.eventHandler = new CardEffect();
       this.units = this.settings.loadCharacters(this.map);
       unitCount = 0;
@@ -1312,13 +1312,13 @@ public final class GraveyardScreen implements GameScreen {
             g.drawImage(28, this.cursorX, this.cursorY);
 
             for(int i = 0; i < 4; ++i) {
-               if (LevelMap.intersects(this.units[i].column, this.units[i].row, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208) && i != this.activeUnit && this.units[i].getPose() != 2) {
-                  this.units[i].draw(g, this.units[i].column - this.viewCol * 22, this.units[i].row - this.viewRow * 22);
+               if (LevelMap.intersects(this.units[i].x, this.units[i].y, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208) && i != this.activeUnit && this.units[i].getPose() != 2) {
+                  this.units[i].draw(g, this.units[i].x - this.viewCol * 22, this.units[i].y - this.viewRow * 22);
                }
             }
 
-            if (this.units[this.activeUnit].getPose() != 2 && LevelMap.intersects(this.units[this.activeUnit].column, this.units[this.activeUnit].row, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
-               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].column - this.viewCol * 22, this.units[this.activeUnit].row - this.viewRow * 22);
+            if (this.units[this.activeUnit].getPose() != 2 && LevelMap.intersects(this.units[this.activeUnit].x, this.units[this.activeUnit].y, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
+               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].x - this.viewCol * 22, this.units[this.activeUnit].y - this.viewRow * 22);
             }
 
             this.drawTooltip(g);
@@ -1406,8 +1406,8 @@ public final class GraveyardScreen implements GameScreen {
 
                // one row per card kind held, with its count
                for(int card = 0; card < 8; ++card) {
-                  for(int i = 0; i < this.units[this.activeUnit].slots.size(); ++i) {
-                     if (card == Integer.parseInt(this.units[this.activeUnit].slots.elementAt(i).toString())) {
+                  for(int i = 0; i < this.units[this.activeUnit].cards.size(); ++i) {
+                     if (card == Integer.parseInt(this.units[this.activeUnit].cards.elementAt(i).toString())) {
                         ++count;
                      }
                   }
@@ -1470,7 +1470,7 @@ public final class GraveyardScreen implements GameScreen {
                g.fillRoundRect(35, 122, 105, 43, 2, 2);
                g.setColor(77, 182, 168);
                g.fillRect(36, 123, 103, 41);
-               switch(this.units[this.activeUnit].findSlot(this.listIndex + this.listOffset)) {
+               switch(this.units[this.activeUnit].findCard(this.listIndex + this.listOffset)) {
                case 0:
                   this.lines = this.textFont.wrapText("合计所有对手\n的财富，得到\n平均份额".toCharArray(), 102);
                   break;
@@ -1534,7 +1534,7 @@ public final class GraveyardScreen implements GameScreen {
                break;
             case 3:
                this.drawSky(g);
-               this.map.drawHud(g, this.units);
+               this.map.drawOverview(g, this.units);
                this.drawButtons(g, "返回", (String)null);
                this.font.drawCentered(g, 88 - this.font.measureString("地图") / 2, 4, "地图");
 
@@ -1542,16 +1542,16 @@ public final class GraveyardScreen implements GameScreen {
                   if (this.units[i].getPose() != 1) {
                      switch(i) {
                      case 0:
-                        this.textFont.drawCentered(g, 23, 63, "" + this.units[i].score);
+                        this.textFont.drawCentered(g, 23, 63, "" + this.units[i].graveCount);
                         break;
                      case 1:
-                        this.textFont.drawCentered(g, 23, 75, "" + this.units[i].score);
+                        this.textFont.drawCentered(g, 23, 75, "" + this.units[i].graveCount);
                         break;
                      case 2:
-                        this.textFont.drawCentered(g, 23, 87, "" + this.units[i].score);
+                        this.textFont.drawCentered(g, 23, 87, "" + this.units[i].graveCount);
                         break;
                      case 3:
-                        this.textFont.drawCentered(g, 23, 99, "" + this.units[i].score);
+                        this.textFont.drawCentered(g, 23, 99, "" + this.units[i].graveCount);
                      }
                   }
                }
@@ -1580,8 +1580,8 @@ public final class GraveyardScreen implements GameScreen {
                      if (row < 13 && owned >= this.listOffset) {
                         this.textFont.drawCentered(g, 48, 55 + 17 * row, (char)this.map.groups[i] + " " + this.map.groupIndexes[i]);
                         this.textFont.drawCentered(g, 95, 55 + 17 * row, "" + this.map.levels[i]);
-                        // The sale price shown is 180% of unitCost, rounded down: 50 gives 90.
-                        this.textFont.drawCentered(g, 125, 55 + 17 * row, "" + this.map.unitCost(i) * 180 / 100);
+                        // The sale price shown is 180% of rentOf, rounded down: 50 gives 90.
+                        this.textFont.drawCentered(g, 125, 55 + 17 * row, "" + this.map.rentOf(i) * 180 / 100);
                         ++row;
                      }
 
@@ -1589,8 +1589,8 @@ public final class GraveyardScreen implements GameScreen {
                   }
                }
 
-               // score serves as the count of graves owned, so it sizes the sell list.
-               if (this.units[this.activeUnit].score > 13 && this.listOffset + 13 < this.units[this.activeUnit].score) {
+               // graveCount sizes the sell list.
+               if (this.units[this.activeUnit].graveCount > 13 && this.listOffset + 13 < this.units[this.activeUnit].graveCount) {
                   g.drawFrame(15, 136, 164, 5, 3, 0, -30, 2);
                }
 
@@ -1607,13 +1607,13 @@ public final class GraveyardScreen implements GameScreen {
             case 6:
                this.drawBoard(g);
                this.drawTooltip(g);
-               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].column - this.viewCol * 22, this.units[this.activeUnit].row - this.viewRow * 22);
+               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].x - this.viewCol * 22, this.units[this.activeUnit].y - this.viewRow * 22);
                // The popup follows the unit on screen, 17 px to its left and 32 px above it. It is
                // kept within the 176-px width, and it moves below the unit if it would cover the
                // status bar.
-               int popupX = this.units[this.activeUnit].column - (this.viewCol * 22 - this.scrollDx) - 17;
+               int popupX = this.units[this.activeUnit].x - (this.viewCol * 22 - this.scrollDx) - 17;
                int popupY;
-               if ((popupY = this.units[this.activeUnit].row - (this.viewRow * 22 - this.scrollDy) - 32) < 0) {
+               if ((popupY = this.units[this.activeUnit].y - (this.viewRow * 22 - this.scrollDy) - 32) < 0) {
                   popupY = 0;
                }
 
@@ -1625,7 +1625,7 @@ public final class GraveyardScreen implements GameScreen {
 
                // keep the action popup clear of the status bar
                if (LevelMap.intersects(popupX, popupY, 82, 30, 0, 0, 88, 19)) {
-                  popupY = this.units[this.activeUnit].row + 22 + 2;
+                  popupY = this.units[this.activeUnit].y + 22 + 2;
                }
 
                g.setColor(255, 255, 255);
@@ -1666,7 +1666,7 @@ public final class GraveyardScreen implements GameScreen {
 
                g.setColor(255, 255, 255);
                // hatch out the actions that are not available
-               if (this.units[this.activeUnit].slots.size() == 0 || this.turnPending) {
+               if (this.units[this.activeUnit].cards.size() == 0 || this.turnPending) {
                   for(int i = 1; i < 7; ++i) {
                      g.drawLine(popupX + 5 + 14, popupY + 13 + i * 2, popupX + 5 + 14 + 12, popupY + 13 + i * 2);
                   }
@@ -1696,7 +1696,7 @@ public final class GraveyardScreen implements GameScreen {
             g.setClip(98, 95, 22, 22);
             this.textFont.drawCentered(g, 112, 95, "" + this.map.baseCostOf(this.units[this.activeUnit].index));
             g.setClip(52, 86, 22, 22);
-            g.drawImage(this.map.speed, 52, 86);
+            g.drawImage(this.map.terrainImage, 52, 86);
             this.font.drawCentered(g, 52, 113, (char)this.map.groups[this.units[this.activeUnit].index] + " " + this.map.groupIndexes[this.units[this.activeUnit].index]);
             g.setColor(0, 0, 255);
             g.fillRoundRect(80 + 25 * this.cannotAfford, 109, 25, 20, 4, 4);
@@ -1783,18 +1783,18 @@ public final class GraveyardScreen implements GameScreen {
             break;
          case 7:
             this.drawBoard(g);
-            if (this.units[this.activeUnit].getPose() != 2 && LevelMap.intersects(this.units[this.activeUnit].column, this.units[this.activeUnit].row, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
-               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].column - this.viewCol * 22 + this.scrollDx, this.units[this.activeUnit].row - this.viewRow * 22 + this.scrollDy);
+            if (this.units[this.activeUnit].getPose() != 2 && LevelMap.intersects(this.units[this.activeUnit].x, this.units[this.activeUnit].y, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
+               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].x - this.viewCol * 22 + this.scrollDx, this.units[this.activeUnit].y - this.viewRow * 22 + this.scrollDy);
             }
 
             if (this.passedStart) {
-               this.buttonFont.drawCentered(g, this.units[this.activeUnit].column - this.viewCol * 22 + this.scrollDx, this.units[this.activeUnit].row - this.viewRow * 22 + this.scrollDy - this.buttonFont.getSpacing(), "+200");
+               this.buttonFont.drawCentered(g, this.units[this.activeUnit].x - this.viewCol * 22 + this.scrollDx, this.units[this.activeUnit].y - this.viewRow * 22 + this.scrollDy - this.buttonFont.getSpacing(), "+200");
             }
             break;
          case 8:
             this.drawBoard(g);
-            if (this.units[this.activeUnit].getPose() != 2 && LevelMap.intersects(this.units[this.activeUnit].column, this.units[this.activeUnit].row, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
-               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].column - this.viewCol * 22 + this.scrollDx, this.units[this.activeUnit].row - this.viewRow * 22 + this.scrollDy);
+            if (this.units[this.activeUnit].getPose() != 2 && LevelMap.intersects(this.units[this.activeUnit].x, this.units[this.activeUnit].y, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
+               this.units[this.activeUnit].draw(g, this.units[this.activeUnit].x - this.viewCol * 22 + this.scrollDx, this.units[this.activeUnit].y - this.viewRow * 22 + this.scrollDy);
             }
 
             g.setClip(0, 0, 176, 208);
@@ -1802,15 +1802,15 @@ public final class GraveyardScreen implements GameScreen {
             for(int i = 0; i < 4; ++i) {
                if (this.activeUnit != i) {
                   if (this.units[i].type == this.map.owners[this.units[this.activeUnit].index] && this.units[i].getPose() != 2) {
-                     if (this.units[this.activeUnit].getMoveState() == 4 || this.units[this.activeUnit].getMoveState() == 1) {
+                     if (this.units[this.activeUnit].getFortune() == 4 || this.units[this.activeUnit].getFortune() == 1) {
                         // This label matches the rent charged in state 8: doubled under
                         // misfortune, and 0 when the owner is jailed.
-                        this.buttonFont.drawCentered(g, this.units[this.activeUnit].column - this.viewCol * 22, this.units[this.activeUnit].row - this.viewRow * 22 + 3 - this.effectTimer, "- " + this.map.unitCost(this.units[this.activeUnit].index) * 2);
+                        this.buttonFont.drawCentered(g, this.units[this.activeUnit].x - this.viewCol * 22, this.units[this.activeUnit].y - this.viewRow * 22 + 3 - this.effectTimer, "- " + this.map.rentOf(this.units[this.activeUnit].index) * 2);
                      } else {
-                        this.buttonFont.drawCentered(g, this.units[this.activeUnit].column - this.viewCol * 22, this.units[this.activeUnit].row - this.viewRow * 22 + 3 - this.effectTimer, "- " + this.map.unitCost(this.units[this.activeUnit].index));
+                        this.buttonFont.drawCentered(g, this.units[this.activeUnit].x - this.viewCol * 22, this.units[this.activeUnit].y - this.viewRow * 22 + 3 - this.effectTimer, "- " + this.map.rentOf(this.units[this.activeUnit].index));
                      }
                   } else if (this.units[i].type == this.map.owners[this.units[this.activeUnit].index] && this.units[i].getPose() == 2) {
-                     this.buttonFont.drawCentered(g, this.units[this.activeUnit].column - this.viewCol * 22, this.units[this.activeUnit].row - this.viewRow * 22 + 3 - this.effectTimer, "- 0");
+                     this.buttonFont.drawCentered(g, this.units[this.activeUnit].x - this.viewCol * 22, this.units[this.activeUnit].y - this.viewRow * 22 + 3 - this.effectTimer, "- 0");
                   }
                }
             }
@@ -1831,11 +1831,11 @@ public final class GraveyardScreen implements GameScreen {
             g.setClip(98, 95, 22, 22);
             this.textFont.drawCentered(g, 112, 95, "" + this.map.levelCostOf(this.units[this.activeUnit].index));
             g.setClip(52, 86, 22, 22);
-            g.drawImage(this.map.speed, 52, 86);
+            g.drawImage(this.map.terrainImage, 52, 86);
             if (this.map.levels[this.units[this.activeUnit].index] == 1) {
                g.drawImage(7, 52 - 22 * this.map.owners[this.units[this.activeUnit].index], 42);
             } else {
-               g.drawImage(this.map.speed, 30, 86);
+               g.drawImage(this.map.terrainImage, 30, 86);
                g.drawImage(14, 52 - this.map.owners[this.units[this.activeUnit].index] * 22, 42 + 22 * (this.map.levels[this.units[this.activeUnit].index] - 2));
             }
 
@@ -1875,7 +1875,7 @@ public final class GraveyardScreen implements GameScreen {
          case 16:
             this.drawTile(g, 38, 72);
             this.textFont.drawAligned(g, 88, 94 - this.textFont.getSpacing() / 2, "关押中", (byte)1);
-            this.textFont.drawAligned(g, 88, 108, "剩余天数: " + (this.units[this.activeUnit].steps + 1), (byte)1);
+            this.textFont.drawAligned(g, 88, 108, "剩余天数: " + (this.units[this.activeUnit].jailTurns + 1), (byte)1);
             break;
          default:
             break;
@@ -1998,39 +1998,39 @@ public final class GraveyardScreen implements GameScreen {
    public final void drawBoard(SpriteRenderer g) {
       this.map.drawView(g, this.viewCol * 22 - this.scrollDx, this.viewRow * 22 - this.scrollDy);
       // jail: back wall, the jailed units, then the bars in front
-      if (LevelMap.intersects(this.map.startX, this.map.startY, 44, 44, this.viewCol * 22 - this.scrollDx, this.viewRow * 22 - this.scrollDy, 176, 208)) {
+      if (LevelMap.intersects(this.map.jailX, this.map.jailY, 44, 44, this.viewCol * 22 - this.scrollDx, this.viewRow * 22 - this.scrollDy, 176, 208)) {
          // The jail clip is trimmed when the jail square runs off the left or top edge of the
          // screen.
-         if (this.map.startX - (this.viewCol * 22 - this.scrollDx) < 0 && this.map.startY - (this.viewRow * 22 - this.scrollDy) > 0) {
-            g.setClip(0, this.map.startY - (this.viewRow * 22 - this.scrollDy), this.map.startX - (this.viewCol * 22 - this.scrollDx) + 44, 44);
-         } else if (this.map.startX - (this.viewCol * 22 - this.scrollDx) > 0 && this.map.startY - (this.viewRow * 22 - this.scrollDy) < 0) {
-            g.setClip(this.map.startX - (this.viewCol * 22 - this.scrollDx), 0, 44, this.map.startY - (this.viewRow * 22 - this.scrollDy) + 44);
+         if (this.map.jailX - (this.viewCol * 22 - this.scrollDx) < 0 && this.map.jailY - (this.viewRow * 22 - this.scrollDy) > 0) {
+            g.setClip(0, this.map.jailY - (this.viewRow * 22 - this.scrollDy), this.map.jailX - (this.viewCol * 22 - this.scrollDx) + 44, 44);
+         } else if (this.map.jailX - (this.viewCol * 22 - this.scrollDx) > 0 && this.map.jailY - (this.viewRow * 22 - this.scrollDy) < 0) {
+            g.setClip(this.map.jailX - (this.viewCol * 22 - this.scrollDx), 0, 44, this.map.jailY - (this.viewRow * 22 - this.scrollDy) + 44);
          } else {
-            g.setClip(this.map.startX - (this.viewCol * 22 - this.scrollDx), this.map.startY - (this.viewRow * 22 - this.scrollDy), 44, 44);
+            g.setClip(this.map.jailX - (this.viewCol * 22 - this.scrollDx), this.map.jailY - (this.viewRow * 22 - this.scrollDy), 44, 44);
          }
 
          // The back wall comes from the part of image 7 that lies 44 px left of the bars.
-         g.drawImage(7, this.map.startX - (this.viewCol * 22 - this.scrollDx) - 44, this.map.startY - (this.viewRow * 22 - this.scrollDy));
+         g.drawImage(7, this.map.jailX - (this.viewCol * 22 - this.scrollDx) - 44, this.map.jailY - (this.viewRow * 22 - this.scrollDy));
 
          for(int i = 0; i < 4; ++i) {
-            if (this.units[i].getPose() == 2 && i != this.activeUnit && LevelMap.intersects(this.units[i].column, this.units[i].row, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
-               this.units[i].draw(g, this.units[i].column - (this.viewCol * 22 - this.scrollDx), this.units[i].row - (this.viewRow * 22 - this.scrollDy));
+            if (this.units[i].getPose() == 2 && i != this.activeUnit && LevelMap.intersects(this.units[i].x, this.units[i].y, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
+               this.units[i].draw(g, this.units[i].x - (this.viewCol * 22 - this.scrollDx), this.units[i].y - (this.viewRow * 22 - this.scrollDy));
             }
          }
 
-         if (LevelMap.intersects(this.units[this.activeUnit].column, this.units[this.activeUnit].row, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
-            this.units[this.activeUnit].draw(g, this.units[this.activeUnit].column - (this.viewCol * 22 - this.scrollDx), this.units[this.activeUnit].row - (this.viewRow * 22 - this.scrollDy));
+         if (LevelMap.intersects(this.units[this.activeUnit].x, this.units[this.activeUnit].y, 22, 22, this.viewCol * 22, this.viewRow * 22, 176, 208)) {
+            this.units[this.activeUnit].draw(g, this.units[this.activeUnit].x - (this.viewCol * 22 - this.scrollDx), this.units[this.activeUnit].y - (this.viewRow * 22 - this.scrollDy));
          }
 
-         if (this.map.startX - (this.viewCol * 22 - this.scrollDx) < 0 && this.map.startY - (this.viewRow * 22 - this.scrollDy) > 0) {
-            g.setClip(0, this.map.startY - (this.viewRow * 22 - this.scrollDy), this.map.startX - (this.viewCol * 22 - this.scrollDx) + 44, 44);
-         } else if (this.map.startX - (this.viewCol * 22 - this.scrollDx) > 0 && this.map.startY - (this.viewRow * 22 - this.scrollDy) < 0) {
-            g.setClip(this.map.startX - (this.viewCol * 22 - this.scrollDx), 0, 44, this.map.startY - (this.viewRow * 22 - this.scrollDy) + 44);
+         if (this.map.jailX - (this.viewCol * 22 - this.scrollDx) < 0 && this.map.jailY - (this.viewRow * 22 - this.scrollDy) > 0) {
+            g.setClip(0, this.map.jailY - (this.viewRow * 22 - this.scrollDy), this.map.jailX - (this.viewCol * 22 - this.scrollDx) + 44, 44);
+         } else if (this.map.jailX - (this.viewCol * 22 - this.scrollDx) > 0 && this.map.jailY - (this.viewRow * 22 - this.scrollDy) < 0) {
+            g.setClip(this.map.jailX - (this.viewCol * 22 - this.scrollDx), 0, 44, this.map.jailY - (this.viewRow * 22 - this.scrollDy) + 44);
          } else {
-            g.setClip(this.map.startX - (this.viewCol * 22 - this.scrollDx), this.map.startY - (this.viewRow * 22 - this.scrollDy), 44, 44);
+            g.setClip(this.map.jailX - (this.viewCol * 22 - this.scrollDx), this.map.jailY - (this.viewRow * 22 - this.scrollDy), 44, 44);
          }
 
-         g.drawImage(7, this.map.startX - (this.viewCol * 22 - this.scrollDx), this.map.startY - (this.viewRow * 22 - this.scrollDy));
+         g.drawImage(7, this.map.jailX - (this.viewCol * 22 - this.scrollDx), this.map.jailY - (this.viewRow * 22 - this.scrollDy));
       }
 
       g.setClip(0, 0, 176, 208);
@@ -2060,7 +2060,7 @@ public final class GraveyardScreen implements GameScreen {
          g.setClip(2, 3, 120, 30);
          this.smallFont.drawCentered(g, 40, 3, this.units[this.selectTimer + this.activeUnit].label);
          g.setClip(2, 3, 120, 30);
-         this.smallFont.drawCentered(g, 83, 3, "" + this.units[this.selectTimer + this.activeUnit].health);
+         this.smallFont.drawCentered(g, 83, 3, "" + this.units[this.selectTimer + this.activeUnit].diamonds);
       }
 
       // info bar for the cell under the cursor
@@ -2078,8 +2078,8 @@ public final class GraveyardScreen implements GameScreen {
                g.setColor(100, 100, 255);
                g.fillRect(148, 180, 26, 26);
                g.setClip(150, 182, 22, 22);
-               g.drawImage(this.map.speed, 150, 182);
-               switch(this.map.unitAction(this.units[this.activeUnit].type, i)) {
+               g.drawImage(this.map.terrainImage, 150, 182);
+               switch(this.map.cellAction(this.units[this.activeUnit].type, i)) {
                case 2:
                   this.smallFont.drawAligned(g, 92, 186, "买", (byte)1);
                   this.smallFont.drawCentered(g, 133, 191, "" + this.map.baseCostOf(i));
@@ -2087,17 +2087,17 @@ public final class GraveyardScreen implements GameScreen {
                case 8:
                   this.smallFont.drawAligned(g, 92, 186, "费用", (byte)1);
 
-                  for(int j = 0; j < this.map.countMatchingUnits(i); ++j) {
+                  for(int j = 0; j < this.map.countOwnedInGroup(i); ++j) {
                      g.setClip(141 - j * 6, 191, 7, 6);
                      g.drawImage(15, 128 - j * 6, 162);
                   }
 
-                  this.smallFont.drawCentered(g, 133, 191, "" + this.map.unitCost(i));
+                  this.smallFont.drawCentered(g, 133, 191, "" + this.map.rentOf(i));
                   g.setClip(150, 182, 22, 22);
                   if (this.map.levels[i] == 1) {
                      g.drawImage(7, 150 - 22 * this.map.owners[i], 138);
                   } else {
-                     g.drawImage(this.map.speed, 128, 182);
+                     g.drawImage(this.map.terrainImage, 128, 182);
                      g.drawImage(14, 150 - this.map.owners[i] * 22, 138 + 22 * (this.map.levels[i] - 2));
                      if (this.map.level != 0) {
                         g.drawImage(14, 18 - (this.map.level - 1) * 22, 138 + 22 * (this.map.levels[i] - 2));
@@ -2111,7 +2111,7 @@ public final class GraveyardScreen implements GameScreen {
                   if (this.map.levels[i] == 1) {
                      g.drawImage(7, 150 - 22 * this.map.owners[i], 138);
                   } else {
-                     g.drawImage(this.map.speed, 128, 182);
+                     g.drawImage(this.map.terrainImage, 128, 182);
                      g.drawImage(14, 150 - this.map.owners[i] * 22, 138 + 22 * (this.map.levels[i] - 2));
                      if (this.map.level != 0) {
                         g.drawImage(14, 18 - (this.map.level - 1) * 22, 138 + 22 * (this.map.levels[i] - 2));
@@ -2381,16 +2381,16 @@ public final class GraveyardScreen implements GameScreen {
                   // The list position is kept so the card can be removed after a target is picked
                   // in subState 2.
                   this.chosenCell = this.listIndex + this.listOffset;
-                  switch(this.units[this.activeUnit].findSlot(this.chosenCell)) {
+                  switch(this.units[this.activeUnit].findCard(this.chosenCell)) {
                   case 0:
                      this.eventHandler.applyEvent((byte)0, this);
                      this.state = 3;
-                     this.units[this.activeUnit].removeSlot(this.chosenCell);
+                     this.units[this.activeUnit].removeCard(this.chosenCell);
                      break;
                   case 1:
                      this.eventHandler.applyEvent((byte)1, this);
                      this.state = 3;
-                     this.units[this.activeUnit].removeSlot(this.chosenCell);
+                     this.units[this.activeUnit].removeCard(this.chosenCell);
                      break;
                   case 2:
                      this.subState = 2;
@@ -2401,7 +2401,7 @@ public final class GraveyardScreen implements GameScreen {
                      // stays.
                      if (this.map.owners[this.units[this.activeUnit].index] != -1 && this.map.owners[this.units[this.activeUnit].index] != this.units[this.activeUnit].type) {
                         this.eventHandler.applyEvent((byte)3, this);
-                        this.units[this.activeUnit].removeSlot(this.chosenCell);
+                        this.units[this.activeUnit].removeCard(this.chosenCell);
                         this.state = 3;
                      }
                      break;
@@ -2409,13 +2409,13 @@ public final class GraveyardScreen implements GameScreen {
                      if (this.map.owners[this.units[this.activeUnit].index] != -1 && this.map.owners[this.units[this.activeUnit].index] == this.units[this.activeUnit].type) {
                         this.eventHandler.applyEvent((byte)4, this);
                         this.state = 3;
-                        this.units[this.activeUnit].removeSlot(this.chosenCell);
+                        this.units[this.activeUnit].removeCard(this.chosenCell);
                      }
                      break;
                   case 5:
                      if (this.map.owners[this.units[this.activeUnit].index] != -1) {
                         this.eventHandler.applyEvent((byte)5, this);
-                        this.units[this.activeUnit].removeSlot(this.chosenCell);
+                        this.units[this.activeUnit].removeCard(this.chosenCell);
                         this.state = 3;
                      }
                      break;
@@ -2424,7 +2424,7 @@ public final class GraveyardScreen implements GameScreen {
                      this.eventHandler.applyEvent((byte)6, this);
                      this.turnPending = true;
                      this.blocked = false;
-                     this.units[this.activeUnit].removeSlot(this.chosenCell);
+                     this.units[this.activeUnit].removeCard(this.chosenCell);
                   }
 
                   this.listIndex = 0;
@@ -2487,7 +2487,7 @@ public final class GraveyardScreen implements GameScreen {
                   }
 
                   this.eventHandler.applyEvent((byte)2, this, target);
-                  this.units[this.activeUnit].removeSlot(this.chosenCell);
+                  this.units[this.activeUnit].removeCard(this.chosenCell);
                   this.listIndex = 0;
                   this.turnPending = true;
                   this.backgroundDrawn = false;
@@ -2529,7 +2529,7 @@ public final class GraveyardScreen implements GameScreen {
                   this.backgroundDrawn = false;
                   break;
                case -6:
-                  this.units[this.activeUnit].health += this.map.removeUnit(this.units[this.activeUnit], this.listOffset + this.listIndex);
+                  this.units[this.activeUnit].diamonds += this.map.sellGrave(this.units[this.activeUnit], this.listOffset + this.listIndex);
                   this.subState = 6;
                   this.backgroundDrawn = false;
                   this.listIndex = 0;
@@ -2538,15 +2538,15 @@ public final class GraveyardScreen implements GameScreen {
                case -2:
                case 56:
                   ++this.listIndex;
-                  // 13 visible rows; score is the number of graves in the list.
+                  // 13 visible rows; graveCount is the number of graves in the list.
                   if (this.listIndex > 12) {
                      this.listIndex = 12;
-                     if (this.listOffset + 13 < this.units[this.activeUnit].score) {
+                     if (this.listOffset + 13 < this.units[this.activeUnit].graveCount) {
                         ++this.listOffset;
                      }
                   }
 
-                  if (this.listIndex > this.units[this.activeUnit].score - this.listOffset - 1) {
+                  if (this.listIndex > this.units[this.activeUnit].graveCount - this.listOffset - 1) {
                      --this.listIndex;
                   }
                   break;
@@ -2589,7 +2589,7 @@ public final class GraveyardScreen implements GameScreen {
                      break;
                   case 1:
                      this.subState = 1;
-                     this.listCount = this.units[this.activeUnit].countSlots();
+                     this.listCount = this.units[this.activeUnit].countCards();
                      break;
                   case 2:
                      this.subState = 3;
@@ -2614,7 +2614,7 @@ public final class GraveyardScreen implements GameScreen {
                   // The cursor skips actions that are crossed out in the popup. Cards (1) are
                   // skipped when none are held or one was already used; sell (3) is skipped when
                   // not standing on an own grave.
-                  if (this.actionIndex == 1 && (this.units[this.activeUnit].slots.size() == 0 || this.turnPending)) {
+                  if (this.actionIndex == 1 && (this.units[this.activeUnit].cards.size() == 0 || this.turnPending)) {
                      ++this.actionIndex;
                   }
 
@@ -2629,7 +2629,7 @@ public final class GraveyardScreen implements GameScreen {
                      this.actionIndex = 4;
                   }
 
-                  if (this.actionIndex == 1 && (this.units[this.activeUnit].slots.size() == 0 || this.turnPending)) {
+                  if (this.actionIndex == 1 && (this.units[this.activeUnit].cards.size() == 0 || this.turnPending)) {
                      --this.actionIndex;
                   }
 
@@ -2655,8 +2655,8 @@ public final class GraveyardScreen implements GameScreen {
             case 53:
                if (this.cannotAfford == 0) {
                   this.map.owners[this.units[this.activeUnit].index] = this.units[this.activeUnit].type;
-                  ++this.units[this.activeUnit].score;
-                  this.units[this.activeUnit].health -= this.map.baseCostOf(this.units[this.activeUnit].index);
+                  ++this.units[this.activeUnit].graveCount;
+                  this.units[this.activeUnit].diamonds -= this.map.baseCostOf(this.units[this.activeUnit].index);
                }
 
                this.state = 14;
@@ -2675,7 +2675,7 @@ public final class GraveyardScreen implements GameScreen {
                   this.cannotAfford = 0;
                }
 
-               if (this.units[this.activeUnit].health - this.map.baseCostOf(this.units[this.activeUnit].index) < 0) {
+               if (this.units[this.activeUnit].diamonds - this.map.baseCostOf(this.units[this.activeUnit].index) < 0) {
                   this.cannotAfford = 1;
                }
             }
@@ -2764,7 +2764,7 @@ public final class GraveyardScreen implements GameScreen {
             case -5:
             case 53:
                if (this.cannotAfford == 0) {
-                  this.units[this.activeUnit].health -= this.map.levelCostOf(this.units[this.activeUnit].index);
+                  this.units[this.activeUnit].diamonds -= this.map.levelCostOf(this.units[this.activeUnit].index);
                   ++this.map.levels[this.units[this.activeUnit].index];
                }
 
@@ -2782,7 +2782,7 @@ public final class GraveyardScreen implements GameScreen {
                   this.cannotAfford = 0;
                }
 
-               if (this.units[this.activeUnit].health - this.map.levelCostOf(this.units[this.activeUnit].index) < 0) {
+               if (this.units[this.activeUnit].diamonds - this.map.levelCostOf(this.units[this.activeUnit].index) < 0) {
                   this.cannotAfford = 1;
                }
             }

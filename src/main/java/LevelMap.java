@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Holds one level's tile grid, the occupied cells grouped into lettered runs, the owner and
- * upgrade level of each cell, and the cursor and target pickups placed on free cells.
+ * upgrade level of each cell, and the luck and misfortune pickups placed on free cells.
  */
 public final class LevelMap {
 
@@ -22,30 +22,30 @@ public final class LevelMap {
     private int[] costsLevel2;
     private int[] costsLevel3;
     private int[] costsLevel4;
-    public int[] cursor;
-    public int[] target;
+    public int[] luckPickup;
+    public int[] misfortunePickup;
     /**
      * Static, so every LevelMap shares it and the most recently built map sets it.
      */
     public static int cellCount;
     public int level;
     /**
-     * Used as an image id when drawing terrain; speed + 1 is the marker image.
+     * Used as an image id when drawing terrain; terrainImage + 1 is the marker image.
      */
-    public short speed;
-    public int startX;
-    public int startY;
+    public short terrainImage;
+    public int jailX;
+    public int jailY;
     public int exitX;
     public int exitY;
-    public int startIndex;
+    public int exitIndex;
 
     public LevelMap(int levelIndex) {
         this.level = levelIndex;
-        // Levels other than 0, 1 and 2 leave speed at 0, so terrain is drawn with image 0.
+        // Levels other than 0, 1 and 2 leave terrainImage at 0, so terrain is drawn with image 0.
         switch (levelIndex) {
-            case 0:   this.speed = 5;  break;
-            case 1:   this.speed = 10; break;
-            case 2:   this.speed = 8;  break;
+            case 0:   this.terrainImage = 5;  break;
+            case 1:   this.terrainImage = 10; break;
+            case 2:   this.terrainImage = 8;  break;
             default:  break;
         }
         // Must run first: every array below is sized from cells.length, which loadLevel sets.
@@ -141,40 +141,40 @@ public final class LevelMap {
         freeCells = new int[freeCount];
         for (int i = 0; i < freeCount; i++) freeCells[i] = tempFree[i];
 
-        // place cursor and target at random distinct free cells
-        cursor = new int[2];
-        target = new int[2];
-        // Needs at least two free cells: with one, the loop below never ends because target always
-        // equals cursor.
-        cursor[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
+        // place the two pickups at random distinct free cells
+        luckPickup = new int[2];
+        misfortunePickup = new int[2];
+        // Needs at least two free cells: with one, the loop below never ends because
+        // misfortunePickup always equals luckPickup.
+        luckPickup[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
         do {
-            target[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
-        } while (target[0] == cursor[0]);
-        // Index 1 is a flag; 1 means taken, which hides the item and lets moveCursor/moveTarget
-        // re-roll it.
-        target[1] = 0;
-        cursor[1] = 0;
+            misfortunePickup[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
+        } while (misfortunePickup[0] == luckPickup[0]);
+        // Index 1 is a flag; 1 means taken, which hides the item and lets
+        // moveLuckPickup/moveMisfortunePickup re-roll it.
+        misfortunePickup[1] = 0;
+        luckPickup[1] = 0;
     }
 
-    // ---- Cursor / target management ----------------------------------------
+    // ---- Pickup management ------------------------------------------------
 
-    public final void moveCursor() {
-        // Only a taken cursor moves; it lands on a free cell other than the target and becomes
-        // visible again.
-        if (cursor[1] == 1) {
+    public final void moveLuckPickup() {
+        // Only a taken pickup moves; it lands on a free cell other than the other pickup and
+        // becomes visible again.
+        if (luckPickup[1] == 1) {
             do {
-                cursor[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
-            } while (cursor[0] == target[0]); // must differ from current target
-            cursor[1] = 0;
+                luckPickup[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
+            } while (luckPickup[0] == misfortunePickup[0]); // must differ from the other pickup
+            luckPickup[1] = 0;
         }
     }
 
-    public final void moveTarget() {
-        if (target[1] == 1) {
+    public final void moveMisfortunePickup() {
+        if (misfortunePickup[1] == 1) {
             do {
-                target[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
-            } while (target[0] == cursor[0]); // must differ from current cursor
-            target[1] = 0;
+                misfortunePickup[0] = freeCells[GameScreen3.randomInt(freeCells.length)];
+            } while (misfortunePickup[0] == luckPickup[0]); // must differ from the other pickup
+            misfortunePickup[1] = 0;
         }
     }
 
@@ -208,12 +208,12 @@ public final class LevelMap {
             for (int i = 0; i < objects.length; i++) {
                 for (int j = 0; j < objects[i].length; j++)
                     objects[i][j] = in.readInt();
-                // Type 5 sets the start in pixels; the exit is two tiles (44 px) below it.
+                // Type 5 sets the jail in pixels; the exit is two tiles (44 px) below it.
                 if (objects[i][0] == 5) {
-                    startX = objects[i][1] * 22 / 16;
-                    startY = objects[i][2] * 22 / 16;
-                    exitX  = startX;
-                    exitY  = startY + 44;
+                    jailX = objects[i][1] * 22 / 16;
+                    jailY = objects[i][2] * 22 / 16;
+                    exitX  = jailX;
+                    exitY  = jailY + 44;
                 }
             }
             for (int i = 0; i < markers.length; i++)
@@ -221,10 +221,10 @@ public final class LevelMap {
 
             for (int i = 0; i < cells.length; i++) {
                 cells[i] = in.readInt();
-                // Objects are read first, so exitX/exitY are set by now. Example: start (44, 66)
+                // Objects are read first, so exitX/exitY are set by now. Example: jail (44, 66)
                 // gives an exit at (44, 110), tile 2 + 5 * 16 = 82.
                 if (cells[i] == exitX / 22 + exitY / 22 * this.columns) {
-                    startIndex = i;
+                    exitIndex = i;
                 }
             }
             for (int i = 0; i < occupied.length; i++)
@@ -245,14 +245,14 @@ public final class LevelMap {
      *   11 = occupied cell owned by the same owner
      *    4 = free cell under an object of type 1
      *   10 = free cell under an object of type 3
-     *   12 = the cursor tile
-     *   13 = the target tile
+     *   12 = the luck pickup tile
+     *   13 = the misfortune pickup tile
      *
-     * @param unitType  owner identifier to compare with
+     * @param owner     owner identifier to compare with
      * @param cellIndex linear cell index
      * @return cell code
      */
-    public final byte unitAction(byte unitType, int cellIndex) {
+    public final byte cellAction(byte owner, int cellIndex) {
         // Stays 0 for a free cell with no listed object, or with an object of another type.
         int code = 0;
         if (!occupied[cellIndex]) {
@@ -267,17 +267,18 @@ public final class LevelMap {
                     break;
                 }
             }
-            // The cursor wins over everything, including the target and object codes.
-            if (cells[cellIndex] == cursor[0] && cursor[1] == 0) {
+            // The luck pickup wins over everything, including the misfortune pickup and object
+            // codes.
+            if (cells[cellIndex] == luckPickup[0] && luckPickup[1] == 0) {
                 return 12;
             }
-            // The target replaces an object code found above.
-            if (cells[cellIndex] == target[0] && target[1] == 0) {
+            // The misfortune pickup replaces an object code found above.
+            if (cells[cellIndex] == misfortunePickup[0] && misfortunePickup[1] == 0) {
                 code = 13;
             }
         } else if (owners[cellIndex] == -1) {
             code = 2;   // unowned cell
-        } else if (owners[cellIndex] == unitType) {
+        } else if (owners[cellIndex] == owner) {
             code = 11;  // same owner
         } else {
             code = 8;   // owned by another unit
@@ -291,7 +292,7 @@ public final class LevelMap {
      * Returns 40% of the combined cost of all cells in the same group and with
      * the same owner as cellIndex, each counted at its upgrade level.
      */
-    public final int unitCost(int cellIndex) {
+    public final int rentOf(int cellIndex) {
         int total = 0;
         // cellIndex must be an occupied cell; a free cell's group -1 would index the tables at
         // -66. When cellIndex is unowned, all unowned cells in its group are counted.
@@ -310,7 +311,7 @@ public final class LevelMap {
     }
 
     /** Returns how many cells on the map belong to the same group and owner as cellIndex. */
-    public final int countMatchingUnits(int cellIndex) {
+    public final int countOwnedInGroup(int cellIndex) {
         int count = 0;
         for (int i = 0; i < cells.length; i++)
             if (groups[i] == groups[cellIndex] && owners[i] == owners[cellIndex])
@@ -338,24 +339,24 @@ public final class LevelMap {
 
     /**
      * Releases the nth cell owned by the given unit: clears its owner (-1),
-     * resets it to level 1 and decrements the unit's score.
+     * resets it to level 1 and decrements the unit's graveCount.
      *
-     * @param type  owning unit
+     * @param owner owning unit
      * @param n     nth occurrence (0-based)
      * @return 180% of the cell's value, or 0 if the nth cell was not found
      */
-    public final int removeUnit(Unit type, int n) {
+    public final int sellGrave(Unit owner, int n) {
         int count = 0, dummy = 0;
         // n counts only this unit's cells, in ascending index order.
         for (int i = 0; i < owners.length; i++) {
-            if (owners[i] == type.type) {
+            if (owners[i] == owner.type) {
                 if (count == n) {
                     // Priced before the owner is cleared, so this cell is still in the group
                     // total. Example: 64 * 180 / 100 = 115.
-                    int cost = unitCost(i) * 180 / 100;
+                    int cost = rentOf(i) * 180 / 100;
                     owners[i] = (byte) -1;
                     levels[i] = 1;
-                    type.score--;
+                    owner.graveCount--;
                     return cost;
                 }
                 count++;
@@ -399,9 +400,9 @@ public final class LevelMap {
                 // The image is a strip of 22 px frames: value t selects frame t - 1, and values
                 // above 12 reuse frames from t - 11. Example: 14 gives frame 3.
                 if (terrain[i][j] > 12) {
-                    r.drawImage(this.speed, i * 22 - viewX - 22 * (terrain[i][j] - 10 - 1), j * 22 - viewY);
+                    r.drawImage(this.terrainImage, i * 22 - viewX - 22 * (terrain[i][j] - 10 - 1), j * 22 - viewY);
                 } else {
-                    r.drawImage(this.speed, i * 22 - viewX - 22 * (terrain[i][j] - 1), j * 22 - viewY);
+                    r.drawImage(this.terrainImage, i * 22 - viewX - 22 * (terrain[i][j] - 1), j * 22 - viewY);
                 }
             }
             visibleCol++;
@@ -410,7 +411,7 @@ public final class LevelMap {
             if (viewY + 208 > this.rows * 22) {
                 r.setClip(i * 22 - viewX, 208 - (viewY + 208 - this.rows * 22),
                         22, viewY + 208 - this.rows * 22);
-                r.drawImage(this.speed, i * 22 - viewX - 22, 208 - (viewY + 208 - this.rows * 22));
+                r.drawImage(this.terrainImage, i * 22 - viewX - 22, 208 - (viewY + 208 - this.rows * 22));
             }
         }
         for (int i = 0; i < objects.length; i++) {
@@ -436,42 +437,42 @@ public final class LevelMap {
         // markers needs at least three entries; entries 1 and 2 are scaled like object
         // coordinates.
         if (intersects(markers[1] * 352 / 256, markers[2] * 352 / 256,
-                r.imageWidth(this.speed + 1), r.imageHeight(this.speed + 1), viewX, viewY, 176, 208)) {
-            r.drawImage(this.speed + 1, markers[1] * 352 / 256 - viewX, markers[2] * 352 / 256 - viewY);
+                r.imageWidth(this.terrainImage + 1), r.imageHeight(this.terrainImage + 1), viewX, viewY, 176, 208)) {
+            r.drawImage(this.terrainImage + 1, markers[1] * 352 / 256 - viewX, markers[2] * 352 / 256 - viewY);
         }
-        // The cursor sprite is 14 by 17 px, taken from image 15 at (63, 13).
-        if (intersects(cursor[0] % this.columns * 22 + 3, cursor[0] / this.columns * 22 + 2,
-                14, 17, viewX, viewY, 176, 208) && cursor[1] != 1) {
-            if (cursor[0] % this.columns * 22 + 3 - viewX + 14 > 176) {
-                r.setClip(cursor[0] % this.columns * 22 + 3 - viewX,
-                        cursor[0] / this.rows * 22 + 2 - viewY,
-                        176 - (cursor[0] % this.columns * 22 + 3 - viewX), 17);
-            } else if (cursor[0] % this.columns * 22 + 3 - viewX < 0) {
-                r.setClip(0, cursor[0] / this.rows * 22 + 2 - viewY,
-                        14 + cursor[0] % this.columns * 22 + 3 - viewX, 17);
+        // The luck pickup sprite is 14 by 17 px, taken from image 15 at (63, 13).
+        if (intersects(luckPickup[0] % this.columns * 22 + 3, luckPickup[0] / this.columns * 22 + 2,
+                14, 17, viewX, viewY, 176, 208) && luckPickup[1] != 1) {
+            if (luckPickup[0] % this.columns * 22 + 3 - viewX + 14 > 176) {
+                r.setClip(luckPickup[0] % this.columns * 22 + 3 - viewX,
+                        luckPickup[0] / this.rows * 22 + 2 - viewY,
+                        176 - (luckPickup[0] % this.columns * 22 + 3 - viewX), 17);
+            } else if (luckPickup[0] % this.columns * 22 + 3 - viewX < 0) {
+                r.setClip(0, luckPickup[0] / this.rows * 22 + 2 - viewY,
+                        14 + luckPickup[0] % this.columns * 22 + 3 - viewX, 17);
             } else {
-                r.setClip(cursor[0] % this.columns * 22 + 3 - viewX,
-                        cursor[0] / this.rows * 22 + 2 - viewY, 14, 17);
+                r.setClip(luckPickup[0] % this.columns * 22 + 3 - viewX,
+                        luckPickup[0] / this.rows * 22 + 2 - viewY, 14, 17);
             }
-            r.drawImage(15, cursor[0] % this.columns * 22 - viewX + 3 - 63,
-                    cursor[0] / this.rows * 22 - viewY + 2 - 13);
+            r.drawImage(15, luckPickup[0] % this.columns * 22 - viewX + 3 - 63,
+                    luckPickup[0] / this.rows * 22 - viewY + 2 - 13);
         }
-        // The target sprite is 13 by 16 px, taken from image 15 at (50, 14).
-        if (intersects(target[0] % this.columns * 22 + 4, target[0] / this.rows * 22,
-                13, 16, viewX, viewY, 176, 208) && target[1] != 1) {
-            if (target[0] / this.rows * 22 - viewY + 16 > 208) {
-                r.setClip(target[0] % this.columns * 22 - viewX + 4,
-                        target[0] / this.rows * 22 - viewY,
-                        13, 208 - (target[0] / this.rows * 22 - viewY));
-            } else if (target[0] / this.rows * 22 - viewY < 0) {
-                r.setClip(target[0] % this.columns * 22 - viewX + 4, 0,
-                        13, 16 + target[0] / this.rows * 22 - viewY);
+        // The misfortune pickup sprite is 13 by 16 px, taken from image 15 at (50, 14).
+        if (intersects(misfortunePickup[0] % this.columns * 22 + 4, misfortunePickup[0] / this.rows * 22,
+                13, 16, viewX, viewY, 176, 208) && misfortunePickup[1] != 1) {
+            if (misfortunePickup[0] / this.rows * 22 - viewY + 16 > 208) {
+                r.setClip(misfortunePickup[0] % this.columns * 22 - viewX + 4,
+                        misfortunePickup[0] / this.rows * 22 - viewY,
+                        13, 208 - (misfortunePickup[0] / this.rows * 22 - viewY));
+            } else if (misfortunePickup[0] / this.rows * 22 - viewY < 0) {
+                r.setClip(misfortunePickup[0] % this.columns * 22 - viewX + 4, 0,
+                        13, 16 + misfortunePickup[0] / this.rows * 22 - viewY);
             } else {
-                r.setClip(target[0] % this.columns * 22 - viewX + 4,
-                        target[0] / this.rows * 22 - viewY, 13, 16);
+                r.setClip(misfortunePickup[0] % this.columns * 22 - viewX + 4,
+                        misfortunePickup[0] / this.rows * 22 - viewY, 13, 16);
             }
-            r.drawImage(15, target[0] % this.columns * 22 - viewX + 4 - 50,
-                    target[0] / this.rows * 22 - viewY - 14);
+            r.drawImage(15, misfortunePickup[0] % this.columns * 22 - viewX + 4 - 50,
+                    misfortunePickup[0] / this.rows * 22 - viewY - 14);
         }
         for (int i = 0; i < owners.length; i++) {
             if (owners[i] == (byte) -1) continue;
@@ -490,7 +491,7 @@ public final class LevelMap {
                                     (cells[i] - 1) / this.rows * 22 - viewY - 44);
                             break;
                         case 2: case 3: case 4:
-                            r.drawImage(this.speed, (cells[i] - 1) % this.columns * 22 - viewX - 22,
+                            r.drawImage(this.terrainImage, (cells[i] - 1) % this.columns * 22 - viewX - 22,
                                     (cells[i] - 1) / this.rows * 22 - viewY);
                             // Levels 2, 3 and 4 pick rows offset -44, -22 and 0; the owner picks
                             // the frame column.
@@ -515,7 +516,7 @@ public final class LevelMap {
                                     (cells[i] + 1) / this.rows * 22 - viewY - 44);
                             break;
                         case 2: case 3: case 4:
-                            r.drawImage(this.speed, (cells[i] + 1) % this.columns * 22 - viewX - 22,
+                            r.drawImage(this.terrainImage, (cells[i] + 1) % this.columns * 22 - viewX - 22,
                                     (cells[i] + 1) / this.rows * 22 - viewY);
                             r.drawImage(14, (cells[i] + 1) % this.columns * 22 - viewX - 22 * owners[i],
                                     (cells[i] + 1) / this.rows * 22 - viewY - 44 + 22 * (levels[i] - 2));
@@ -536,7 +537,7 @@ public final class LevelMap {
                                     (cells[i] - 16) / this.rows * 22 - viewY - 44);
                             break;
                         case 2: case 3: case 4:
-                            r.drawImage(this.speed, (cells[i] - 16) % this.columns * 22 - viewX - 22,
+                            r.drawImage(this.terrainImage, (cells[i] - 16) % this.columns * 22 - viewX - 22,
                                     (cells[i] - 16) / this.rows * 22 - viewY);
                             r.drawImage(14, (cells[i] - 16) % this.columns * 22 - viewX - 22 * owners[i],
                                     (cells[i] - 16) / this.rows * 22 - viewY - 44 + 22 * (levels[i] - 2));
@@ -557,7 +558,7 @@ public final class LevelMap {
                                     (cells[i] + 16) / this.rows * 22 - viewY - 44);
                             break;
                         case 2: case 3: case 4:
-                            r.drawImage(this.speed, (cells[i] + 16) % this.columns * 22 - viewX - 22,
+                            r.drawImage(this.terrainImage, (cells[i] + 16) % this.columns * 22 - viewX - 22,
                                     (cells[i] + 16) / this.rows * 22 - viewY);
                             r.drawImage(14, (cells[i] + 16) % this.columns * 22 - 22 * owners[i] - viewX,
                                     (cells[i] + 16) / this.rows * 22 - viewY - 44 + 22 * (levels[i] - 2));
@@ -580,16 +581,16 @@ public final class LevelMap {
         return ax + aw > bx && ax < bx + bw && ay + ah > by && ay < by + bh;
     }
 
-    // ---- HUD ---------------------------------------------------------------
+    // ---- Overview ----------------------------------------------------------
 
     /**
-     * Draws the HUD: header strip, a minimap of the terrain and owned cells,
+     * Draws the overview map: header strip, a minimap of the terrain and owned cells,
      * and the unit markers.
      *
      * @param r       sprite renderer
-     * @param list    units (0-3)
+     * @param units   units (0-3)
      */
-    public final void drawHud(SpriteRenderer r, Unit[] list) {
+    public final void drawOverview(SpriteRenderer r, Unit[] units) {
         // The header strip is the top 19 px.
         r.setClip(0, 0, 176, 19);
         r.drawImage(16, 0, -40);
@@ -621,8 +622,8 @@ public final class LevelMap {
             if (owners[i] == (byte) -1) continue;
             // list needs at least four entries; if none match, the previous colour stays.
             for (int j = 0; j < 4; j++) {
-                if (list[j].type == owners[i]) {
-                    r.setColor(list[j].color);
+                if (units[j].type == owners[i]) {
+                    r.setColor(units[j].color);
                 }
             }
             // Same neighbour order as drawView, so the minimap mark matches the drawn building.
@@ -654,12 +655,12 @@ public final class LevelMap {
         }
         int ghostCount = 0;
         for (int j = 0; j < 4; j++) {
-            if (list[j].getPose() == 1) continue;
+            if (units[j].getPose() == 1) continue;
             r.setColor(0, 0, 0);
-            if (list[j].getPose() != 2) {
+            if (units[j].getPose() != 2) {
                 // Scales map pixels to the minimap: 352 px (16 tiles) to 97 px. Example: 176 gives
                 // 48.
-                r.fillArc(57 + list[j].column * 97 / 352, 53 + list[j].row * 97 / 352, 7, 7, 0, 360);
+                r.fillArc(57 + units[j].x * 97 / 352, 53 + units[j].y * 97 / 352, 7, 7, 0, 360);
             } else {
                 // Pose-2 units are lined up at y 121, 8 px apart, instead of at their map
                 // position.
@@ -667,10 +668,10 @@ public final class LevelMap {
             }
             // 208 * k / 208 is exactly k, so the legend dots sit at y 63 + 12j.
             r.fillArc(13, 208 * (63 + j * 12) / 208, 7, 7, 0, 360);
-            r.setColor(list[j].color);
+            r.setColor(units[j].color);
             r.fillArc(14, 208 * (64 + j * 12) / 208, 5, 5, 0, 360);
-            if (list[j].getPose() != 2) {
-                r.fillArc(57 + list[j].column * 97 / 352 + 1, 53 + list[j].row * 97 / 352 + 1, 5, 5, 0, 360);
+            if (units[j].getPose() != 2) {
+                r.fillArc(57 + units[j].x * 97 / 352 + 1, 53 + units[j].y * 97 / 352 + 1, 5, 5, 0, 360);
             } else {
                 r.fillArc(16 + ghostCount * 8 + 1, 122, 5, 5, 0, 360);
                 ghostCount++;

@@ -175,22 +175,22 @@ public final class SaveData {
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(
 						bytearrayoutputstream);
-				// The field order here must match loadCharacters exactly: type byte; column, row
-				// and index ints; move state and pose bytes; steps, delay, score and health ints;
-				// the slot count; then each slot as a UTF string.
+				// The field order here must match loadCharacters exactly: type byte; x, y
+				// and index ints; fortune and pose bytes; jailTurns, fortuneTurns, graveCount and
+				// diamonds ints; the card count; then each card as a UTF string.
 				out.writeByte(characters[i].type);
-				out.writeInt(characters[i].column);
-				out.writeInt(characters[i].row);
+				out.writeInt(characters[i].x);
+				out.writeInt(characters[i].y);
 				out.writeInt(characters[i].index);
-				out.writeByte(characters[i].getMoveState());
+				out.writeByte(characters[i].getFortune());
 				out.writeByte(characters[i].getPose());
-				out.writeInt(characters[i].steps);
-				out.writeInt(characters[i].delay);
-				out.writeInt(characters[i].score);
-				out.writeInt(characters[i].health);
-				out.writeInt(characters[i].slots.size());
-				for (int j = 0; j < characters[i].slots.size(); j++) {
-					out.writeUTF(characters[i].slots.elementAt(j).toString());
+				out.writeInt(characters[i].jailTurns);
+				out.writeInt(characters[i].fortuneTurns);
+				out.writeInt(characters[i].graveCount);
+				out.writeInt(characters[i].diamonds);
+				out.writeInt(characters[i].cards.size());
+				for (int j = 0; j < characters[i].cards.size(); j++) {
+					out.writeUTF(characters[i].cards.elementAt(j).toString());
 				}
 				RecordStores.appendRecord("Characters", bytearrayoutputstream
 						.toByteArray());
@@ -214,19 +214,19 @@ public final class SaveData {
 							new ByteArrayInputStream(RecordStores
 									.readRecord("Characters", ix + 2)));
 					characters[ix] = new Unit(in.readByte(), gameMap);
-					characters[ix].column = in.readInt();
-					characters[ix].row = in.readInt();
+					characters[ix].x = in.readInt();
+					characters[ix].y = in.readInt();
 					characters[ix].index = in.readInt();
-					characters[ix].setMoveState(in.readByte());
+					characters[ix].setFortune(in.readByte());
 					characters[ix].setPose(in.readByte());
-					characters[ix].steps = in.readInt();
-					characters[ix].delay = in.readInt();
-					characters[ix].score = in.readInt();
-					characters[ix].health = in.readInt();
+					characters[ix].jailTurns = in.readInt();
+					characters[ix].fortuneTurns = in.readInt();
+					characters[ix].graveCount = in.readInt();
+					characters[ix].diamonds = in.readInt();
 					int slotCount = in.readInt();
 					for (int j=0; j<slotCount; ++j) {
 						// Slots come back as strings, since they were saved through toString.
-						characters[ix].slots.addElement(in.readUTF());
+						characters[ix].cards.addElement(in.readUTF());
 					}
 				} catch (Exception e) {
 				}

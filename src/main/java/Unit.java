@@ -1,27 +1,27 @@
 import java.util.Vector;
 
 public final class Unit {
-    public int health;
+    public int diamonds;
     public String label;
-    private byte state;
+    private byte fortune;
     private byte pose;
-    public int delay;
-    public int steps;
+    public int fortuneTurns;
+    public int jailTurns;
     public byte type;
-    public Vector slots;
+    public Vector cards;
     public int index;
-    public int speed;
-    public int column;
-    public int row;
+    public int destination;
+    public int x;
+    public int y;
     public int frame;
     public int frameTimer;
     public int color;
-    public int score;
+    public int graveCount;
     private int offset;
     private int stepCount;
-    private LevelMap level;
+    private LevelMap map;
     
-    public Unit(byte type, LevelMap level) {
+    public Unit(byte type, LevelMap map) {
         this.type = type;
         switch (type) {
             case 0: {
@@ -55,19 +55,19 @@ public final class Unit {
                 break;
             }
         }
-        this.slots = new Vector();
-        this.level = level;
-        this.health = 5000;
-        this.state = 0;
+        this.cards = new Vector();
+        this.map = map;
+        this.diamonds = 5000;
+        this.fortune = 0;
         this.pose = 0;
-        this.steps = 0;
-        this.delay = 0;
+        this.jailTurns = 0;
+        this.fortuneTurns = 0;
         this.index = 0;
-        this.score = 0;
+        this.graveCount = 0;
         // Start position is the first entry of level.cells scaled by 22, the sprite cell size used
-        // in draw. For example, cells[0] = 13 with columns = 10 gives column = 3 * 22 = 66.
-        this.column = (level.cells[0] % level.columns) * 22;
-        this.row = (level.cells[0] / level.columns) * 22;
+        // in draw. For example, cells[0] = 13 with columns = 10 gives x = 3 * 22 = 66.
+        this.x = (map.cells[0] % map.columns) * 22;
+        this.y = (map.cells[0] / map.columns) * 22;
     }
     
     /**
@@ -109,7 +109,7 @@ public final class Unit {
         }
         // While moving, frame alternates between 0 and 2 every third call. It only shifts the
         // overlay drawn in draw.
-        if (this.state != 0) {
+        if (this.fortune != 0) {
             this.frameTimer++;
             if (this.frameTimer > 2) {
                 if (this.frame == 0) {
@@ -124,17 +124,17 @@ public final class Unit {
     
     /**
      * Returns the slot-th distinct item id from 0 to 7, in ascending order. Duplicates count once,
-     * and ids outside 0 to 7 are ignored. For example, slots {5, 2, 5} gives 2 for slot 0, 5 for
+     * and ids outside 0 to 7 are ignored. For example, cards {5, 2, 5} gives 2 for slot 0, 5 for
      * slot 1 and -1 for slot 2. Entries are parsed through toString, so a non-numeric entry throws
      * NumberFormatException.
      */
-    public final int findSlot(int slot) {
+    public final int findCard(int slot) {
         int found = 0;
         int i = 0;
         while (i < 8) {
             int j = 0;
-            while (j < this.slots.size()) {
-                if (Integer.parseInt(this.slots.elementAt(j).toString()) != i) {
+            while (j < this.cards.size()) {
+                if (Integer.parseInt(this.cards.elementAt(j).toString()) != i) {
                     ++j;
                 }
                 else {
@@ -151,13 +151,13 @@ public final class Unit {
     }
     
     /**
-     * Counts distinct ids from 0 to 7, so it can be smaller than slots.size().
+     * Counts distinct ids from 0 to 7, so it can be smaller than cards.size().
      */
-    public final int countSlots() {
+    public final int countCards() {
         int count    = 0;
         for (int i = 0; i < 8; i++) {
-            for (int j = 0; j < this.slots.size(); j++) {
-                if (Integer.parseInt(this.slots.elementAt(j).toString()) == i) {
+            for (int j = 0; j < this.cards.size(); j++) {
+                if (Integer.parseInt(this.cards.elementAt(j).toString()) == i) {
                     count++;
                     break;
                 }
@@ -171,11 +171,11 @@ public final class Unit {
      * Index of the slot-th cell owned by this unit's type, in array order, or -1 if there are
      * fewer.
      */
-    public final int findCell(int slot, LevelMap level) {
+    public final int findGrave(int slot, LevelMap map) {
         int found = 0;
         int i = 0;
-        while (i < level.owners.length) {
-            if (level.owners[i] == this.type) {
+        while (i < map.owners.length) {
+            if (map.owners[i] == this.type) {
                 if (found == slot) {
                     return i;
                 }
@@ -187,21 +187,21 @@ public final class Unit {
     }
     
     /**
-     * Uses the same ordering as findSlot, but removes only the first stored copy of that id. With
-     * duplicates, countSlots stays the same. An out-of-range slot does nothing.
+     * Uses the same ordering as findCard, but removes only the first stored copy of that id. With
+     * duplicates, countCards stays the same. An out-of-range slot does nothing.
      */
-    public final void removeSlot(int slot) {
+    public final void removeCard(int slot) {
         int found = 0;
         int i = 0;
         while (i < 8) {
             int j = 0;
-            while (j < this.slots.size()) {
-                if (Integer.parseInt(this.slots.elementAt(j).toString()) != i) {
+            while (j < this.cards.size()) {
+                if (Integer.parseInt(this.cards.elementAt(j).toString()) != i) {
                     ++j;
                 }
                 else {
                     if (found == slot) {
-                        this.slots.removeElementAt(j);
+                        this.cards.removeElementAt(j);
                         return;
                     }
                     ++found;
@@ -216,13 +216,13 @@ public final class Unit {
      * Only searches when the unit stands on a cell it owns; otherwise the result is -1. Ties keep
      * the lowest index, and a cost of 9999 or more is never picked.
      */
-    public final int findNearestCell(LevelMap level) {
+    public final int findCheapestGrave(LevelMap map) {
         int result = -1;
         int lowestCost = 9999;
-        if (level.owners[this.index] == this.type) {
-            for (int i = 0; i < level.owners.length; ++i) {
-                if (level.owners[i] == this.type && level.unitCost(i) < lowestCost) {
-                    lowestCost = level.unitCost(i);
+        if (map.owners[this.index] == this.type) {
+            for (int i = 0; i < map.owners.length; ++i) {
+                if (map.owners[i] == this.type && map.rentOf(i) < lowestCost) {
+                    lowestCost = map.rentOf(i);
                     result = i;
                 }
             }
@@ -231,18 +231,18 @@ public final class Unit {
     }
     
     // Picks the held item to use; a lower priority value wins.
-    public final int chooseAction(LevelMap level) {
+    public final int chooseCard(LevelMap map) {
         int result = -1;
         int bestPriority = 9;
-        if (this.slots.size() == 0) {
+        if (this.cards.size() == 0) {
             return -1;
         }
-        for (int i = 0; i < this.slots.size(); ++i) {
+        for (int i = 0; i < this.cards.size(); ++i) {
             // Each held entry is checked in turn, and the strict > tests keep the first winner at
             // equal priority. Id 0 skips that test because 1 is the best priority.
-            switch (Integer.parseInt(this.slots.elementAt(i).toString())) {
+            switch (Integer.parseInt(this.cards.elementAt(i).toString())) {
                 case 0: {
-                    if (this.health < 600) {
+                    if (this.diamonds < 600) {
                         result = 0;
                         bestPriority = 1;
                         break;
@@ -252,7 +252,7 @@ public final class Unit {
                 case 1: {
                     // randomInt is called whenever id 1 is held and the state test passes, even if
                     // a better item was already chosen.
-                    if (this.state != 2 && this.state != 3 && GameScreen3.randomInt(10) < 6 && bestPriority > 4) {
+                    if (this.fortune != 2 && this.fortune != 3 && GameScreen3.randomInt(10) < 6 && bestPriority > 4) {
                         result = 1;
                         bestPriority = 4;
                         break;
@@ -269,9 +269,9 @@ public final class Unit {
                 }
                 case 3: {
                     // Ids 3, 4 and 6 also need another cell in the same group that this unit owns.
-                    if (level.owners[this.index] != this.type && level.owners[this.index] != -1) {
-                        for (int j = 0; j < level.groups.length; ++j) {
-                            if (level.groups[this.index] == level.groups[j] && this.index != j && level.owners[j] == this.type && bestPriority > 2) {
+                    if (map.owners[this.index] != this.type && map.owners[this.index] != -1) {
+                        for (int j = 0; j < map.groups.length; ++j) {
+                            if (map.groups[this.index] == map.groups[j] && this.index != j && map.owners[j] == this.type && bestPriority > 2) {
                                 result = 3;
                                 bestPriority = 2;
                             }
@@ -281,11 +281,11 @@ public final class Unit {
                     break;
                 }
                 case 4: {
-                    if (level.owners[this.index] != this.type) {
+                    if (map.owners[this.index] != this.type) {
                         break;
                     }
-                    for (int j = 0; j < level.groups.length; ++j) {
-                        if (level.groups[this.index] == level.groups[j] && this.index != j && level.owners[j] == this.type && bestPriority > 2) {
+                    for (int j = 0; j < map.groups.length; ++j) {
+                        if (map.groups[this.index] == map.groups[j] && this.index != j && map.owners[j] == this.type && bestPriority > 2) {
                             result = 4;
                             bestPriority = 2;
                         }
@@ -293,7 +293,7 @@ public final class Unit {
                     break;
                 }
                 case 5: {
-                    if (level.owners[this.index] != this.type && level.owners[this.index] != -1 && level.levels[this.index] > 2 && bestPriority > 3) {
+                    if (map.owners[this.index] != this.type && map.owners[this.index] != -1 && map.levels[this.index] > 2 && bestPriority > 3) {
                         result = 5;
                         bestPriority = 3;
                         break;
@@ -301,11 +301,11 @@ public final class Unit {
                     break;
                 }
                 case 6: {
-                    if (level.owners[this.index] != this.type) {
+                    if (map.owners[this.index] != this.type) {
                         break;
                     }
-                    for (int j = 0; j < level.groups.length; ++j) {
-                        if (level.groups[this.index] == level.groups[j] && this.index != j && level.owners[j] == this.type && bestPriority > 3) {
+                    for (int j = 0; j < map.groups.length; ++j) {
+                        if (map.groups[this.index] == map.groups[j] && this.index != j && map.owners[j] == this.type && bestPriority > 3) {
                             result = 6;
                             bestPriority = 3;
                         }
@@ -321,12 +321,12 @@ public final class Unit {
         // The state overlay is drawn behind the body. Poses 1 and 2 hide it, and pose 1 draws no
         // body at all.
         if (this.pose != 1 && this.pose != 2) {
-            switch (this.state) {
+            switch (this.fortune) {
                 case 1:
                 case 4: {
                     renderer.setClip(x + 3, y - 11, 15, 7);
                     renderer.drawImage(15, x + 3 - 20, y - 11 - 14);
-                    if (this.state == 4) {
+                    if (this.fortune == 4) {
                         renderer.setClip(x + 20, y + 2 + this.frame, 13, 16);
                         renderer.drawImage(15, x + 20 - 50, y + 2 - 14 + this.frame);
                         break;
@@ -337,7 +337,7 @@ public final class Unit {
                 case 3: {
                     renderer.setClip(x + 3, y - 18, 15, 14);
                     renderer.drawImage(15, x - 35 + 3, y - 18 - 14);
-                    if (this.state == 3) {
+                    if (this.fortune == 3) {
                         renderer.setClip(x + 3 + 15, y + this.frame, 14, 17);
                         renderer.drawImage(15, x + 3 + 15 - 63, y - 13 + this.frame);
                         break;
@@ -400,30 +400,30 @@ public final class Unit {
         }
     }
     
-    public final byte getMoveState() {
-        return this.state;
+    public final byte getFortune() {
+        return this.fortune;
     }
     
-    public final void setMoveState(byte state) {
+    public final void setFortune(byte fortune) {
         // The level hook runs whenever the current state is 3 or 4, even if the same state is set
         // again. It runs before the new state is stored.
-        if (this.state == 3) {
-            this.level.moveCursor();
+        if (this.fortune == 3) {
+            this.map.moveLuckPickup();
         }
         
-        else if (this.state == 4) {
-            this.level.moveTarget();
+        else if (this.fortune == 4) {
+            this.map.moveMisfortunePickup();
         }
         
-        // A new state of 0 leaves delay unchanged.
-        if (state == 4 || state == 3) {
-            this.delay = 4;
+        // A new fortune of 0 leaves fortuneTurns unchanged.
+        if (fortune == 4 || fortune == 3) {
+            this.fortuneTurns = 4;
         } 
         
-        else if (state != 0) {
-            this.delay = 3;
+        else if (fortune != 0) {
+            this.fortuneTurns = 3;
         }
         
-        this.state = state;
+        this.fortune = fortune;
     }
 }

@@ -129,7 +129,7 @@ public class BoardTest {
 
         game.press('0');
         assertEquals(0, GameDriver.num(board, "state"));
-        ((java.util.Vector) GameDriver.get(game.unit(0), "slots")).addElement("1");
+        ((java.util.Vector) GameDriver.get(game.unit(0), "cards")).addElement("1");
         game.placeAt(0, 1);
         ((byte[]) GameDriver.get(game.map(), "owners"))[1] = (byte) GameDriver.num(game.unit(0), "type");
         game.press(GameDriver.FIRE, GameDriver.RIGHT);
@@ -168,8 +168,8 @@ public class BoardTest {
         }
         assertTrue("+200 is shown on the way", passed);
         assertEquals(3, GameDriver.num(game.unit(0), "index"));
-        assertEquals(game.tile(3) % 16 * 22, GameDriver.num(game.unit(0), "column"));
-        assertEquals(5200, GameDriver.num(game.unit(0), "health"));
+        assertEquals(game.tile(3) % 16 * 22, GameDriver.num(game.unit(0), "x"));
+        assertEquals(5200, GameDriver.num(game.unit(0), "diamonds"));
         assertEquals("lot A3 offers itself", 2, GameDriver.num(board, "state"));
 
         game.press(GameDriver.RIGHT, GameDriver.FIRE);
@@ -196,7 +196,7 @@ public class BoardTest {
         Object board = game.newGame(13);
         Object player = game.unit(0);
         ((byte[]) GameDriver.get(game.map(), "owners"))[1] = (byte) GameDriver.num(player, "type");
-        GameDriver.set(player, "score", 1);
+        GameDriver.set(player, "graveCount", 1);
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
         assertEquals(3, GameDriver.num(board, "subState"));
         // lot 1 is tile (3, 2); its grave stands above it, drawn at 57 + 3 * 6, 53 + 1 * 6

@@ -30,18 +30,18 @@ public class EventTest {
     }
 
     private Vector<?> slots(Object unit) throws Exception {
-        return (Vector<?>) GameDriver.get(unit, "slots");
+        return (Vector<?>) GameDriver.get(unit, "cards");
     }
 
     private void give(Object unit, String... cards) throws Exception {
-        Vector<Object> slots = (Vector<Object>) GameDriver.get(unit, "slots");
+        Vector<Object> slots = (Vector<Object>) GameDriver.get(unit, "cards");
         for (String card : cards) {
             slots.addElement(card);
         }
     }
 
     private int moveState(Object unit) throws Exception {
-        return ((Number) GameDriver.call(unit, "getMoveState")).intValue();
+        return ((Number) GameDriver.call(unit, "getFortune")).intValue();
     }
 
     @Test
@@ -67,25 +67,25 @@ public class EventTest {
         int[][] diamonds = {{1, 100}, {2, -100}, {3, 200}, {4, -200}, {5, 300}, {6, -300}, {20, -100},
             {22, -200}, {24, -400}, {28, -300}, {7, 0}, {18, -50}};
         for (int[] change : diamonds) {
-            GameDriver.set(player, "health", 1000);
+            GameDriver.set(player, "diamonds", 1000);
             GameDriver.call(cards, "applyCard", change[0], player, 0, map);
-            assertEquals("card " + change[0], 1000 + change[1], GameDriver.num(player, "health"));
+            assertEquals("card " + change[0], 1000 + change[1], GameDriver.num(player, "diamonds"));
         }
         game.placeAt(0, 20);
         GameDriver.call(cards, "applyCard", 27, player, 0, map);
         assertEquals("back to the start", 0, GameDriver.num(player, "index"));
-        assertEquals(game.tile(0) % 16 * 22, GameDriver.num(player, "column"));
-        assertEquals(950 + 200, GameDriver.num(player, "health"));
+        assertEquals(game.tile(0) % 16 * 22, GameDriver.num(player, "x"));
+        assertEquals(950 + 200, GameDriver.num(player, "diamonds"));
 
         GameDriver.call(cards, "applyCard", 8, player, 0, map);
         assertEquals("jailed", 2, GameDriver.pose(player));
-        assertEquals(3, GameDriver.num(player, "steps"));
-        assertEquals(GameDriver.num(map, "startX") + 12, GameDriver.num(player, "column"));
+        assertEquals(3, GameDriver.num(player, "jailTurns"));
+        assertEquals(GameDriver.num(map, "jailX") + 12, GameDriver.num(player, "x"));
 
         byte[] owners = (byte[]) GameDriver.get(map, "owners");
         byte[] levels = (byte[]) GameDriver.get(map, "levels");
         owners[7] = (byte) GameDriver.num(player, "type");
-        GameDriver.set(player, "score", 1);
+        GameDriver.set(player, "graveCount", 1);
         int[][] grave = {{9, 3}, {9, 4}, {9, 4}, {12, 3}, {14, 1}, {12, 1}};
         levels[7] = 2;
         for (int[] change : grave) {
@@ -118,7 +118,7 @@ public class EventTest {
         landOn(22);
         assertEquals("关入监狱", 10, GameDriver.num(board, "state"));
         assertEquals(2, GameDriver.pose(player));
-        assertEquals(GameDriver.num(map, "startX") + 12, GameDriver.num(player, "column"));
+        assertEquals(GameDriver.num(map, "jailX") + 12, GameDriver.num(player, "x"));
         game.paint();
         game.frames(16);
         assertEquals(1, GameDriver.num(board, "activeUnit"));
@@ -126,14 +126,14 @@ public class EventTest {
             game.playUntilPlayerTurn(5000);
             game.frames(3);
             assertEquals("关押中", 16, GameDriver.num(board, "state"));
-            assertEquals("剩余天数", left, GameDriver.num(player, "steps") + 1);
+            assertEquals("剩余天数", left, GameDriver.num(player, "jailTurns") + 1);
             game.paint();
             game.frames(16);
         }
         game.playUntilPlayerTurn(5000);
         assertEquals("free", 0, GameDriver.pose(player));
-        assertEquals(GameDriver.num(map, "exitX"), GameDriver.num(player, "column"));
-        assertEquals(GameDriver.num(map, "exitY"), GameDriver.num(player, "row"));
+        assertEquals(GameDriver.num(map, "exitX"), GameDriver.num(player, "x"));
+        assertEquals(GameDriver.num(map, "exitY"), GameDriver.num(player, "y"));
         assertEquals(5, GameDriver.num(player, "index"));
         game.roll(1, 2);
         assertEquals("it plays on from the exit", 8, GameDriver.num(player, "index"));
@@ -152,8 +152,8 @@ public class EventTest {
 
     @Test
     public void pickupsGiveLuckOrMisfortuneAndMoveOnWhenItEnds() throws Exception {
-        int[] luck = (int[]) GameDriver.get(map, "cursor");
-        int[] misfortune = (int[]) GameDriver.get(map, "target");
+        int[] luck = (int[]) GameDriver.get(map, "luckPickup");
+        int[] misfortune = (int[]) GameDriver.get(map, "misfortunePickup");
         luck[0] = game.tile(6);
         landOn(6);
         assertEquals(12, GameDriver.num(board, "state"));
@@ -162,7 +162,7 @@ public class EventTest {
         game.paint();
         game.press(GameDriver.FIRE);
         assertEquals(1, GameDriver.num(board, "activeUnit"));
-        GameDriver.set(player, "delay", 0);
+        GameDriver.set(player, "fortuneTurns", 0);
         game.playUntilPlayerTurn(5000);
         assertEquals("luck is over", 0, moveState(player));
         assertEquals("the pickup is back", 0, luck[1]);
@@ -180,9 +180,9 @@ public class EventTest {
     public void magicCardsAreListedWithCountsAndOneIsPlayedATurn() throws Exception {
         give(player, "2", "1", "0", "3", "4", "5", "6", "7", "1");
         for (int i = 1; i < 4; i++) {
-            GameDriver.set(game.unit(i), "health", new int[] {0, 300, 200, 200}[i]);
+            GameDriver.set(game.unit(i), "diamonds", new int[] {0, 300, 200, 200}[i]);
         }
-        GameDriver.set(player, "health", 1000);
+        GameDriver.set(player, "diamonds", 1000);
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
         assertEquals(1, GameDriver.num(board, "subState"));
         assertEquals("eight kinds", 8, GameDriver.num(board, "listCount"));
@@ -194,8 +194,8 @@ public class EventTest {
         game.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP,
                 GameDriver.UP);
         game.press(GameDriver.FIRE);
-        assertEquals("share wealth", 1000 + 700 / 4, GameDriver.num(player, "health"));
-        assertEquals(700 / 4, GameDriver.num(game.unit(2), "health"));
+        assertEquals("share wealth", 1000 + 700 / 4, GameDriver.num(player, "diamonds"));
+        assertEquals(700 / 4, GameDriver.num(game.unit(2), "diamonds"));
         assertEquals(3, GameDriver.num(board, "state"));
         game.paint();
         game.press(GameDriver.FIRE);
@@ -222,14 +222,14 @@ public class EventTest {
         byte[] levels = (byte[]) GameDriver.get(map, "levels");
         game.placeAt(0, 3);
         owners[3] = (byte) GameDriver.num(game.unit(2), "type");
-        GameDriver.set(game.unit(2), "score", 1);
+        GameDriver.set(game.unit(2), "graveCount", 1);
         levels[3] = 3;
         String[] expected = {"1", "3", "4", "5"};
         for (String card : expected) {
             GameDriver.set(board, "turnPending", false);
             GameDriver.set(board, "state", 1);
             GameDriver.set(board, "subState", 1);
-            for (int row = 0; !String.valueOf(GameDriver.call(player, "findSlot", row)).equals(card); row++) {
+            for (int row = 0; !String.valueOf(GameDriver.call(player, "findCard", row)).equals(card); row++) {
                 game.press(GameDriver.DOWN);
             }
             game.press(GameDriver.FIRE);
@@ -238,7 +238,7 @@ public class EventTest {
         }
         assertEquals(2, moveState(player));
         assertEquals("plundered", GameDriver.num(player, "type"), owners[3]);
-        assertEquals(0, GameDriver.num(game.unit(2), "score"));
+        assertEquals(0, GameDriver.num(game.unit(2), "graveCount"));
         assertEquals("upgraded, then devalued", 3, levels[3]);
         assertEquals(java.util.Arrays.asList("6", "7", "1"), slots(player));
 
@@ -255,16 +255,16 @@ public class EventTest {
         // pause right after a jail release: the piece stays on the exit
         GameDriver.set(board, "state", 0);
         GameDriver.set(board, "actionIndex", 0);
-        GameDriver.call(player, "setMoveState", (byte) 0);
+        GameDriver.call(player, "setFortune", (byte) 0);
         slots(player).clear();
         landOn(22);
-        GameDriver.set(player, "steps", 0);
+        GameDriver.set(player, "jailTurns", 0);
         game.frames(16);
         game.playUntilPlayerTurn(5000);
         assertEquals(5, GameDriver.num(player, "index"));
         give(player, "6");
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
-        for (int row = 0; !String.valueOf(GameDriver.call(player, "findSlot", row)).equals("6"); row++) {
+        for (int row = 0; !String.valueOf(GameDriver.call(player, "findCard", row)).equals("6"); row++) {
             game.press(GameDriver.DOWN);
         }
         game.press(GameDriver.FIRE);

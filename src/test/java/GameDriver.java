@@ -119,15 +119,15 @@ public final class GameDriver {
     public void placeAt(int unit, int cell) throws Exception {
         Object u = unit(unit);
         set(u, "index", cell);
-        set(u, "speed", cell);
-        set(u, "column", tile(cell) % 16 * 22);
-        set(u, "row", tile(cell) / 16 * 22);
+        set(u, "destination", cell);
+        set(u, "x", tile(cell) % 16 * 22);
+        set(u, "y", tile(cell) / 16 * 22);
     }
 
     /** Moves the luck and misfortune pickups onto the free cells 31 and 32, out of the way. */
     public void parkPickups() throws Exception {
-        ((int[]) get(map(), "cursor"))[0] = tile(31);
-        ((int[]) get(map(), "target"))[0] = tile(32);
+        ((int[]) get(map(), "luckPickup"))[0] = tile(31);
+        ((int[]) get(map(), "misfortunePickup"))[0] = tile(32);
     }
 
     /**
@@ -151,7 +151,7 @@ public final class GameDriver {
         call(unit(2), "setPose", (byte) 1);
         call(unit(3), "setPose", (byte) 1);
         set(board.getClass(), "unitCount", 2);
-        set(unit(1), "health", -1);
+        set(unit(1), "diamonds", -1);
         set(board, "activeUnit", 1);
         set(board, "state", 14);
         frames(3 + 3 + 11 + 3);

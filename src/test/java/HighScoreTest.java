@@ -12,7 +12,7 @@ public class HighScoreTest {
     public void aClearedLevelsScoreTakesANameThatStaysInTheTableAfterARestart() throws Exception {
         GameDriver game = GameDriver.bootWithFiles();
         Object board = game.newGame(31);
-        GameDriver.set(game.unit(0), "health", 700);
+        GameDriver.set(game.unit(0), "diamonds", 700);
         game.clearLevel();
         assertEquals(5, GameDriver.num(board, "state"));
         game.press(GameDriver.FIRE);

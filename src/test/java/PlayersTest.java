@@ -22,8 +22,8 @@ public class PlayersTest {
     }
 
     /** Unit 1 ends its move with the given diamonds; the end of the move takes it from there. */
-    private void endMoveOfUnitOne(int health) throws Exception {
-        GameDriver.set(game.unit(1), "health", health);
+    private void endMoveOfUnitOne(int diamonds) throws Exception {
+        GameDriver.set(game.unit(1), "diamonds", diamonds);
         GameDriver.set(board, "activeUnit", 1);
         GameDriver.set(board, "state", 14);
         game.frames(3);
@@ -39,7 +39,7 @@ public class PlayersTest {
         int bought = 0;
         for (int unit = 1; unit < 4; unit++) {
             assertNotEquals("unit " + unit + " moved", 0, GameDriver.num(game.unit(unit), "index"));
-            bought += GameDriver.num(game.unit(unit), "score");
+            bought += GameDriver.num(game.unit(unit), "graveCount");
         }
         assertTrue("free lots were bought", bought > 0);
         int owned = 0;
@@ -52,8 +52,8 @@ public class PlayersTest {
     @Test
     public void aComputerPlaysACardAndSellsWhenShort() throws Exception {
         Object computer = game.unit(1);
-        ((java.util.Vector<Object>) GameDriver.get(computer, "slots")).addElement("0");
-        GameDriver.set(computer, "health", 500);
+        ((java.util.Vector<Object>) GameDriver.get(computer, "cards")).addElement("0");
+        GameDriver.set(computer, "diamonds", 500);
         GameDriver.set(board, "activeUnit", 1);
         GameDriver.set(board, "state", 9);
         game.frames(3);
@@ -61,15 +61,15 @@ public class PlayersTest {
         game.frames(5);
         game.paint();
         assertEquals(3, GameDriver.num(board, "state"));
-        assertEquals(500 + (3 * 5000) / 4, GameDriver.num(computer, "health"));
+        assertEquals(500 + (3 * 5000) / 4, GameDriver.num(computer, "diamonds"));
         game.frames(6);
         assertEquals(9, GameDriver.num(board, "state"));
-        assertEquals(0, ((java.util.Vector<?>) GameDriver.get(computer, "slots")).size());
+        assertEquals(0, ((java.util.Vector<?>) GameDriver.get(computer, "cards")).size());
 
         byte type = (byte) GameDriver.num(computer, "type");
         owners()[1] = owners()[3] = type;
-        GameDriver.set(computer, "score", 2);
-        GameDriver.set(computer, "health", 100);
+        GameDriver.set(computer, "graveCount", 2);
+        GameDriver.set(computer, "diamonds", 100);
         game.placeAt(1, 3);
         game.frames(3);
         assertEquals("selling", 4, GameDriver.num(board, "subState"));
@@ -78,12 +78,12 @@ public class PlayersTest {
             game.paint();
         }
         assertEquals("the cheapest, first grave", -1, owners()[1]);
-        assertEquals(100 + 64 * 180 / 100, GameDriver.num(computer, "health"));
+        assertEquals(100 + 64 * 180 / 100, GameDriver.num(computer, "diamonds"));
         for (int i = 0; i < 20 && owners()[3] != -1; i++) {
             game.frames(1);
         }
         assertEquals(-1, owners()[3]);
-        assertEquals(215 + 32 * 180 / 100, GameDriver.num(computer, "health"));
+        assertEquals(215 + 32 * 180 / 100, GameDriver.num(computer, "diamonds"));
         game.frames(3);
         assertEquals("then the dice", 0, GameDriver.num(board, "subState"));
     }
@@ -108,7 +108,7 @@ public class PlayersTest {
         game.playUntilPlayerTurn(5000);
         owners()[3] = (byte) GameDriver.num(game.unit(2), "type");
         levels[3] = 4;
-        GameDriver.set(game.unit(0), "health", 10);
+        GameDriver.set(game.unit(0), "diamonds", 10);
         game.placeAt(0, 0);
         game.roll(1, 2);
         game.frames(11 + 3);
@@ -130,7 +130,7 @@ public class PlayersTest {
             for (int i = 0; i < 4; i++) {
                 types[i] = GameDriver.num(game.unit(i), "type");
             }
-            GameDriver.set(game.unit(0), "health", 100);
+            GameDriver.set(game.unit(0), "diamonds", 100);
             game.clearLevel();
             assertEquals("cleared", 5, GameDriver.num(board, "state"));
             game.paint();
@@ -144,7 +144,7 @@ public class PlayersTest {
             assertEquals(4, GameDriver.get(board.getClass(), "unitCount"));
             for (int i = 0; i < 4; i++) {
                 assertEquals("the same characters", types[i], GameDriver.num(game.unit(i), "type"));
-                assertEquals(5000, GameDriver.num(game.unit(i), "health"));
+                assertEquals(5000, GameDriver.num(game.unit(i), "diamonds"));
             }
             assertEquals(0, GameDriver.num(board, "state"));
             game.paint();

@@ -36,11 +36,11 @@ public class SaveTest {
         assertEquals(3, ((byte[]) GameDriver.get(game.map(), "levels"))[3]);
         Object player = game.unit(0);
         assertEquals(type, GameDriver.num(player, "type"));
-        assertEquals(4321, GameDriver.num(player, "health"));
+        assertEquals(4321, GameDriver.num(player, "diamonds"));
         assertEquals(3, GameDriver.num(player, "index"));
-        assertEquals(Arrays.asList("0", "7"), GameDriver.get(player, "slots"));
+        assertEquals(Arrays.asList("0", "7"), GameDriver.get(player, "cards"));
         assertEquals(1, GameDriver.pose(game.unit(2)));
-        assertArrayEquals(luck, (int[]) GameDriver.get(game.map(), "cursor"));
+        assertArrayEquals(luck, (int[]) GameDriver.get(game.map(), "luckPickup"));
         assertEquals("those still in play", 3, GameDriver.get(board.getClass(), "unitCount"));
     }
 
@@ -58,13 +58,13 @@ public class SaveTest {
 
         int type = GameDriver.num(game.unit(0), "type");
         game.parkPickups();
-        int[] luck = ((int[]) GameDriver.get(game.map(), "cursor")).clone();
+        int[] luck = ((int[]) GameDriver.get(game.map(), "luckPickup")).clone();
         owners()[3] = (byte) type;
         ((byte[]) GameDriver.get(game.map(), "levels"))[3] = 3;
         game.placeAt(0, 3);
-        GameDriver.set(game.unit(0), "health", 4321);
-        ((java.util.Vector<Object>) GameDriver.get(game.unit(0), "slots")).addElement("0");
-        ((java.util.Vector<Object>) GameDriver.get(game.unit(0), "slots")).addElement("7");
+        GameDriver.set(game.unit(0), "diamonds", 4321);
+        ((java.util.Vector<Object>) GameDriver.get(game.unit(0), "cards")).addElement("0");
+        ((java.util.Vector<Object>) GameDriver.get(game.unit(0), "cards")).addElement("7");
         GameDriver.call(game.unit(2), "setPose", (byte) 1);
         GameDriver.set(board.getClass(), "unitCount", 3);
 
@@ -84,9 +84,9 @@ public class SaveTest {
         board = game.scene();
         assertSaved(board, type, luck);
         assertEquals(type, owners()[7]);
-        int others = GameDriver.num(game.unit(1), "health") + GameDriver.num(game.unit(3), "health");
+        int others = GameDriver.num(game.unit(1), "diamonds") + GameDriver.num(game.unit(3), "diamonds");
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE, GameDriver.FIRE);
-        assertEquals("the wealth card shares among those still in play", 4321 + others / 3, GameDriver.num(game.unit(0), "health"));
+        assertEquals("the wealth card shares among those still in play", 4321 + others / 3, GameDriver.num(game.unit(0), "diamonds"));
         game.paint();
     }
 }

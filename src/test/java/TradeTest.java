@@ -25,15 +25,15 @@ public class TradeTest {
         return GameDriver.num(game.unit(unit), "type");
     }
 
-    private int health(int unit) throws Exception {
-        return GameDriver.num(game.unit(unit), "health");
+    private int diamonds(int unit) throws Exception {
+        return GameDriver.num(game.unit(unit), "diamonds");
     }
 
     /** The player's next turn without the computer players' turns between. */
     private void nextTurn(int moveState) throws Exception {
         GameDriver.set(board, "state", 0);
         GameDriver.set(board, "activeUnit", 0);
-        GameDriver.call(game.unit(0), "setMoveState", (byte) moveState);
+        GameDriver.call(game.unit(0), "setFortune", (byte) moveState);
     }
 
     private void landOn(int cell) throws Exception {
@@ -52,24 +52,24 @@ public class TradeTest {
         assertEquals(1, GameDriver.num(board, "cannotAfford"));
         game.press(GameDriver.LEFT, GameDriver.FIRE);
         assertEquals(type(0), owners[3]);
-        assertEquals(1, GameDriver.num(game.unit(0), "score"));
-        assertEquals(5000 - 80, health(0));
+        assertEquals(1, GameDriver.num(game.unit(0), "graveCount"));
+        assertEquals(5000 - 80, diamonds(0));
         assertEquals(14, GameDriver.num(board, "state"));
 
         nextTurn(0);
-        GameDriver.set(game.unit(0), "health", 89);
+        GameDriver.set(game.unit(0), "diamonds", 89);
         landOn(7);
         assertEquals("90 can't be paid", 1, GameDriver.num(board, "cannotAfford"));
         game.press(GameDriver.RIGHT);
         assertEquals("no stays forced", 1, GameDriver.num(board, "cannotAfford"));
         game.press(GameDriver.FIRE);
         assertEquals(-1, owners[7]);
-        assertEquals(89, health(0));
+        assertEquals(89, diamonds(0));
 
         nextTurn(2);
         landOn(8);
         assertEquals("good luck takes it free", type(0), owners[8]);
-        assertEquals(89, health(0));
+        assertEquals(89, diamonds(0));
         assertEquals(15, GameDriver.num(board, "state"));
         game.paint();
 
@@ -85,16 +85,16 @@ public class TradeTest {
     public void anOwnGraveIsUpgradedUpToLevelFour() throws Exception {
         owners[3] = (byte) type(0);
         int[] costs = {120, 180, 270};
-        int health = 5000;
+        int diamonds = 5000;
         for (int level = 1; level < 4; level++) {
             nextTurn(0);
             landOn(3);
             assertEquals("升级?", 11, GameDriver.num(board, "state"));
             game.paint();
             game.press(GameDriver.FIRE);
-            health -= costs[level - 1];
+            diamonds -= costs[level - 1];
             assertEquals(level + 1, levels[3]);
-            assertEquals(health, health(0));
+            assertEquals(diamonds, diamonds(0));
         }
         nextTurn(0);
         landOn(3);
@@ -104,7 +104,7 @@ public class TradeTest {
         nextTurn(2);
         landOn(3);
         assertEquals("good luck upgrades free", 2, levels[3]);
-        assertEquals(health, health(0));
+        assertEquals(diamonds, diamonds(0));
         nextTurn(1);
         landOn(3);
         assertEquals("misfortune forbids it", 15, GameDriver.num(board, "state"));
@@ -121,29 +121,29 @@ public class TradeTest {
         game.paint();
         game.frames(6);
         int rent = (80 + 80 + 120) * 40 / 100;
-        assertEquals("40% of the owner's graves of the group", 5000 - rent, health(0));
-        assertEquals(5000 + rent, health(1));
+        assertEquals("40% of the owner's graves of the group", 5000 - rent, diamonds(0));
+        assertEquals(5000 + rent, diamonds(1));
         assertEquals(1, GameDriver.num(board, "activeUnit"));
 
         nextTurn(1);
         landOn(3);
         game.frames(11);
-        assertEquals(5000 - 3 * rent, health(0));
-        assertEquals(5000 + 3 * rent, health(1));
+        assertEquals(5000 - 3 * rent, diamonds(0));
+        assertEquals(5000 + 3 * rent, diamonds(1));
 
         nextTurn(0);
         GameDriver.call(game.unit(1), "setPose", (byte) 2);
         landOn(3);
         game.paint();
         game.frames(11);
-        assertEquals(5000 - 3 * rent, health(0));
+        assertEquals(5000 - 3 * rent, diamonds(0));
     }
 
     @Test
     public void sellingAnOwnGravePaysItsPriceAndFreesIt() throws Exception {
         owners[1] = owners[3] = (byte) type(0);
         levels[3] = 3;
-        GameDriver.set(game.unit(0), "score", 2);
+        GameDriver.set(game.unit(0), "graveCount", 2);
         game.placeAt(0, 3);
         game.press(GameDriver.FIRE, GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals(3, GameDriver.num(board, "actionIndex"));
@@ -153,10 +153,10 @@ public class TradeTest {
         game.press(GameDriver.DOWN, GameDriver.DOWN);
         assertEquals("two graves, two rows", 1, GameDriver.num(board, "listIndex"));
         game.press(GameDriver.LEFT_SOFT);
-        assertEquals("180% of its value", 5000 + (80 + 180) * 40 / 100 * 180 / 100, health(0));
+        assertEquals("180% of its value", 5000 + (80 + 180) * 40 / 100 * 180 / 100, diamonds(0));
         assertEquals(-1, owners[3]);
         assertEquals(1, levels[3]);
-        assertEquals(1, GameDriver.num(game.unit(0), "score"));
+        assertEquals(1, GameDriver.num(game.unit(0), "graveCount"));
         assertEquals(6, GameDriver.num(board, "subState"));
     }
 
@@ -176,15 +176,15 @@ public class TradeTest {
 
         owners[1] = owners[3] = owners[7] = (byte) type(2);
         owners[2] = (byte) type(3);
-        assertEquals((80 + 80) * 40 / 100, GameDriver.call(map, "unitCost", 1));
-        assertEquals(2, GameDriver.call(map, "countMatchingUnits", 3));
-        assertEquals(80 * 40 / 100, GameDriver.call(map, "unitCost", 2));
+        assertEquals((80 + 80) * 40 / 100, GameDriver.call(map, "rentOf", 1));
+        assertEquals(2, GameDriver.call(map, "countOwnedInGroup", 3));
+        assertEquals(80 * 40 / 100, GameDriver.call(map, "rentOf", 2));
 
         Object third = game.unit(2);
-        GameDriver.set(third, "score", 3);
-        assertEquals("the second grave of its owner", 64 * 180 / 100, GameDriver.call(map, "removeUnit", third, 1));
+        GameDriver.set(third, "graveCount", 3);
+        assertEquals("the second grave of its owner", 64 * 180 / 100, GameDriver.call(map, "sellGrave", third, 1));
         assertEquals(-1, owners[3]);
-        assertEquals(2, GameDriver.num(third, "score"));
-        assertEquals("no such grave", 0, GameDriver.call(map, "removeUnit", third, 5));
+        assertEquals(2, GameDriver.num(third, "graveCount"));
+        assertEquals("no such grave", 0, GameDriver.call(map, "sellGrave", third, 5));
     }
 }
