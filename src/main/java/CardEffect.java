@@ -1,25 +1,25 @@
 /**
- * Remembers the last event (kind) and card (cardType) applied, plus values computed for them, so
- * the draw methods can show matching text afterwards.
+ * Remembers the last magic card (magicCard) and chance card (chanceCard) applied, plus values
+ * computed for them, so the draw methods can show matching text afterwards.
  */
 public final class CardEffect {
-    public byte kind, cardType;
+    public byte magicCard, chanceCard;
     int totalWealth = 0;
     String buildingName = "没有建筑";
     String[] textLines;
 
     /**
      * Applies a magic card effect to the game state.
-     * @param eventType The type of event to apply.
+     * @param card The magic card to apply.
      * @param screen The graveyard screen containing game state.
      * @param unitIndex Index of a target unit, or -1 if not applicable.
      */
-    public final void applyEvent(byte eventType, GraveyardScreen screen, int unitIndex) {
+    public final void applyMagicCard(byte card, GraveyardScreen screen, int unitIndex) {
         // Recorded before the switch, so the outcome text shows even when the effect changes
         // nothing, such as upgrading a tile already at level 4.
-        kind = eventType;
+        magicCard = card;
 
-        switch (eventType) {
+        switch (card) {
             // Units with pose 1 neither contribute nor receive a share. The sum is divided by
             // unitCount, not by the number of contributors, so unitCount must be nonzero.
             case 0: // Pool the opponents' diamonds and share them out evenly
@@ -99,13 +99,13 @@ public final class CardEffect {
     }
 
     /**
-     * Applies an event effect to the current unit.
+     * Applies a magic card to the current unit.
      * Calls the base version with -1 as unitIndex.
-     * @param eventType The type of event to apply.
+     * @param card The magic card to apply.
      * @param screen The graveyard screen containing game state.
      */
-    public final void applyEvent(byte eventType, GraveyardScreen screen) {
-        applyEvent(eventType, screen, -1);
+    public final void applyMagicCard(byte card, GraveyardScreen screen) {
+        applyMagicCard(card, screen, -1);
     }
 
     /**
@@ -115,9 +115,9 @@ public final class CardEffect {
      * @param aux Auxiliary parameter used by some cards.
      * @param map The level map used for positioning and return logic.
      */
-    public final void applyCard(int cardIndex, Unit unit, int aux, LevelMap map) {
-        // Stored so drawEventText picks the matching message.
-        cardType = (byte) cardIndex;
+    public final void applyChanceCard(int cardIndex, Unit unit, int aux, LevelMap map) {
+        // Stored so drawChanceCardText picks the matching message.
+        chanceCard = (byte) cardIndex;
 
         switch (cardIndex) {
             case 1: // Get 100 diamonds
@@ -125,7 +125,7 @@ public final class CardEffect {
                 return;
             case 2:
             case 20: // Lose 100 diamonds
-                // Health is not clamped here, so losses can take it below zero.
+                // Diamonds are not clamped here, so losses can take it below zero.
                 unit.diamonds -= 100;
                 return;
 
@@ -185,7 +185,7 @@ public final class CardEffect {
                         int tileIndex = GameScreen3.randomInt(map.owners.length);
                         if (map.owners[tileIndex] == unit.type) {
                             // Tile label from its group character followed by its index in the
-                            // group. It is shown by drawEventText for cards 9, 12 and 14.
+                            // group. It is shown by drawChanceCardText for cards 9, 12 and 14.
                             buildingName = new StringBuffer().append("").append((char) map.groups[tileIndex]).append(map.groupIndexes[tileIndex]).toString();
                             // Card 12 lowers the level down to a floor of 1, card 14 resets it to
                             // 1, and card 9 raises it up to a cap of 4.
@@ -211,7 +211,7 @@ public final class CardEffect {
                 return;
 
             case 11: // Add a wealth-sharing card
-                // Each cards entry is a card code that matches the applyEvent case of the same
+                // Each cards entry is a card code that matches the applyMagicCard case of the same
                 // number ("0" pools wealth … "7" releases from jail).
                 unit.cards.addElement("0");
                 return;
@@ -234,7 +234,7 @@ public final class CardEffect {
 
             case 18: // 5% tax deducted
                 // Multiplying before dividing keeps precision: 1000 becomes 950, 99 becomes 94.
-                // Health above about 22.6 million would overflow the multiplication.
+                // Diamonds above about 22.6 million would overflow the multiplication.
                 unit.diamonds = unit.diamonds * 95 / 100;
                 return;
 
@@ -285,29 +285,29 @@ public final class CardEffect {
 
     /**
      * Returns a random number from 1 to 29, restricted to even or odd values for some roll types.
-     * @param rollType Type of roll (1 or 4 = even only, 2 or 3 = odd only, anything else = any value)
+     * @param fortune The unit's fortune (1 or 4 = even only, 2 or 3 = odd only, else any value)
      * @return The resulting value.
      */
-    public final int rollDice(byte rollType) {
-        int diceResult;
-        switch (rollType) {
+    public final int drawChanceCard(byte fortune) {
+        int card;
+        switch (fortune) {
             case 1:
             case 4:
                 // Redraws until the parity fits: even gives 2..28 (14 values), odd gives 1..29 (15
                 // values). That takes about two draws on average.
-                while ((diceResult = GameScreen3.randomInt(29) + 1) % 2 == 1) {
+                while ((card = GameScreen3.randomInt(29) + 1) % 2 == 1) {
                 }
                 break;
             case 2:
             case 3:
-                while ((diceResult = GameScreen3.randomInt(29) + 1) % 2 == 0) {
+                while ((card = GameScreen3.randomInt(29) + 1) % 2 == 0) {
                 }
                 break;
             default:
-                diceResult = GameScreen3.randomInt(29) + 1;
+                card = GameScreen3.randomInt(29) + 1;
                 break;
         }
-        return diceResult;
+        return card;
     }
 
     /**
@@ -315,10 +315,10 @@ public final class CardEffect {
      * @param spriteRenderer Rendering backend for sprites and UI.
      * @param textRenderer Text drawing utility used to display messages.
      */
-    public final void drawEventText(SpriteRenderer spriteRenderer, TextRenderer textRenderer) {
-        // For a cardType outside 1..29, textLines keeps its previous contents and those are drawn
+    public final void drawChanceCardText(SpriteRenderer spriteRenderer, TextRenderer textRenderer) {
+        // For a chanceCard outside 1..29, textLines keeps its previous contents and those are drawn
         // again.
-        switch (cardType) {
+        switch (chanceCard) {
             case 1:
                 textLines = textRenderer.wrapText("赢得亡灵\n尊重,得到\n100个\n钻石\n".toCharArray(), 65);
                 break;
@@ -418,15 +418,15 @@ public final class CardEffect {
 
     /**
      * Draws result explanation text in the center of the screen.
-     * This gives more details based on the specific kind of event that occurred.
+     * This gives more details based on the specific magic card that was played.
      * @param spriteRenderer Rendering backend.
      * @param textRenderer Text display helper used for wrapping and aligning.
      */
-    public final void drawOutcomeText(SpriteRenderer spriteRenderer, TextRenderer textRenderer) {
-        switch (kind) {
+    public final void drawMagicCardText(SpriteRenderer spriteRenderer, TextRenderer textRenderer) {
+        switch (magicCard) {
             case 0:
-                // Shows the same integer share that applyEvent gave out, so totalWealth must still
-                // hold the value from that call.
+                // Shows the same integer share that applyMagicCard gave out, so totalWealth must
+                // still hold the value from that call.
                 textLines = textRenderer.wrapText(new StringBuffer().append("合计所有\n对手的财\n富，得到平\n均份额").append(totalWealth / GraveyardScreen.unitCount).toString().toCharArray(), 90);
                 break;
             case 1:

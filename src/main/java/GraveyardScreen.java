@@ -46,14 +46,14 @@ public final class GraveyardScreen implements GameScreen {
     * Set once a card has been used this turn; it hides the card action until the turn passes.
     */
    private boolean turnPending = false;
-   private boolean hasRelease;
+   private boolean bailUsed;
    private boolean cursorIdle = true;
    private boolean backgroundDrawn = false;
    /**
     * While set, advanceTurn gives the same unit another turn.
     */
-   private boolean blocked = false;
-   private boolean allDone = false;
+   private boolean extraTurn = false;
+   private boolean levelCleared = false;
    private boolean unitDefeated = false;
    private boolean passedStart = false;
    private int lastKey;
@@ -118,7 +118,7 @@ public final class GraveyardScreen implements GameScreen {
    }
 
    /**
-    * Mode 3 resumes the saved game through init2; mode 2 is put back to 0.
+    * Mode 3 resumes the saved game through continueGame; mode 2 is put back to 0.
     */
    public final void enter() {
       switch(this.host.getMode()) {
@@ -129,7 +129,7 @@ public final class GraveyardScreen implements GameScreen {
          this.host.setMode((byte)0);
          break;
       case 3:
-         this.init2();
+         this.continueGame();
       }
 
    }
@@ -242,10 +242,10 @@ public final class GraveyardScreen implements GameScreen {
                   this.moveTimer = 0;
                   this.moveSubTimer = 0;
                   // a double grants another turn
-                  if (!this.blocked && this.stepA == this.stepB) {
-                     this.blocked = true;
-                  } else if (this.blocked) {
-                     this.blocked = false;
+                  if (!this.extraTurn && this.stepA == this.stepB) {
+                     this.extraTurn = true;
+                  } else if (this.extraTurn) {
+                     this.extraTurn = false;
                   }
 
                   // destination receives the target index, wrapped around the path. With 40 cells,
@@ -306,8 +306,8 @@ public final class GraveyardScreen implements GameScreen {
                         // among the other units still in play.
                         this.subState = 2;
                      } else {
-                        this.eventHandler.applyEvent((byte)this.units[this.activeUnit].findCard(this.listIndex + this.listOffset), this);
-                        // applyEvent may itself start a walk (state 7). Only otherwise is the
+                        this.eventHandler.applyMagicCard((byte)this.units[this.activeUnit].findCard(this.listIndex + this.listOffset), this);
+                        // applyMagicCard may itself start a walk (state 7). Only otherwise is the
                         // outcome shown in state 3.
                         if (this.state != 7) {
                            this.state = 3;
@@ -359,7 +359,7 @@ public final class GraveyardScreen implements GameScreen {
                      for(int i = 0; i < 4; ++i) {
                         if (i != this.activeUnit && this.units[i].getPose() != 1) {
                            if (count == this.targetUnit) {
-                              this.eventHandler.applyEvent((byte)2, this, i);
+                              this.eventHandler.applyMagicCard((byte)2, this, i);
                               break;
                            }
 
@@ -452,8 +452,8 @@ public final class GraveyardScreen implements GameScreen {
                   this.state = 9;
                }
 
-               if (this.hasRelease) {
-                  this.hasRelease = false;
+               if (this.bailUsed) {
+                  this.bailUsed = false;
                   this.advanceTurn();
                } else if (!this.turnPending) {
                   this.turnPending = true;
@@ -481,13 +481,13 @@ public final class GraveyardScreen implements GameScreen {
             ++this.phaseTimer;
             if (this.phaseTimer > 10) {
                // The level is over when only one unit remains, or when the player is still in and
-               // all three opponents are out. The player's own bankruptcy never sets allDone;
+               // all three opponents are out. The player's own bankruptcy never sets levelCleared;
                // state 6 then waits for a key that leads to host state 3.
                if (unitCount == 1 || this.units[0].getPose() != 1 && this.units[1].getPose() == 1 && this.units[2].getPose() == 1 && this.units[3].getPose() == 1) {
-                  this.allDone = true;
+                  this.levelCleared = true;
                }
 
-               if (this.allDone) {
+               if (this.levelCleared) {
                   this.activeUnit = 0;
                   this.clampScroll(this.activeUnit);
                   this.syncView(this.activeUnit);
@@ -640,11 +640,11 @@ public final class GraveyardScreen implements GameScreen {
                }
                break;
             case 4:
-               this.eventHandler.applyCard(this.eventHandler.rollDice(this.units[this.activeUnit].getFortune()), this.units[this.activeUnit], this.activeUnit, this.map);
-               // Card type 7 keeps the same unit for another turn through blocked, just like a
+               this.eventHandler.applyChanceCard(this.eventHandler.drawChanceCard(this.units[this.activeUnit].getFortune()), this.units[this.activeUnit], this.activeUnit, this.map);
+               // Card type 7 keeps the same unit for another turn through extraTurn, just like a
                // double.
-               if (this.eventHandler.cardType == 7) {
-                  this.blocked = true;
+               if (this.eventHandler.chanceCard == 7) {
+                  this.extraTurn = true;
                }
 
                this.state = 4;
@@ -659,19 +659,19 @@ public final class GraveyardScreen implements GameScreen {
                break;
             case 10:
                if (this.units[this.activeUnit].getFortune() != 2 && this.units[this.activeUnit].getFortune() != 3) {
-                  this.hasRelease = false;
+                  this.bailUsed = false;
 
                   // a bail card (7) is used up instead of going to jail
                   for(int i = 0; i < this.units[this.activeUnit].cards.size(); ++i) {
                      if (Integer.parseInt(this.units[this.activeUnit].cards.elementAt(i).toString()) == 7) {
-                        this.hasRelease = true;
-                        this.eventHandler.applyEvent((byte)7, this);
+                        this.bailUsed = true;
+                        this.eventHandler.applyMagicCard((byte)7, this);
                         this.units[this.activeUnit].cards.removeElementAt(i);
                         break;
                      }
                   }
 
-                  if (this.hasRelease) {
+                  if (this.bailUsed) {
                      this.state = 3;
                   } else {
                      this.units[this.activeUnit].setPose((byte)2);
@@ -907,13 +907,13 @@ public final class GraveyardScreen implements GameScreen {
                this.advanceTurn();
             }
             break;
-         // End of a move. allDone leads to the level-cleared state. A bankruptcy flagged by
+         // End of a move. levelCleared leads to the level-cleared state. A bankruptcy flagged by
          // advanceTurn is carried out here. Otherwise the turn passes.
          case 14:
             ++this.settleTimer;
             if (this.settleTimer > 2) {
-               if (this.allDone) {
-                  this.allDone = false;
+               if (this.levelCleared) {
+                  this.levelCleared = false;
                   this.settings.setScore(this.units[0].diamonds);
                   this.state = 5;
                } else if (this.unitDefeated) {
@@ -961,21 +961,21 @@ public final class GraveyardScreen implements GameScreen {
    /**
     * Ends the current unit's turn and picks the next one. A negative balance is checked first: it
     * sends play to state 14 for bankruptcy, and the turn does not pass. A balance of exactly 0 is
-    * not bankrupt. While blocked is set, the same unit plays again, so the jail, fortuneTurns and
+    * not bankrupt. While extraTurn is set, the same unit plays again, so the jail, fortuneTurns and
     * turnPending bookkeeping below runs only when the turn really changes hands.
     */
    public final void advanceTurn() {
       // A bonus turn earned from a double or from chance card 7 is dropped when the unit is jailed
       // (pose 2) or out of the game (pose 1).
-      if ((this.units[this.activeUnit].getPose() == 2 || this.units[this.activeUnit].getPose() == 1) && this.blocked) {
-         this.blocked = false;
+      if ((this.units[this.activeUnit].getPose() == 2 || this.units[this.activeUnit].getPose() == 1) && this.extraTurn) {
+         this.extraTurn = false;
       }
 
       if (this.units[this.activeUnit].diamonds < 0 && this.units[this.activeUnit].getPose() != 1) {
          this.unitDefeated = true;
          this.state = 14;
       } else {
-         if (!this.blocked) {
+         if (!this.extraTurn) {
             // Skips every unit in pose 1 (out). At least one unit must still be in play or this
             // loop never ends. The check in state 6 ends the level once only one unit is left.
             do {
@@ -1078,7 +1078,7 @@ public final class GraveyardScreen implements GameScreen {
     * Resumes a saved game. map.levels and map.owners become the very arrays held by settings, so
     * board changes write straight into them.
     */
-   public final void init2() {
+   public final void continueGame() {
       this.map = new LevelMap(this.settings.getStage());
       this.settings.loadLandOwner();
       this.settings.loadLandLevel();
@@ -1708,7 +1708,7 @@ public final class GraveyardScreen implements GameScreen {
          case 3:
             this.drawBoard(g);
             this.drawTile(g, 38, 72);
-            this.eventHandler.drawOutcomeText(g, this.textFont);
+            this.eventHandler.drawMagicCardText(g, this.textFont);
             if (this.activeUnit == 0) {
                this.drawButtons(g, (String)null, "确定");
             }
@@ -1762,7 +1762,7 @@ public final class GraveyardScreen implements GameScreen {
                g.setClip(84, 120, 8, 15);
                g.drawImage(15, 72, 106);
             } else {
-               this.eventHandler.drawEventText(g, this.textFont);
+               this.eventHandler.drawChanceCardText(g, this.textFont);
                if (this.activeUnit == 0) {
                   this.drawButtons(g, (String)null, "确定");
                }
@@ -2383,12 +2383,12 @@ public final class GraveyardScreen implements GameScreen {
                   this.chosenCell = this.listIndex + this.listOffset;
                   switch(this.units[this.activeUnit].findCard(this.chosenCell)) {
                   case 0:
-                     this.eventHandler.applyEvent((byte)0, this);
+                     this.eventHandler.applyMagicCard((byte)0, this);
                      this.state = 3;
                      this.units[this.activeUnit].removeCard(this.chosenCell);
                      break;
                   case 1:
-                     this.eventHandler.applyEvent((byte)1, this);
+                     this.eventHandler.applyMagicCard((byte)1, this);
                      this.state = 3;
                      this.units[this.activeUnit].removeCard(this.chosenCell);
                      break;
@@ -2400,30 +2400,30 @@ public final class GraveyardScreen implements GameScreen {
                      // the unit's own, 5 any owned grave. Otherwise nothing happens and the card
                      // stays.
                      if (this.map.owners[this.units[this.activeUnit].index] != -1 && this.map.owners[this.units[this.activeUnit].index] != this.units[this.activeUnit].type) {
-                        this.eventHandler.applyEvent((byte)3, this);
+                        this.eventHandler.applyMagicCard((byte)3, this);
                         this.units[this.activeUnit].removeCard(this.chosenCell);
                         this.state = 3;
                      }
                      break;
                   case 4:
                      if (this.map.owners[this.units[this.activeUnit].index] != -1 && this.map.owners[this.units[this.activeUnit].index] == this.units[this.activeUnit].type) {
-                        this.eventHandler.applyEvent((byte)4, this);
+                        this.eventHandler.applyMagicCard((byte)4, this);
                         this.state = 3;
                         this.units[this.activeUnit].removeCard(this.chosenCell);
                      }
                      break;
                   case 5:
                      if (this.map.owners[this.units[this.activeUnit].index] != -1) {
-                        this.eventHandler.applyEvent((byte)5, this);
+                        this.eventHandler.applyMagicCard((byte)5, this);
                         this.units[this.activeUnit].removeCard(this.chosenCell);
                         this.state = 3;
                      }
                      break;
                   case 6:
                      // Card 6 uses up the turn's card and cancels any pending bonus turn.
-                     this.eventHandler.applyEvent((byte)6, this);
+                     this.eventHandler.applyMagicCard((byte)6, this);
                      this.turnPending = true;
-                     this.blocked = false;
+                     this.extraTurn = false;
                      this.units[this.activeUnit].removeCard(this.chosenCell);
                   }
 
@@ -2486,7 +2486,7 @@ public final class GraveyardScreen implements GameScreen {
                      }
                   }
 
-                  this.eventHandler.applyEvent((byte)2, this, target);
+                  this.eventHandler.applyMagicCard((byte)2, this, target);
                   this.units[this.activeUnit].removeCard(this.chosenCell);
                   this.listIndex = 0;
                   this.turnPending = true;
@@ -2693,8 +2693,8 @@ public final class GraveyardScreen implements GameScreen {
 
                // A bail release ends the turn at once. Otherwise the turn resumes with turnPending
                // set, so no second card can be used.
-               if (this.hasRelease) {
-                  this.hasRelease = false;
+               if (this.bailUsed) {
+                  this.bailUsed = false;
                   this.advanceTurn();
                } else if (!this.turnPending) {
                   this.turnPending = true;

@@ -50,7 +50,7 @@ public class EventTest {
         game.roll(1, 2);
         assertEquals(4, GameDriver.num(board, "state"));
         Object cards = GameDriver.get(board, "eventHandler");
-        int card = GameDriver.num(cards, "cardType");
+        int card = GameDriver.num(cards, "chanceCard");
         assertTrue(card >= 1 && card <= 29);
         game.paint();
         game.press(GameDriver.FIRE);
@@ -68,16 +68,16 @@ public class EventTest {
             {22, -200}, {24, -400}, {28, -300}, {7, 0}, {18, -50}};
         for (int[] change : diamonds) {
             GameDriver.set(player, "diamonds", 1000);
-            GameDriver.call(cards, "applyCard", change[0], player, 0, map);
+            GameDriver.call(cards, "applyChanceCard", change[0], player, 0, map);
             assertEquals("card " + change[0], 1000 + change[1], GameDriver.num(player, "diamonds"));
         }
         game.placeAt(0, 20);
-        GameDriver.call(cards, "applyCard", 27, player, 0, map);
+        GameDriver.call(cards, "applyChanceCard", 27, player, 0, map);
         assertEquals("back to the start", 0, GameDriver.num(player, "index"));
         assertEquals(game.tile(0) % 16 * 22, GameDriver.num(player, "x"));
         assertEquals(950 + 200, GameDriver.num(player, "diamonds"));
 
-        GameDriver.call(cards, "applyCard", 8, player, 0, map);
+        GameDriver.call(cards, "applyChanceCard", 8, player, 0, map);
         assertEquals("jailed", 2, GameDriver.pose(player));
         assertEquals(3, GameDriver.num(player, "jailTurns"));
         assertEquals(GameDriver.num(map, "jailX") + 12, GameDriver.num(player, "x"));
@@ -89,7 +89,7 @@ public class EventTest {
         int[][] grave = {{9, 3}, {9, 4}, {9, 4}, {12, 3}, {14, 1}, {12, 1}};
         levels[7] = 2;
         for (int[] change : grave) {
-            GameDriver.call(cards, "applyCard", change[0], player, 0, map);
+            GameDriver.call(cards, "applyChanceCard", change[0], player, 0, map);
             assertEquals("card " + change[0], change[1], levels[7]);
         }
         assertEquals("B1", GameDriver.get(cards, "buildingName"));
@@ -97,19 +97,19 @@ public class EventTest {
         String[] hand = {"0", "1", "2", "3", "5", "6", "7", "4"};
         int[] handCards = {11, 13, 15, 17, 19, 21, 23, 29};
         for (int i = 0; i < hand.length; i++) {
-            GameDriver.call(cards, "applyCard", handCards[i], player, 0, map);
+            GameDriver.call(cards, "applyChanceCard", handCards[i], player, 0, map);
         }
         assertEquals(java.util.Arrays.asList((Object[]) hand), slots(player));
-        GameDriver.call(cards, "applyCard", 26, player, 0, map);
+        GameDriver.call(cards, "applyChanceCard", 26, player, 0, map);
         assertEquals("a card blown away", 7, slots(player).size());
-        GameDriver.call(cards, "applyCard", 16, player, 0, map);
+        GameDriver.call(cards, "applyChanceCard", 16, player, 0, map);
         assertEquals(1, moveState(player));
-        GameDriver.call(cards, "applyCard", 25, player, 0, map);
+        GameDriver.call(cards, "applyChanceCard", 25, player, 0, map);
         assertEquals(2, moveState(player));
 
         for (int i = 0; i < 40; i++) {
-            assertEquals("misfortune draws the bad, even cards", 0, ((Integer) GameDriver.call(cards, "rollDice", (byte) 1)) % 2);
-            assertEquals("luck draws the good, odd cards", 1, ((Integer) GameDriver.call(cards, "rollDice", (byte) 2)) % 2);
+            assertEquals("misfortune draws the bad, even cards", 0, ((Integer) GameDriver.call(cards, "drawChanceCard", (byte) 1)) % 2);
+            assertEquals("luck draws the good, odd cards", 1, ((Integer) GameDriver.call(cards, "drawChanceCard", (byte) 2)) % 2);
         }
     }
 
