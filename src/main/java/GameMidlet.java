@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet {
 
     public GameMidlet() {
         if (!started) {
-            ((GameScreen3) new GameScreen2(this, (byte) 0, (short) 50, (short) 6)).start();
+            new GameScreen2(this, (byte) 0, (short) 50, (short) 6).start();
             started = true;
         }
     }

@@ -165,7 +165,7 @@ public abstract class GameScreen3 extends GameCanvas implements Runnable {
 	private boolean fullScreenMode;
 	private int updateDelay;
 	protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL,
-			Font.STYLE_PLAIN, 8);
+			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int coordX;
 	private int coordY;
 	private int borderColor;

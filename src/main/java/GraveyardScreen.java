@@ -1535,7 +1535,7 @@ public final class GraveyardScreen implements GameScreen {
             case 3:
                this.drawSky(g);
                this.map.drawOverview(g, this.units);
-               this.drawButtons(g, "返回", (String)null);
+               this.drawButtons(g, "返回", null);
                this.font.drawCentered(g, 88 - this.font.measureString("地图") / 2, 4, "地图");
 
                for(int i = 0; i < 4; ++i) {
@@ -1710,7 +1710,7 @@ public final class GraveyardScreen implements GameScreen {
             this.drawTile(g, 38, 72);
             this.eventHandler.drawMagicCardText(g, this.textFont);
             if (this.activeUnit == 0) {
-               this.drawButtons(g, (String)null, "确定");
+               this.drawButtons(g, null, "确定");
             }
             break;
          case 4:
@@ -1764,7 +1764,7 @@ public final class GraveyardScreen implements GameScreen {
             } else {
                this.eventHandler.drawChanceCardText(g, this.textFont);
                if (this.activeUnit == 0) {
-                  this.drawButtons(g, (String)null, "确定");
+                  this.drawButtons(g, null, "确定");
                }
             }
             break;
@@ -1862,7 +1862,7 @@ public final class GraveyardScreen implements GameScreen {
             }
 
             if (this.activeUnit == 0) {
-               this.drawButtons(g, (String)null, "确定");
+               this.drawButtons(g, null, "确定");
             }
             break;
          case 15:
@@ -1895,7 +1895,7 @@ public final class GraveyardScreen implements GameScreen {
          g.setClip(68 + 15 * this.nameIndex, 96, 5, 3);
          g.drawImage(15, 68 + 15 * this.nameIndex, 66);
          g.drawFrame(15, 68 + 15 * this.nameIndex, 114, 5, 3, 0, -30, 2);
-         this.drawButtons(g, (String)null, "确定");
+         this.drawButtons(g, null, "确定");
          break;
       case 4:
          this.drawSky(g);
@@ -1916,7 +1916,7 @@ public final class GraveyardScreen implements GameScreen {
             this.smallFont.drawCentered(g, 87, 15 + (i * (this.smallFont.getSpacing() + 5 + 4) + 2), this.lines[i]);
          }
 
-         this.drawButtons(g, (String)null, "跳过");
+         this.drawButtons(g, null, "跳过");
          break;
       default:
          break;

@@ -321,8 +321,7 @@ public final class LevelMap {
 
     /** Returns the base cost for the group of the cell at cellIndex. */
     public final int baseCostOf(int cellIndex) {
-        int dummy = 0;
-        return dummy += baseCosts[groups[cellIndex] - 65];
+        return baseCosts[groups[cellIndex] - 65];
     }
 
     /** Returns the cost of the next upgrade level for the cell at cellIndex. */
@@ -346,7 +345,7 @@ public final class LevelMap {
      * @return 180% of the cell's value, or 0 if the nth cell was not found
      */
     public final int sellGrave(Unit owner, int n) {
-        int count = 0, dummy = 0;
+        int count = 0;
         // n counts only this unit's cells, in ascending index order.
         for (int i = 0; i < owners.length; i++) {
             if (owners[i] == owner.type) {
@@ -375,7 +374,7 @@ public final class LevelMap {
      * @param viewY viewport top edge in pixels
      */
     public final void drawView(SpriteRenderer r, int viewX, int viewY) {
-        int visibleCol = 0, xClip = 0, dummy = 0;
+        int visibleCol = 0, xClip = 0;
         for (int i = 0; i < terrain.length; i++) {
             // The viewport is 176 by 208 px, eight 22 px tiles wide; off-screen columns are
             // skipped.

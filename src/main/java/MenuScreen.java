@@ -44,7 +44,7 @@ public final class MenuScreen implements GameScreen {
 				SaveData.fullChars);
 		this.scrollStep = FRAME_HEIGHT
 				/ (this.textFont.getSpacing() + 1 + 5 + 6);
-		switch (((GameScreen3) this.owner).getCurrentIndex()) {
+		switch (this.owner.getCurrentIndex()) {
 		case 0:
 		default:
 			break;
@@ -71,15 +71,9 @@ public final class MenuScreen implements GameScreen {
 			this.items = new String[1];
 			this.items[0] = "声音";
 			if (MusicPlayer.isEnabled()) {
-				StringBuffer buffer = new StringBuffer();
-				String[] labels;
-				(labels = this.items)[0] = buffer.append(labels[0]).append(" 开")
-						.toString();
+				this.items[0] = this.items[0] + " 开";
 			} else {
-				StringBuffer buffer = new StringBuffer();
-				String[] labels;
-				(labels = this.items)[0] = buffer.append(labels[0]).append(" 关")
-						.toString();
+				this.items[0] = this.items[0] + " 关";
 			}
 			break;
 		case 6:
@@ -158,7 +152,7 @@ public final class MenuScreen implements GameScreen {
 	}
 
 	public final void update() {
-		switch (((GameScreen3) this.owner).getCurrentIndex()) {
+		switch (this.owner.getCurrentIndex()) {
 		case 0:
 			if (++this.idleTicks > 20) {
 				this.idleTicks = 0;
@@ -195,7 +189,7 @@ public final class MenuScreen implements GameScreen {
 	}
 
 	public final void paint(SpriteRenderer graphics) {
-		switch (((GameScreen3) this.owner).getCurrentIndex()) {
+		switch (this.owner.getCurrentIndex()) {
 		case 0:
 			this.paintSplash(graphics, 30);
 			break;
@@ -243,7 +237,7 @@ public final class MenuScreen implements GameScreen {
 		promptFont
 				.drawCentered(
 						graphics,
-						'\u0004',
+						4,
 						208 - this.textFont.getSpacing() - 2,
 						"是");
 	}
@@ -288,7 +282,7 @@ public final class MenuScreen implements GameScreen {
 	}
 
 	private void paintSwitchList(SpriteRenderer graphics) {
-		if (((GameScreen3) this.owner).getCurrentIndex() == 4) {
+		if (this.owner.getCurrentIndex() == 4) {
 			graphics.drawImage(1, 0, 0);
 		}
 
@@ -327,7 +321,7 @@ public final class MenuScreen implements GameScreen {
 		graphics.setClip(37, 119, 101, 22);
 		graphics.drawImage(16, 37, 101);
 		graphics.setClip(0, 0, 176, 208);
-		this.paintButtons(graphics, (String) null, "选择");
+		this.paintButtons(graphics, null, "选择");
 		this.menuFont.drawAligned(graphics, 88, 122, this.items[this.selected],
 				(byte) 1);
 		if (this.selected != 0) {
@@ -364,7 +358,7 @@ public final class MenuScreen implements GameScreen {
 					scores[i] + "");
 		}
 
-		this.paintButtons(graphics, "返回", (String) null);
+		this.paintButtons(graphics, "返回", null);
 	}
 
 	public void paintButtons(SpriteRenderer graphics, String rightLabel,
@@ -387,7 +381,7 @@ public final class MenuScreen implements GameScreen {
 		graphics.fillRect(0, 0, 176, 208);
 		graphics.setClip(0, 0, 176, 19);
 		graphics.drawImage(16, 0, -40);
-		if (((GameScreen3) this.owner).currentIndex == 8) {
+		if (this.owner.currentIndex == 8) {
 			this.menuFont.drawAligned(graphics, 88, 2, "帮助", (byte) 1);
 		} else {
 			this.menuFont.drawAligned(graphics, 88, 2, "关于", (byte) 1);
@@ -397,7 +391,7 @@ public final class MenuScreen implements GameScreen {
 				FRAME_HEIGHT);
 		this.paintList(graphics, this.FRAME_X, this.FRAME_Y, FRAME_WIDTH,
 				FRAME_HEIGHT);
-		this.paintButtons(graphics, "返回", (String) null);
+		this.paintButtons(graphics, "返回", null);
 	}
 
 	private void paintInfo(SpriteRenderer graphics) {
@@ -459,7 +453,7 @@ public final class MenuScreen implements GameScreen {
 	public final void keyPressed(int key) {
 		this.pendingKey = key;
 		this.keyDelay = 5;
-		switch (((GameScreen3) this.owner).getCurrentIndex()) {
+		switch (this.owner.getCurrentIndex()) {
 		case 0:
 			this.handleSoundPrompt(key);
 			break;
@@ -503,7 +497,7 @@ public final class MenuScreen implements GameScreen {
 		String choice;
 		switch (key) {
 		case -7:
-			((GameScreen3) this.owner).stop();
+			this.owner.stop();
 			return;
 		case -6:
 		case -5:
@@ -554,7 +548,7 @@ public final class MenuScreen implements GameScreen {
 				MusicPlayer.setEnabled(false);
 			}
 
-			switch (((GameScreen3) this.owner).getCurrentIndex()) {
+			switch (this.owner.getCurrentIndex()) {
 			case 4:
 				this.owner.setState((byte) 3);
 				break;

@@ -47,8 +47,8 @@ public final class MusicPlayer {
    }
 
    public static void play() {
-      // 400 is Player.STARTED, so start is not issued while the player is already playing.
-      if (enabled && player != null && player.getState() != 400) {
+      // start is not issued while the player is already playing.
+      if (enabled && player != null && player.getState() != Player.STARTED) {
          try {
             player.start();
          } catch (MediaException e) {
@@ -59,7 +59,7 @@ public final class MusicPlayer {
 
    public static void stop() {
       // Stops only while playing. Stopping a player that is not started is skipped.
-      if (player != null && player.getState() == 400) {
+      if (player != null && player.getState() == Player.STARTED) {
          try {
             player.stop();
          } catch (MediaException e) {

@@ -37,14 +37,6 @@ public final class SaveData {
 	public static final char[] textChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890`';,.()\":!?%- "
 		.toCharArray();
 
-	static {
-		byte[] unusedWidths = { 5, 5, 5, 5, 5, 5, 5, 5, 3, 5, 5, 5, 7, 5, 5, 5,
-			5, 5, 5, 5, 5, 5, 7, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 3, 4, 5, 3,
-			7, 5, 5, 5, 5, 4, 4, 4, 5, 5, 7, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5,
-			5, 5, 4, 3, 3, 3, 3, 4, 4, 5, 3, 3, 5, 5, 7, 4 };
-		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890`';,.()\":!?-+ ".toCharArray();
-	}
-
 	public SaveData() {
 		// These values must be set before the loads. A fresh "Stage" store is seeded from stage 0
 		// and stageLevel 1, and the high-score loops run highScoreCount times.

@@ -125,7 +125,7 @@ public final class SpriteRenderer {
    }
 
    protected final byte[] loadImageBytes(int resId) {
-      byte[] data = (byte[])null;
+      byte[] data = null;
 
       try {
          DataInputStream din;
@@ -140,7 +140,7 @@ public final class SpriteRenderer {
             // Image size is the gap to the next offset. An id at or beyond count, or any read
             // failure, returns null.
             data = new byte[offsets[resId + 1] - offsets[resId]];
-            din.skip((long)offsets[resId]);
+            din.skip(offsets[resId]);
             din.read(data);
          }
          din.close();
