@@ -29,18 +29,18 @@ public class EventTest {
         assertEquals(cell, GameDriver.num(player, "index"));
     }
 
-    private Vector<?> slots(Object unit) throws Exception {
+    private Vector<?> heldCards(Object unit) throws Exception {
         return (Vector<?>) GameDriver.get(unit, "cards");
     }
 
     private void give(Object unit, String... cards) throws Exception {
-        Vector<Object> slots = (Vector<Object>) GameDriver.get(unit, "cards");
+        Vector<Object> held = (Vector<Object>) GameDriver.get(unit, "cards");
         for (String card : cards) {
-            slots.addElement(card);
+            held.addElement(card);
         }
     }
 
-    private int moveState(Object unit) throws Exception {
+    private int fortune(Object unit) throws Exception {
         return ((Number) GameDriver.call(unit, "getFortune")).intValue();
     }
 
@@ -99,13 +99,13 @@ public class EventTest {
         for (int i = 0; i < hand.length; i++) {
             GameDriver.call(cards, "applyChanceCard", handCards[i], player, 0, map);
         }
-        assertEquals(java.util.Arrays.asList((Object[]) hand), slots(player));
+        assertEquals(java.util.Arrays.asList((Object[]) hand), heldCards(player));
         GameDriver.call(cards, "applyChanceCard", 26, player, 0, map);
-        assertEquals("a card blown away", 7, slots(player).size());
+        assertEquals("a card blown away", 7, heldCards(player).size());
         GameDriver.call(cards, "applyChanceCard", 16, player, 0, map);
-        assertEquals(1, moveState(player));
+        assertEquals(1, fortune(player));
         GameDriver.call(cards, "applyChanceCard", 25, player, 0, map);
-        assertEquals(2, moveState(player));
+        assertEquals(2, fortune(player));
 
         for (int i = 0; i < 40; i++) {
             assertEquals("misfortune draws the bad, even cards", 0, ((Integer) GameDriver.call(cards, "drawChanceCard", (byte) 1)) % 2);
@@ -143,7 +143,7 @@ public class EventTest {
         give(player, "7", "0", "7");
         landOn(22);
         assertEquals("the bail card is used", 3, GameDriver.num(board, "state"));
-        assertEquals("one bail card only", java.util.Arrays.asList("0", "7"), slots(player));
+        assertEquals("one bail card only", java.util.Arrays.asList("0", "7"), heldCards(player));
         assertEquals(0, GameDriver.pose(player));
         game.paint();
         game.press(GameDriver.FIRE);
@@ -157,14 +157,14 @@ public class EventTest {
         luck[0] = game.tile(6);
         landOn(6);
         assertEquals(12, GameDriver.num(board, "state"));
-        assertEquals(3, moveState(player));
+        assertEquals(3, fortune(player));
         assertEquals("taken", 1, luck[1]);
         game.paint();
         game.press(GameDriver.FIRE);
         assertEquals(1, GameDriver.num(board, "activeUnit"));
         GameDriver.set(player, "fortuneTurns", 0);
         game.playUntilPlayerTurn(5000);
-        assertEquals("luck is over", 0, moveState(player));
+        assertEquals("luck is over", 0, fortune(player));
         assertEquals("the pickup is back", 0, luck[1]);
         assertNotEquals(misfortune[0], luck[0]);
 
@@ -172,7 +172,7 @@ public class EventTest {
         luck[0] = game.tile(31);
         landOn(10);
         assertEquals(13, GameDriver.num(board, "state"));
-        assertEquals(4, moveState(player));
+        assertEquals(4, fortune(player));
         assertEquals(1, misfortune[1]);
     }
 
@@ -214,8 +214,8 @@ public class EventTest {
         game.press(GameDriver.RIGHT);
         game.paint();
         game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
-        assertEquals(1, moveState(game.unit(3)));
-        assertEquals(0, moveState(game.unit(2)));
+        assertEquals(1, fortune(game.unit(3)));
+        assertEquals(0, fortune(game.unit(2)));
 
         // luck, then plunder, upgrade and devalue on the grave underfoot
         byte[] owners = (byte[]) GameDriver.get(map, "owners");
@@ -236,11 +236,11 @@ public class EventTest {
             game.paint();
             game.press(GameDriver.FIRE);
         }
-        assertEquals(2, moveState(player));
+        assertEquals(2, fortune(player));
         assertEquals("plundered", GameDriver.num(player, "type"), owners[3]);
         assertEquals(0, GameDriver.num(game.unit(2), "graveCount"));
         assertEquals("upgraded, then devalued", 3, levels[3]);
-        assertEquals(java.util.Arrays.asList("6", "7", "1"), slots(player));
+        assertEquals(java.util.Arrays.asList("6", "7", "1"), heldCards(player));
 
         // pause: the piece stays and the turn ends where it stands
         GameDriver.set(board, "turnPending", false);
@@ -256,7 +256,7 @@ public class EventTest {
         GameDriver.set(board, "state", 0);
         GameDriver.set(board, "actionIndex", 0);
         GameDriver.call(player, "setFortune", (byte) 0);
-        slots(player).clear();
+        heldCards(player).clear();
         landOn(22);
         GameDriver.set(player, "jailTurns", 0);
         game.frames(16);

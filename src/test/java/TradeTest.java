@@ -30,10 +30,10 @@ public class TradeTest {
     }
 
     /** The player's next turn without the computer players' turns between. */
-    private void nextTurn(int moveState) throws Exception {
+    private void nextTurn(int fortune) throws Exception {
         GameDriver.set(board, "state", 0);
         GameDriver.set(board, "activeUnit", 0);
-        GameDriver.call(game.unit(0), "setFortune", (byte) moveState);
+        GameDriver.call(game.unit(0), "setFortune", (byte) fortune);
     }
 
     private void landOn(int cell) throws Exception {
