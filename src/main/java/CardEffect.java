@@ -125,7 +125,7 @@ public final class CardEffect {
                 return;
             case 2:
             case 20: // Lose 100 diamonds
-                // Diamonds are not clamped here, so losses can take it below zero.
+                // Diamonds are not clamped here, so losses can take them below zero.
                 unit.diamonds -= 100;
                 return;
 

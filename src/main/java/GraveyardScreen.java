@@ -782,7 +782,7 @@ public final class GraveyardScreen implements GameScreen {
 
             if (this.fadeTimer > 10) {
                this.fadeTimer = 0;
-               // Misfortune (fortune 1 or 4) doubles the rent, so a rentOf of 120 becomes
+               // Misfortune (fortune 1 or 4) doubles the rent, so a rent of 120 becomes
                // 240. The rent is charged even when it drives diamonds negative; bankruptcy is
                // checked later in advanceTurn.
                int rent;
