@@ -64,7 +64,7 @@ public final class Unit {
         this.fortuneTurns = 0;
         this.index = 0;
         this.graveCount = 0;
-        // Start position is the first entry of level.cells scaled by 22, the sprite cell size used
+        // Start position is the first entry of map.cells scaled by 22, the sprite cell size used
         // in draw. For example, cells[0] = 13 with columns = 10 gives x = 3 * 22 = 66.
         this.x = (map.cells[0] % map.columns) * 22;
         this.y = (map.cells[0] / map.columns) * 22;
